@@ -1,0 +1,7 @@
+package com.calranor.OnyxEngine;
+
+/**
+ * Holds no members.
+ */
+public class MsdkCommon {
+}

@@ -1,0 +1,108 @@
+package ubisoft.mobile.mobileSDK.webview;
+
+import android.graphics.Bitmap;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.LinkedList;
+
+import ubisoft.mobile.mobileSDK.Utils;
+
+public class WebviewUtils
+{
+	/**
+	 * Forwards WebView page events to the native object identified by the instance handle, and
+	 * defers script injection until a page has fully loaded.
+	 */
+	public static class MsdkWebViewClient extends WebViewClient
+	{
+		public native void CallbackUrlLoading(long instance, String url);
+		public native void CallbackUrlLoaded(long instance, String url);
+		
+		public MsdkWebViewClient(long p_instance)
+		{
+			Utils.Log( 1, "->MsdkWebViewClient("+p_instance+")" );
+			loaded = false;
+			webview = null;
+			m_instance = p_instance;
+			m_scriptsToExecute = new LinkedList<String>();
+		}
+		
+		public void ExecuteScript(String p_script)
+		{
+			if( !loaded )
+				m_scriptsToExecute.push("javascript: "+p_script);
+			else
+			{
+				Utils.Log( 1, "-> inject: "+p_script );
+				webview.loadUrl("javascript: "+p_script);
+			}
+		}
+		
+		public boolean shouldOverrideUrlLoading(WebView view, String p_url)
+		{
+			Utils.Log( 1, "->shouldOverrideUrlLoading(view, "+p_url+")" );
+			CallbackUrlLoading( m_instance, p_url );
+			// Returning false lets the WebView load the URL itself; native code is only notified.
+			return false;
+		}
+		
+		public void onPageFinished(WebView p_view, String p_url)
+		{
+			Utils.Log( 1, "->onPageFinished(view, "+p_url+")" );
+			Utils.Log( 1, "URL : "+p_view.getUrl());
+			Utils.Log( 1, "Original URL : "+p_view.getOriginalUrl());
+			
+			String url = p_view.getUrl();
+			String orign_url = p_view.getOriginalUrl();
+			
+			// A fragment-only change on the original page is reported as a URL load with just the fragment
+			if(url.startsWith(orign_url) && url.length() > orign_url.length() && url.charAt(orign_url.length()) == '#')
+			{
+				Utils.Log( 0, "MSDK fix for fragment");
+				CallbackUrlLoading( m_instance, p_url.substring(orign_url.length() ));	
+			}
+			else
+			{
+				CallbackUrlLoaded( m_instance, p_url );
+				// The view is kept only here, so later scripts go to the view of the last full
+				// page load.
+				webview = p_view;
+				loaded = true;
+				
+				for (String script : m_scriptsToExecute)
+				{
+					Utils.Log(1, "-> inject: " + script);
+					p_view.loadUrl(script);
+				}
+			
+				// Cleared so queued scripts run only once.
+				m_scriptsToExecute.clear();
+			}
+		}
+		
+		public void onLoadResource (WebView p_view, String p_url)
+		{
+			Utils.Log( 1, "->onLoadResource(p_view, "+p_url+")" );
+		}
+		
+		public void onPageStarted (WebView p_view, String p_url, Bitmap p_favicon)
+		{
+			Utils.Log( 1, "->onPageStarted(p_view, "+p_url+", p_favicon)" );
+		}
+		
+		public WebResourceResponse shouldInterceptRequest (WebView p_view, String p_url)
+		{
+			Utils.Log( 1, "->shouldInterceptRequest(p_view, "+p_url+")" );
+			// Null lets the WebView fetch the resource normally.
+			return null;
+		}
+			
+		private long m_instance;
+		private LinkedList<String> m_scriptsToExecute;
+		
+		private boolean loaded;
+		private WebView webview;
+	}
+}
