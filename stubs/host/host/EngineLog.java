@@ -28,7 +28,11 @@ public final class EngineLog {
                     text.append(", ");
                 }
                 Object arg = args[i];
-                text.append(arg instanceof Object[] ? Arrays.deepToString((Object[]) arg) : String.valueOf(arg));
+                if (arg instanceof Character && (Character) arg < ' ') {
+                    text.append(String.format("\\u%04x", (int) (Character) arg));
+                } else {
+                    text.append(arg instanceof Object[] ? Arrays.deepToString((Object[]) arg) : String.valueOf(arg));
+                }
             }
             return text.append(')').toString();
         }

@@ -30,9 +30,6 @@ public final class FlurryAgent {
     }
 
     public static synchronized void logEvent(String eventId, Map<String, String> parameters, boolean timed) {
-        if (sessions.isEmpty()) {
-            return;
-        }
         events.add(eventId + parameters);
         if (timed) {
             openTimedEvents.put(eventId, parameters);

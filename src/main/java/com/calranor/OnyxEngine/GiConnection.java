@@ -52,7 +52,7 @@ public class GiConnection
                 // for byte when written.
                 conn.setFixedLengthStreamingMode(log.length());
                 conn.setRequestProperty("Content-Type", "application/json");
-                String basicAuth = "Basic " + Base64.encodeToString(userAndPassword.getBytes(), Base64.DEFAULT);
+                String basicAuth = "Basic " + Base64.encodeToString(userAndPassword.getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", basicAuth);
         
                 OutputStream os = conn.getOutputStream();

@@ -77,7 +77,7 @@ public class Tracking
 			Log.d("onyx", "invokeLogEvent");
 			try 
 			{				
-				sendTrackingLog.invoke(null, eventName, params, true);
+				sendTrackingLog.invoke(null, eventName, params, false);
 			}
 			catch (Exception e) 
 			{
@@ -96,7 +96,7 @@ public class Tracking
 			Log.d("onyx", "invokeStartTimedEvent");
 			try 
 			{				
-				sendTrackingLog.invoke(null, eventName, params, false);
+				sendTrackingLog.invoke(null, eventName, params, true);
 			}
 			catch (Exception e) 
 			{

@@ -10,10 +10,4 @@ public abstract class AdListener {
 
     public void onAdFailedToLoad(int errorCode) {
     }
-
-    public void onAdOpened() {
-    }
-
-    public void onAdClosed() {
-    }
 }

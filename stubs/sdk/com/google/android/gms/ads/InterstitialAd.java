@@ -18,7 +18,6 @@ public final class InterstitialAd {
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
-    private boolean showing;
 
     public InterstitialAd(Context context) {
         this.context = context;
@@ -58,18 +57,6 @@ public final class InterstitialAd {
 
     /** Shows a loaded ad once: it is then used up until the next load. */
     public void show() {
-        if (!loaded) {
-            return;
-        }
         loaded = false;
-        showing = true;
-        if (adListener != null) {
-            adListener.onAdOpened();
-        }
-    }
-
-    /** Whether an ad has been shown since it was built. */
-    public boolean isShowing() {
-        return showing;
     }
 }
