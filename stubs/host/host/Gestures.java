@@ -30,31 +30,29 @@ public final class Gestures {
         event.recycle();
     }
 
-    /** A finger down and up at one point; the single tap is confirmed once the double-tap time is over. */
-    public static void tap(Activity activity, float x, float y) {
+    /** A finger down at one point, held for the given time, then lifted. */
+    private static void press(Activity activity, float x, float y, long holdMillis) {
         long down = SystemClock.uptimeMillis();
         touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
-        idle(50);
+        idle(holdMillis);
         touch(activity, down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A finger down and up at one point; the single tap is confirmed once the double-tap time is over. */
+    public static void tap(Activity activity, float x, float y) {
+        press(activity, x, y, 50);
         idle(400);
     }
 
     public static void doubleTap(Activity activity, float x, float y) {
-        for (int i = 0; i < 2; ++i) {
-            long down = SystemClock.uptimeMillis();
-            touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
-            idle(50);
-            touch(activity, down, MotionEvent.ACTION_UP, x, y);
-            idle(100);
-        }
+        press(activity, x, y, 50);
+        idle(100);
+        press(activity, x, y, 50);
         idle(400);
     }
 
     public static void longPress(Activity activity, float x, float y) {
-        long down = SystemClock.uptimeMillis();
-        touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
-        idle(1000);
-        touch(activity, down, MotionEvent.ACTION_UP, x, y);
+        press(activity, x, y, 1000);
         idle(400);
     }
 
