@@ -18,6 +18,7 @@ public class TrialPay {
 	public static void Init() {
 
 		manager = TrialpayManager.getInstance(Utils.GetGameActivity());
+		OpenUDID_manager.sync(Utils.GetGameActivity());
 		manager.setSid(OpenUDID_manager.getOpenUDID());
 
 		// Set the ids before calling Init. A null id leaves its touchpoint unregistered, and the
