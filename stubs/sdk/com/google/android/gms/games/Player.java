@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play games services' Player (Google's game servers): a player.
+ */
+package com.google.android.gms.games;
+
+public final class Player {
+
+    private final String playerId;
+    private final String displayName;
+
+    public Player(String playerId, String displayName) {
+        this.playerId = playerId;
+        this.displayName = displayName;
+    }
+
+    public String getPlayerId() {
+        return playerId;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
