@@ -7,7 +7,7 @@ import android.widget.ImageView;
 public class AlphaAnimator implements CustomAnimator {
 	long duration;
 	float fromAlpha=0.0f;
-	float toAlpha=1.1f;
+	float toAlpha=1.0f;
 	public AlphaAnimator()
 	{
 	}
