@@ -164,13 +164,12 @@ public class FacebookBindings
 	{
 		Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookAuthorize(" + p_appID + ", " + p_permissions + ")");
 		
-		//Initialise facebook Uilifecyclehelper
-		FacebookInit();
-		
 		final Activity activity = Utils.GetGameActivity();
 		
 		if (activity != null)
 		{
+			//Initialise facebook Uilifecyclehelper
+			FacebookInit();
 			//Create facebook instance
 			Session.Builder sb = new Session.Builder(activity);
 			
@@ -213,12 +212,11 @@ public class FacebookBindings
 	{
 		Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookAutoConnect(" + p_appID+ ")");
 		
-		//Initialise facebook Uilifecyclehelper
-		FacebookInit();
-		
 		final Activity activity = Utils.GetGameActivity();
 		if (activity !=  null)
 		{
+			//Initialise facebook Uilifecyclehelper
+			FacebookInit();
 			if (p_appID != null)
 			{
 				// The flag is set to true only after a successful login in SessionCallBack.call.
