@@ -82,10 +82,11 @@ public class FacebookBindingsTest {
 
     @Test
     public void autoConnectFailsWithoutEarlierLoginAppIdOrActivity() throws Exception {
-        FacebookBindings.FacebookAutoConnect(APP);
-        FacebookBindings.FacebookAutoConnect(null);
         FacebookHost.setStatic(Utils.class, "s_activity", null);
         FacebookBindings.FacebookAutoConnect(APP);
+        Utils.SetGameActivity(host.game, 5);
+        FacebookBindings.FacebookAutoConnect(APP);
+        FacebookBindings.FacebookAutoConnect(null);
         idle();
         assertEquals(3, EngineLog.lines().size());
         for (String line : EngineLog.lines()) assertEquals("FacebookCallback(fail, null, true)", line);
