@@ -50,6 +50,7 @@ public class MobileAuth {
 	 * @param ctx Context
 	 */
 	public static void init(Context ctx) {
+		_ctx = ctx;
 		MobileAuth.MobileAuthInit(ctx);
 	}
 
