@@ -63,6 +63,14 @@ public class MsdkAdmTest {
 	}
 
 	@Test
+	public void withoutAHandlerInTheManifestInitReportsNull() {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).services = null;
+		MsdkAdm.Init();
+		assertEquals("[CallbackRegistration(null)]", EngineLog.lines().toString());
+		assertNull(shadowOf(activity).getNextStartedService());
+	}
+
+	@Test
 	public void messagesAreShownAndGoToTheEngineWhileRunningElseStored() throws Exception {
 		handle(new Intent().putExtra("title", "Sale").putExtra("body", "Now"));
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
