@@ -32,7 +32,7 @@ public class WebviewUtils
 		public void ExecuteScript(String p_script)
 		{
 			if( !loaded )
-				m_scriptsToExecute.push("javascript: "+p_script);
+				m_scriptsToExecute.add("javascript: "+p_script);
 			else
 			{
 				Utils.Log( 1, "-> inject: "+p_script );
