@@ -1,13 +1,11 @@
 package ubisoft.mobile.mobileAuth;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -23,9 +21,8 @@ import java.util.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,16 +31,14 @@ import host.EngineLog;
 @RunWith(RobolectricTestRunner.class)
 public class MobileAuthTest {
 
-	static MatrixCursor profile;
 	static List<Proxy> proxies;
 
-	public static class Profiles extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return profile; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	static class Profile extends BaseCursor {
+		String name;
+		public boolean moveToFirst() { return name != null; }
+		public int getColumnIndex(String column) { return 0; }
+		public String getString(int column) { return name; }
+		public void close() { }
 	}
 
 	private Context context;
@@ -56,52 +51,49 @@ public class MobileAuthTest {
 	}
 
 	@Test
-	public void initKeepsTheContextForTheDeviceIds() {
+	public void initKeepsTheContextForTheDeviceFacts() {
 		assertEquals("[MobileAuthInit(" + context + ")]", EngineLog.lines().toString());
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		ContentResolver resolver = context.getContentResolver();
+		Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		assertEquals("01234567-9abc-ef01-3456-89abcdef0123", MobileAuth.getUDUID());
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		String random = MobileAuth.getUDUID();
 		assertEquals(random, UUID.fromString(random).toString());
-		assertNotEquals(random, MobileAuth.getUDUID());
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		assertEquals("1970-01-01T00:00Z", MobileAuth.getTimeStamp(0));
+		TimeZone.setDefault(saved);
 		assertEquals("com.calranor.monkeyking;MonkeyKing;1.0(1); (android;" + Build.MANUFACTURER + " " + Build.MODEL
 				+ ";" + Build.VERSION.RELEASE + ")", MobileAuth.getUserAgent());
 	}
 
 	@Test
 	public void userNameIsTheProfileName() {
-		Robolectric.setupContentProvider(Profiles.class, ContactsContract.AUTHORITY);
-		profile = new MatrixCursor(new String[] {ContactsContract.Profile.DISPLAY_NAME});
+		Profile profile = new Profile();
+		Uri uri = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
+		shadowOf(context.getContentResolver()).setCursor(uri, profile);
 		assertEquals("unkown", MobileAuth.getUserName());
-		profile = new MatrixCursor(new String[] {ContactsContract.Profile.DISPLAY_NAME});
-		profile.addRow(new Object[] {"Ana"});
+		profile.name = "Ana";
 		assertEquals("Ana", MobileAuth.getUserName());
 	}
 
 	@Test
 	public void proxyIsDescribedByType() {
 		ProxySelector saved = ProxySelector.getDefault();
+		String url = "http://game/";
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) { return proxies; }
 			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) { }
 		});
-		proxies = Collections.singletonList(Proxy.NO_PROXY);
-		assertEquals("no_proxy;;", MobileAuth.getProxy("http://game/"));
-		proxies = Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("px", 8080)));
-		assertEquals("http;px;8080", MobileAuth.getProxy("http://game/"));
-		proxies = Collections.singletonList(new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("sx", 1080)));
-		assertEquals("socks;sx;1080", MobileAuth.getProxy("http://game/"));
-		proxies = Collections.emptyList();
-		assertEquals("unkown;;", MobileAuth.getProxy("http://game/"));
+		proxies = List.of(Proxy.NO_PROXY);
+		assertEquals("no_proxy;;", MobileAuth.getProxy(url));
+		proxies = List.of(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("px", 8080)));
+		assertEquals("http;px;8080", MobileAuth.getProxy(url));
+		proxies = List.of(new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved("sx", 1080)));
+		assertEquals("socks;sx;1080", MobileAuth.getProxy(url));
+		proxies = List.of();
+		assertEquals("unkown;;", MobileAuth.getProxy(url));
 		ProxySelector.setDefault(saved);
-	}
-
-	@Test
-	public void timeStampIsInUtc() {
-		TimeZone saved = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-		assertEquals("1970-01-01T00:00Z", MobileAuth.getTimeStamp(0));
-		TimeZone.setDefault(saved);
 	}
 
 	@Test

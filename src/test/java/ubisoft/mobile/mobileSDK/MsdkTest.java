@@ -1,9 +1,6 @@
 package ubisoft.mobile.mobileSDK;
 
-import static org.junit.Assert.assertEquals;
-
-import android.content.Intent;
-import android.os.Bundle;
+import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
@@ -19,20 +16,17 @@ public class MsdkTest {
 	@Test
 	public void eachLifecycleEventReachesTheEngine() {
 		EngineLog.clear();
-		Bundle state = new Bundle();
-		Intent intent = new Intent("a");
-		Msdk.MsdkOnCreate(state);
+		Msdk.MsdkOnCreate(null);
 		Msdk.OnResume();
 		Msdk.OnPause();
 		Msdk.OnStop();
 		Msdk.OnRestart();
-		Msdk.OnSaveInstanceState(state);
-		Msdk.OnNewIntent(intent);
-		Msdk.OnActivityResult(8004, -1, intent);
+		Msdk.OnSaveInstanceState(null);
+		Msdk.OnNewIntent(null);
+		Msdk.OnActivityResult(8004, -1, null);
 		Msdk.OnDestroy();
-		assertEquals(Arrays.asList("MsdkJniOnCreate(" + state + ")", "MsdkJniOnResume()", "MsdkJniOnPause()",
-				"MsdkJniOnStop()", "MsdkJniOnRestart()", "MsdkJniOnSaveInstanceState(" + state + ")",
-				"MsdkJniOnNewIntent(" + intent + ")", "MsdkJniOnActivityResult(8004, -1, " + intent + ")",
-				"MsdkJniOnDestroy()"), EngineLog.lines());
+		assertEquals(Arrays.asList("MsdkJniOnCreate(null)", "MsdkJniOnResume()", "MsdkJniOnPause()", "MsdkJniOnStop()",
+				"MsdkJniOnRestart()", "MsdkJniOnSaveInstanceState(null)", "MsdkJniOnNewIntent(null)",
+				"MsdkJniOnActivityResult(8004, -1, null)", "MsdkJniOnDestroy()"), EngineLog.lines());
 	}
 }

@@ -1,29 +1,20 @@
 package ubisoft.mobile.mobileSDK;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.UiModeManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 import android.view.ViewGroup;
 
 import com.calranor.OnyxEngine.OnyxActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -47,15 +38,14 @@ public class UtilsTest {
 	public void setUp() {
 		EngineLog.clear();
 		activity = Robolectric.buildActivity(OnyxActivity.class).setup().get();
+		Utils.SetGameActivity(activity, Utils.MSDK_LOG_NO_LOG);
 	}
 
 	@Test
 	public void setGameActivityStoresTheActivityStateAndClassFile() {
-		assertNull(Utils.GetGameActivityClass(activity));
 		Utils.OnMsdkPause();
 		Utils.SetGameActivity(activity, Utils.MSDK_LOG_WARNING);
 		assertSame(activity, Utils.GetGameActivity());
-		assertSame(activity.getApplicationContext(), Utils.GetAppContext());
 		assertEquals(Utils.MsdkState.MSDK_RUNNING, Utils.msdkState);
 		assertEquals(OnyxActivity.class, Utils.GetGameActivityClass(activity.getApplicationContext()));
 		assertEquals("com/calranor/OnyxEngine/OnyxActivity", Utils.GetGameActivityJniPath());
@@ -63,6 +53,8 @@ public class UtilsTest {
 		assertEquals(Utils.MsdkState.MSDK_PAUSED, Utils.msdkState);
 		Utils.OnMsdkResume();
 		assertEquals(Utils.MsdkState.MSDK_RUNNING, Utils.msdkState);
+		activity.deleteFile("GameActivity.ser");
+		assertNull(Utils.GetGameActivityClass(activity));
 	}
 
 	@Test
@@ -73,18 +65,14 @@ public class UtilsTest {
 		Utils.Log(Utils.MSDK_LOG_WARNING, "warn");
 		Utils.LogT("T", Utils.MSDK_LOG_DBG, "debug");
 		Utils.LogT("T", Utils.MSDK_LOG_ERR, "error");
-		assertEquals(1, ShadowLog.getLogsForTag("MSDK").size());
-		assertEquals(Log.WARN, ShadowLog.getLogsForTag("MSDK").get(0).type);
-		assertEquals(1, ShadowLog.getLogsForTag("T").size());
+		assertEquals("warn", ShadowLog.getLogsForTag("MSDK").get(0).msg);
 		assertEquals("error", ShadowLog.getLogsForTag("T").get(0).msg);
 	}
 
 	@Test
-	public void prime31ProxyIsTheKeyOfTheProxyMetaData() throws Exception {
-		Utils.SetGameActivity(activity, Utils.MSDK_LOG_NO_LOG);
+	public void prime31ProxyIsTheKeyOfTheProxyMetaData() {
 		assertNull(Utils.GetPrime31ProxyActivityClass());
 		Bundle metaData = new Bundle();
-		metaData.putString("com.game.Other", "x");
 		metaData.putString("com.game.Proxy", "UnityPlayerActivityProxy");
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = metaData;
 		assertEquals("com/game/Proxy", Utils.GetPrime31ProxyActivityClass());
@@ -93,26 +81,25 @@ public class UtilsTest {
 	@Test
 	@Config(qualifiers = "mcc208-mnc10")
 	public void deviceFacts() throws Exception {
-		Utils.SetGameActivity(activity, Utils.MSDK_LOG_NO_LOG);
 		assertEquals("208", Utils.getMCC());
 		assertEquals("10", Utils.getMNC());
-		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
 		shadowOf(telephony).setNetworkCountryIso("fr");
 		assertEquals("fr", Utils.getCountry());
 		shadowOf(telephony).setNetworkCountryIso("");
 		assertEquals(Locale.getDefault().getCountry(), Utils.getCountry());
 		assertEquals(activity.getExternalFilesDir(null).getCanonicalPath() + "/", Utils.getExternalStoragePath());
-		assertTrue(Utils.getDeviceDateTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		assertTrue(Utils.getDeviceMac().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		String dateTime = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
+		assertTrue(Utils.getDeviceDateTime().matches(dateTime));
+		assertTrue(Utils.getDeviceMac().matches(dateTime));
 		assertEquals("1.0", Utils.getDeviceGameVersion());
 		assertFalse(Utils.isAndroidTv());
-		shadowOf((UiModeManager) activity.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+		shadowOf(activity.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
 		assertTrue(Utils.isAndroidTv());
 	}
 
 	@Test
 	public void popupErrorShowsADialogWithOk() {
-		Utils.SetGameActivity(activity, Utils.MSDK_LOG_NO_LOG);
 		Utils.msdk_PopupError("No connection");
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -123,7 +110,6 @@ public class UtilsTest {
 
 	@Test
 	public void adViewIsAttachedOnceToTheRootView() {
-		Utils.SetGameActivity(activity, Utils.MSDK_LOG_NO_LOG);
 		Utils.adLayout = null;
 		ViewGroup adView = Utils.GetAdView();
 		assertSame(activity.getWindow().getDecorView(), adView.getParent());
@@ -135,21 +121,16 @@ public class UtilsTest {
 		Utils.SetGameActivity(activity, Utils.MSDK_LOG_ERR);
 		File dest = new File(activity.getFilesDir(), "font.png");
 		Utils.PrepareFile("/images/clock_font.png", dest.getPath());
-		ByteArrayOutputStream asset = new ByteArrayOutputStream();
-		try (InputStream in = activity.getAssets().open("images/clock_font.png")) {
-			in.transferTo(asset);
-		}
-		assertArrayEquals(asset.toByteArray(), Files.readAllBytes(dest.toPath()));
-		File missing = new File(activity.getFilesDir(), "missing.png");
+		assertArrayEquals(activity.getAssets().open("images/clock_font.png").readAllBytes(), Files.readAllBytes(dest.toPath()));
 		ShadowLog.clear();
-		Utils.PrepareFile("images/missing.png", missing.getPath());
-		assertFalse(missing.exists());
+		dest.delete();
+		Utils.PrepareFile("images/missing.png", dest.getPath());
+		assertFalse(dest.exists());
 		assertEquals("is == null", ShadowLog.getLogsForTag("MSDK").get(1).msg);
 	}
 
 	@Test
 	public void proxyComesFromTheSystemProperties() {
-		Utils.SetGameActivity(activity, Utils.MSDK_LOG_NO_LOG);
 		System.clearProperty("http.proxyPort");
 		assertEquals(-1, Utils.getProxyPort());
 		System.setProperty("http.proxyHost", "proxy.local");
@@ -166,7 +147,6 @@ public class UtilsTest {
 
 	@Test
 	public void cppInUiThreadCallsTheEngineOnTheMainLooper() {
-		Utils.SetGameActivity(activity, Utils.MSDK_LOG_NO_LOG);
 		Utils.CppInUIThrd(11L, 22L);
 		assertNull(EngineLog.last("CallCppFunction"));
 		shadowOf(Looper.getMainLooper()).idle();

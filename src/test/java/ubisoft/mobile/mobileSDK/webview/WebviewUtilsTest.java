@@ -1,7 +1,6 @@
 package ubisoft.mobile.mobileSDK.webview;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -20,7 +19,6 @@ import host.EngineLog;
 @RunWith(RobolectricTestRunner.class)
 public class WebviewUtilsTest {
 
-	/** A web view that records the scripts it is given and tells its current URL. */
 	static class Page extends WebView {
 		String url;
 		final List<String> loaded = new ArrayList<String>();

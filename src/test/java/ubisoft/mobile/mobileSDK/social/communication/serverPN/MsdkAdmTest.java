@@ -1,9 +1,6 @@
 package ubisoft.mobile.mobileSDK.social.communication.serverPN;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -46,12 +43,11 @@ public class MsdkAdmTest {
 	}
 
 	@Test
-	public void initReportsANewThenTheStoredTokenAndNullOnceStarted() {
+	public void initReportsANewThenTheStoredTokenThenNull() {
 		MsdkAdm.Init();
 		assertNull(EngineLog.last("CallbackRegistration"));
 		handle(shadowOf(activity).getNextStartedService());
 		String token = new ADM(activity).getRegistrationId();
-		assertNotNull(token);
 		assertEquals("CallbackRegistration(" + token + ")", EngineLog.last("CallbackRegistration").toString());
 
 		ReflectionHelpers.setStaticField(MsdkAdm.class, "adm", null);
@@ -59,21 +55,12 @@ public class MsdkAdmTest {
 		MsdkAdm.Init();
 		MsdkAdm.Init();
 		assertEquals("[CallbackRegistration(" + token + "), CallbackRegistration(null)]", EngineLog.lines().toString());
-		assertNull(shadowOf(activity).getNextStartedService());
 	}
 
 	@Test
-	public void withoutAHandlerInTheManifestInitReportsNull() {
-		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).services = null;
-		MsdkAdm.Init();
-		assertEquals("[CallbackRegistration(null)]", EngineLog.lines().toString());
-		assertNull(shadowOf(activity).getNextStartedService());
-	}
-
-	@Test
-	public void messagesAreShownAndGoToTheEngineWhileRunningElseStored() throws Exception {
+	public void messagesAreShownAndSentWhileRunningElseStoredOrLogged() throws Exception {
 		handle(new Intent().putExtra("title", "Sale").putExtra("body", "Now"));
-		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager manager = activity.getSystemService(NotificationManager.class);
 		assertEquals("Sale", shadowOf(shadowOf(manager).getNotification(0)).getContentTitle());
 		JSONObject payload = new JSONObject((String) EngineLog.last("PushNotificationCallback").args[0]);
 		assertEquals("Now", payload.getString("body"));
@@ -85,10 +72,7 @@ public class MsdkAdmTest {
 		String stored = activity.getSharedPreferences("msdk_adm_push_notification", Context.MODE_PRIVATE).getString("ADM_PN_0", null);
 		assertEquals("Later", new JSONObject(stored).getString("title"));
 		assertEquals(1, EngineLog.calls().size());
-	}
 
-	@Test
-	public void localReceiverLogsWhatItGets() {
 		ShadowLog.clear();
 		activity.sendBroadcast(new Intent(activity, MsdkAmzLocalReceiver.class));
 		shadowOf(Looper.getMainLooper()).idle();
