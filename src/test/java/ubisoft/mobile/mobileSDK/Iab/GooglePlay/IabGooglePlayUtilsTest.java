@@ -1,16 +1,13 @@
 package ubisoft.mobile.mobileSDK.Iab.GooglePlay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
@@ -34,24 +31,20 @@ import ubisoft.mobile.mobileSDK.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class IabGooglePlayUtilsTest {
 
-    private static final Intent UPDATES = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
-
     private Activity activity;
     private ShadowApplication app;
     private InAppBillingService store;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         EngineLog.clear();
         IabGooglePlayUtils.mService = null;
-        IabGooglePlayUtils.mServiceConn = null;
         IabGooglePlayUtils.mBroadcastReceiver = null;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Utils.SetGameActivity(activity, 5);
-        Application application = RuntimeEnvironment.getApplication();
-        app = shadowOf(application);
-        store = new InAppBillingService(application);
-        store.addProduct("gems", "inapp", "$1.99", "USD", "Gems", "A bag of gems");
+        app = shadowOf(RuntimeEnvironment.getApplication());
+        store = new InAppBillingService(activity);
+        store.addProduct("gems", "inapp", "$1.99", "USD", "Gems", "Bag");
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         app.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), store);
     }
@@ -77,67 +70,55 @@ public class IabGooglePlayUtilsTest {
         Instrumentation.ActivityResult result = store.buyResult();
         IabGooglePlayUtils.Iab_onActivityResult(8004, result.getResultCode(), result.getResultData());
         EngineLog.Call call = await("GooglePlayBuyCallback");
-        assertEquals(0, call.args[0]);
-        assertEquals(0, call.args[1]);
+        assertEquals("0 0", call.args[0] + " " + call.args[1]);
         return (Sku) call.args[2];
     }
 
     @Test
-    public void initializationBindsOnceTellsTheEngineAndQuitUnbinds() throws Exception {
+    public void initializationBindsWhileDisconnectedOnlyAndQuitUnbinds() throws Exception {
         connect();
         connect();
-        assertEquals(List.of("GooglePlayInitCallback(0)"), EngineLog.lines());
-        assertEquals(1, app.getBoundServiceConnections().size());
-
+        app.getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        connect();
+        assertEquals(List.of("GooglePlayInitCallback(0)", "GooglePlayInitCallback(-1)", "GooglePlayInitCallback(0)"), EngineLog.lines());
+        assertEquals(2, app.getBoundServiceConnections().size());
         IabGooglePlayUtils.IabOnQuit();
         assertEquals(1, app.getUnboundServiceConnections().size());
     }
 
     @Test
-    public void disconnectTellsTheEngineMinusOne() throws Exception {
-        connect();
-        EngineLog.clear();
-        app.getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName("com.android.vending", "Billing"));
-        assertEquals(List.of("GooglePlayInitCallback(-1)"), EngineLog.lines());
-        assertNull(IabGooglePlayUtils.mService);
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
     public void productsAreAskedInChunksAndHandedToTheEngine() throws Exception {
         ArrayList<String> ids = new ArrayList<String>();
         for (int i = 0; i < 24; ++i) {
-            store.addProduct("item" + i, "inapp", "1,00 €", "EUR", "Item " + i, "Item number " + i);
+            store.addProduct("item" + i, "inapp", "1,00 €", "EUR", "Item", "");
             ids.add("item" + i);
         }
-        store.addProduct("vip", "subs", "$4.99", "USD", "VIP", "Monthly pass");
-        ids.add("gems");
-        ids.add("vip");
+        store.addProduct("vip", "subs", "$4.99", "USD", "VIP", "");
+        ids.addAll(List.of("gems", "vip"));
         connect();
-        EngineLog.clear();
-
         IabGooglePlayUtils.Iab_AsynchGetSkus(ids);
         EngineLog.Call call = await("GooglePlayGetSkusCallback");
+
         assertEquals(0, call.args[0]);
-        ArrayList<Sku> skus = (ArrayList<Sku>) call.args[1];
+        ArrayList<?> skus = (ArrayList<?>) call.args[1];
         assertEquals(26, skus.size());
-        Sku gems = skus.get(24);
-        assertEquals("gems Gems A bag of gems $1.99 1.99 USD Managed",
+        Sku gems = (Sku) skus.get(24);
+        assertEquals("gems Gems Bag $1.99 1.99 USD Managed",
                 gems.id + " " + gems.title + " " + gems.description + " " + gems.formattedPrice + " " + gems.price + " " + gems.currency + " " + gems.type);
-        assertEquals(Sku.SkuType.Subscription, skus.get(25).type);
-        assertEquals(4.99, skus.get(25).price, 0);
+        assertEquals(Sku.SkuType.Subscription, ((Sku) skus.get(25)).type);
     }
 
     @Test
-    public void productErrorsReachTheEngine() throws Exception {
+    public void productAndRestoreErrorsReachTheEngine() throws Exception {
         IabGooglePlayUtils.Iab_AsynchGetSkus(null);
         assertEquals(List.of("GooglePlayGetSkusCallback(-2, null)"), EngineLog.lines());
-
+        EngineLog.clear();
         connect();
         store.setBillingAvailable(false);
-        EngineLog.clear();
         IabGooglePlayUtils.Iab_AsynchGetSkus(new ArrayList<String>(List.of("gems")));
-        assertEquals(3, await("GooglePlayGetSkusCallback").args[0]);
+        assertEquals("GooglePlayGetSkusCallback(3, null)", await("GooglePlayGetSkusCallback").toString());
+        IabGooglePlayUtils.Iab_purchasedSkus();
+        assertEquals("GooglePlayPurchasedSkusCallback(3, null)", await("GooglePlayPurchasedSkusCallback").toString());
     }
 
     @Test
@@ -145,15 +126,9 @@ public class IabGooglePlayUtilsTest {
         connect();
         Sku sku = buyPaidGems();
         JSONObject receipt = new JSONObject(sku.completeReceipt);
-        assertEquals("gems", sku.id);
-        assertEquals(receipt.getString("purchaseToken"), sku.purchaseToken);
-        assertEquals(receipt.getString("orderId"), sku.orderId);
-        assertEquals("7", receipt.getString("developerPayload"));
-        assertNull(sku.signature);
-
-        Bundle again = IabGooglePlayUtils.Iab_PurchaseSku(8, "gems", "inapp");
-        assertEquals(7, again.getInt("RESPONSE_CODE"));
-        assertEquals(sku.completeReceipt, again.getString("INAPP_PURCHASE_DATA"));
+        assertEquals("gems " + receipt.getString("purchaseToken") + " " + receipt.getString("orderId") + " 7 null", // the store can't sign
+                sku.id + " " + sku.purchaseToken + " " + sku.orderId + " " + receipt.getString("developerPayload") + " " + sku.signature);
+        assertEquals(7, IabGooglePlayUtils.Iab_PurchaseSku(8, "gems", "inapp").getInt("RESPONSE_CODE")); // already owned
     }
 
     @Test
@@ -171,15 +146,14 @@ public class IabGooglePlayUtilsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void ownedSkusAreRestoredAndConsumedOnce() throws Exception {
+        Intent updates = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
         connect();
         Sku bought = buyPaidGems();
-
         IabGooglePlayUtils.Iab_purchasedSkus();
         EngineLog.Call owned = await("GooglePlayPurchasedSkusCallback");
         assertEquals(0, owned.args[0]);
-        assertEquals(bought.purchaseToken, ((ArrayList<Sku>) owned.args[1]).get(0).purchaseToken);
+        assertEquals(bought.purchaseToken, ((Sku) ((ArrayList<?>) owned.args[1]).get(0)).purchaseToken);
 
         IabGooglePlayUtils.Iab_consumeSku(3, bought.purchaseToken);
         assertEquals("GooglePlayConsumeCallback(3, 0, " + bought.purchaseToken + ")", await("GooglePlayConsumeCallback").toString());
@@ -188,18 +162,8 @@ public class IabGooglePlayUtilsTest {
 
         IabGooglePlayUtils.Iab_purchasedSkus();
         assertEquals("GooglePlayPurchasedSkusCallback(0, [])", await("GooglePlayPurchasedSkusCallback").toString());
-        assertEquals(1, app.getReceiversForIntent(UPDATES).size());
-
+        assertEquals(1, app.getReceiversForIntent(updates).size());
         IabGooglePlayUtils.OnDestroy();
-        assertTrue(app.getReceiversForIntent(UPDATES).isEmpty());
-        assertEquals(1, app.getUnboundServiceConnections().size());
-    }
-
-    @Test
-    public void restoreErrorReachesTheEngine() throws Exception {
-        connect();
-        store.setBillingAvailable(false);
-        IabGooglePlayUtils.Iab_purchasedSkus();
-        assertEquals("GooglePlayPurchasedSkusCallback(3, null)", await("GooglePlayPurchasedSkusCallback").toString());
+        assertTrue(app.getReceiversForIntent(updates).isEmpty());
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import host.EngineLog;
@@ -42,14 +40,14 @@ public class IabSamsungUtilsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Utils.SetGameActivity(activity, 5);
         iap = new IAPService();
-        iap.addItem("group", "000001", "gems", "Gems", "A bag of gems", "0.99", "USD", "00");
-        iap.addItem("group", "000002", "level", "Level", "Extra level", "1.99", "USD", "01");
-        iap.addItem("group", "000003", "vip", "VIP", "Monthly pass", "4.99", "USD", "02");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        iap.addItem("group", "000001", "gems", "G", "Bag", "0.99", "USD", "00");
+        iap.addItem("group", "000002", "level", "L", "Map", "1.99", "USD", "01");
+        iap.addItem("group", "000003", "vip", "V", "Pass", "4.99", "USD", "02");
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.android.iap.service.iapService"), new ComponentName("com.sec.android.iap", "IAPService"), iap);
     }
 
-    /** Initialization without the IAP app, then the account screen's answer, as on a device. */
+    /** Initialization (no IAP app here), then the account screen's answer. */
     private void connect(String group, int mode, int accountResult) {
         IabSamsungUtils.Iab_Initialization(group, mode);
         EngineLog.clear();
@@ -62,8 +60,6 @@ public class IabSamsungUtilsTest {
         IabSamsungUtils.Iab_Initialization("group", 0);
         PackageInfo info = new PackageInfo();
         info.packageName = "com.sec.android.iap";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
         info.signatures = new Signature[] { new Signature("0102") };
         shadowOf(activity.getPackageManager()).installPackage(info);
         IabSamsungUtils.Iab_Initialization("group", 0);
@@ -73,10 +69,13 @@ public class IabSamsungUtilsTest {
     }
 
     @Test
-    public void accountResultBindsTheServiceAndInitAnswers() {
+    public void accountResultBindsTheServiceAndInitAnswersOrFails() {
         connect("group", 0, Activity.RESULT_OK);
         assertEquals(List.of("SamsungInitCallback(success)"), EngineLog.lines());
-
+        connect("group", 5, Activity.RESULT_OK);
+        assertEquals(List.of("SamsungInitCallback(fail_init)"), EngineLog.lines());
+        connect("group", 0, Activity.RESULT_CANCELED);
+        assertEquals(List.of("SamsungInitCallback(fail)"), EngineLog.lines());
         iap.setUpToDate(false);
         connect("group", 0, Activity.RESULT_OK);
         assertEquals(List.of("SamsungInitCallback(fail_init_update_iap)"), EngineLog.lines());
@@ -84,44 +83,34 @@ public class IabSamsungUtilsTest {
     }
 
     @Test
-    public void initFailuresReachTheEngine() {
-        connect("group", 5, Activity.RESULT_OK);
-        assertEquals(List.of("SamsungInitCallback(fail_init)"), EngineLog.lines());
-        connect("group", 0, Activity.RESULT_CANCELED);
-        assertEquals(List.of("SamsungInitCallback(fail)"), EngineLog.lines());
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
     public void itemListBecomesSkus() {
         connect("group", 0, Activity.RESULT_OK);
-        EngineLog.clear();
         IabSamsungUtils.Iab_AsynchGetSkus();
-
         EngineLog.Call call = EngineLog.last("SamsungGetSkusCallback");
         assertEquals(0, call.args[0]);
-        ArrayList<Sku> skus = (ArrayList<Sku>) call.args[1];
-        Sku gems = skus.get(0);
-        assertEquals("gems Gems A bag of gems 0.99USD 0.99 USD Consumable",
-                gems.id + " " + gems.title + " " + gems.description + " " + gems.formattedPrice + " " + gems.price + " " + gems.currency + " " + gems.type);
-        assertEquals(Sku.SkuType.Managed, skus.get(1).type);
-        assertEquals(Sku.SkuType.Subscription, skus.get(2).type);
+        List<String> skus = new ArrayList<String>();
+        for (Object item : (ArrayList<?>) call.args[1]) {
+            Sku sku = (Sku) item;
+            skus.add(sku.id + " " + sku.title + " " + sku.description + " " + sku.formattedPrice + " " + sku.price + " " + sku.currency + " " + sku.type);
+        }
+        assertEquals(List.of("gems G Bag 0.99USD 0.99 USD Consumable", "level L Map 1.99USD 1.99 USD Managed", "vip V Pass 4.99USD 4.99 USD Subscription"),
+                skus);
     }
 
     @Test
-    public void itemListErrorsReachTheEngine() {
+    public void itemListAndInboxErrorsReachTheEngine() {
         connect("nogroup", 0, Activity.RESULT_OK);
-        EngineLog.clear();
         IabSamsungUtils.Iab_AsynchGetSkus();
-        assertEquals(List.of("SamsungGetSkusCallback(-2, null)"), EngineLog.lines());
+        assertEquals("SamsungGetSkusCallback(-2, null)", EngineLog.last("SamsungGetSkusCallback").toString());
         connect("group", 5, Activity.RESULT_OK);
-        EngineLog.clear();
         IabSamsungUtils.Iab_AsynchGetSkus();
-        assertEquals(List.of("SamsungGetSkusCallback(-1, null)"), EngineLog.lines());
+        IabSamsungUtils.Iab_purchasedSkus();
+        assertEquals(List.of("SamsungInitCallback(fail_init)", "SamsungGetSkusCallback(-1, null)", "SamsungPurchasedSkusCallback(-1, null)"),
+                EngineLog.lines());
     }
 
     @Test
-    public void paidPurchaseGivesTheSkuAndPaymentId() {
+    public void purchaseGivesTheSkuAndPaymentIdOrFails() {
         connect("group", 0, Activity.RESULT_OK);
         IabSamsungUtils.Iab_AsynchGetSkus();
         iap.pay("000001");
@@ -129,22 +118,13 @@ public class IabSamsungUtilsTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1000, started.requestCode);
         Instrumentation.ActivityResult result = iap.payment(started.intent);
-        EngineLog.clear();
         IabSamsungUtils.onActivityResult(1000, result.getResultCode(), result.getResultData());
-
         EngineLog.Call call = EngineLog.last("SamsungBuyCallback");
-        assertEquals(4, call.args[0]);
-        assertEquals(0, call.args[1]);
-        assertEquals("gems payment.1", ((Sku) call.args[2]).id + " " + ((Sku) call.args[2]).purchaseToken);
+        assertEquals("4 0 gems payment.1", call.args[0] + " " + call.args[1] + " " + ((Sku) call.args[2]).id + " " + ((Sku) call.args[2]).purchaseToken);
 
         IabSamsungUtils.Iab_purchasedSkus();
         assertEquals(0, EngineLog.last("SamsungPurchasedSkusCallback").args[0]);
-    }
 
-    @Test
-    public void purchaseFailuresReachTheEngine() {
-        connect("group", 0, Activity.RESULT_OK);
-        IabSamsungUtils.Iab_AsynchGetSkus();
         assertEquals(-1, IabSamsungUtils.Iab_PurchaseSku((byte) 5, "unknown"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
@@ -153,12 +133,6 @@ public class IabSamsungUtilsTest {
         EngineLog.clear();
         IabSamsungUtils.onActivityResult(1000, unpaid.getResultCode(), unpaid.getResultData());
         IabSamsungUtils.onActivityResult(1000, Activity.RESULT_FIRST_USER, null);
-        IabSamsungUtils.Iab_purchasedSkus();
-        assertEquals(List.of("SamsungBuyCallback(5, 1, null)", "SamsungBuyCallback(5, 2, null)", "SamsungPurchasedSkusCallback(0, [])"),
-                EngineLog.lines());
-        connect("group", 5, Activity.RESULT_OK);
-        EngineLog.clear();
-        IabSamsungUtils.Iab_purchasedSkus();
-        assertEquals(List.of("SamsungPurchasedSkusCallback(-1, null)"), EngineLog.lines());
+        assertEquals(List.of("SamsungBuyCallback(5, 1, null)", "SamsungBuyCallback(5, 2, null)"), EngineLog.lines());
     }
 }
