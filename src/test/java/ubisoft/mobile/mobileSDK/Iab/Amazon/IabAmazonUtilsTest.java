@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.EngineLog;
 import ubisoft.mobile.mobileSDK.Iab.Sku;
+import ubisoft.mobile.mobileSDK.Iab.Skus;
 import ubisoft.mobile.mobileSDK.Utils;
 
 /** No store app here. The SDK runs requests in turn: the last test (by name) waits out all of them. */
@@ -105,12 +106,7 @@ public class IabAmazonUtilsTest {
 
         EngineLog.Call call = EngineLog.last("AmazonGetSkusCallback");
         assertEquals(0, call.args[0]);
-        List<String> skus = new ArrayList<String>();
-        for (Object item : (ArrayList<?>) call.args[1]) {
-            Sku sku = (Sku) item;
-            skus.add(sku.id + " " + sku.title + " " + sku.description + " " + sku.formattedPrice + " " + sku.price + " " + sku.currency + " " + sku.type);
-        }
-        assertEquals(List.of("gems T D $0.99 0.99 $ Consumable", "level T D 1,99 € 1.99 € Managed", "vip T D US$ 4.99 4.99 US$ Subscription"), skus);
+        assertEquals(List.of("gems T D $0.99 0.99 $ Consumable", "level T D 1,99 € 1.99 € Managed", "vip T D US$ 4.99 4.99 US$ Subscription"), Skus.describe(call.args[1]));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.sec.android.iap.IAPService;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import host.EngineLog;
 import ubisoft.mobile.mobileSDK.Iab.Sku;
+import ubisoft.mobile.mobileSDK.Iab.Skus;
 import ubisoft.mobile.mobileSDK.Utils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,13 +88,8 @@ public class IabSamsungUtilsTest {
         IabSamsungUtils.Iab_AsynchGetSkus();
         EngineLog.Call call = EngineLog.last("SamsungGetSkusCallback");
         assertEquals(0, call.args[0]);
-        List<String> skus = new ArrayList<String>();
-        for (Object item : (ArrayList<?>) call.args[1]) {
-            Sku sku = (Sku) item;
-            skus.add(sku.id + " " + sku.title + " " + sku.description + " " + sku.formattedPrice + " " + sku.price + " " + sku.currency + " " + sku.type);
-        }
         assertEquals(List.of("gems G Bag 0.99USD 0.99 USD Consumable", "level L Map 1.99USD 1.99 USD Managed", "vip V Pass 4.99USD 4.99 USD Subscription"),
-                skus);
+                Skus.describe(call.args[1]));
     }
 
     @Test
