@@ -48,9 +48,8 @@ public class GiConnection
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                // The fixed length counts chars, not UTF-8 bytes, so the body must match it byte
-                // for byte when written.
-                conn.setFixedLengthStreamingMode(log.length());
+                // The fixed length is the body's UTF-8 byte count, as it is written below.
+                conn.setFixedLengthStreamingMode(log.getBytes("UTF-8").length);
                 conn.setRequestProperty("Content-Type", "application/json");
                 String basicAuth = "Basic " + Base64.encodeToString(userAndPassword.getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", basicAuth);

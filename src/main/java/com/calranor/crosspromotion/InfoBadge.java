@@ -419,6 +419,7 @@ public class InfoBadge extends NewsManagerBase implements View.OnClickListener, 
 	    	{
 	    		dataTrackingListener.onLogEvent("CrossPromotion : InfoBadge Closed");
 	    	}
+			hideInfoBadge();
 		}
 		else
 		{

@@ -1,6 +1,7 @@
 package com.calranor.OnyxEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -70,6 +71,14 @@ public class GiConnectionTest {
         assertEquals("[onResponse(200)]", send("{\"event\":\"start\"}"));
         String auth = "Basic " + Base64.getEncoder().encodeToString("monkey:peach".getBytes(StandardCharsets.UTF_8));
         assertEquals("POST application/json " + auth + " {\"event\":\"start\"}", received.get(0));
+    }
+
+    @Test
+    public void aNonAsciiLogReachesTheServerWhole() throws Exception {
+        GiConnection.initServerSetting(site(), "monkey", "peach");
+        String log = "{\"player\":\"\u609f\u7a7a\",\"level\":3}";
+        assertEquals("[onResponse(200)]", send(log));
+        assertTrue(received.get(0).endsWith(" " + log));
     }
 
     @Test

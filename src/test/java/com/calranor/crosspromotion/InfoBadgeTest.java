@@ -25,8 +25,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 @RunWith(RobolectricTestRunner.class)
 public class InfoBadgeTest {
 
-    @Test
-    public void downloadsShowsTheChosenAdWithItsButtonsAndHidesAfterTheAnimation() throws Exception {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final NewsServer.Events events = new NewsServer.Events();
+
+    /** Downloads the list and its images, then shows the chosen ad with its two buttons. */
+    private InfoBadge show() throws Exception {
         NewsServer server = new NewsServer();
         server.files.put("/never.png", NewsServer.png(10, 10));
         server.files.put("/ad.png", NewsServer.png(100, 50));
@@ -34,8 +37,6 @@ public class InfoBadgeTest {
                 + "{\"id\":8,\"probability\":3,\"adImage\":\"" + server.url("/ad.png") + "\",\"buttons\":2,"
                 + "\"x1\":0,\"y1\":0,\"width1\":10,\"height1\":10,\"url1\":\"market://details?id=com.test.other\","
                 + "\"x2\":90,\"y2\":0,\"width2\":10,\"height2\":10}]").getBytes());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NewsServer.Events events = new NewsServer.Events();
         InfoBadge.createInstance(activity, "com.test.game");
         InfoBadge badge = InfoBadge.getInstance();
         badge.setURL(server.url("/badge"));
@@ -53,6 +54,12 @@ public class InfoBadgeTest {
         assertTrue(server.asked.containsAll(Arrays.asList("/badge", "/never.png", "/ad.png")));
 
         badge.showInfoBadge(activity);
+        return badge;
+    }
+
+    @Test
+    public void downloadsShowsTheChosenAdWithItsButtonsAndHidesAfterTheAnimation() throws Exception {
+        InfoBadge badge = show();
         assertTrue(badge.mPopUp.isShowing());
         int displayWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
         assertEquals(displayWidth - displayWidth / 5, badge.mInfoBadgeImgWidth);
@@ -64,10 +71,8 @@ public class InfoBadgeTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("market://details?id=com.test.other", browser.getDataString());
-        badge.frameLayout.getChildAt(2).performClick();
         assertEquals(Arrays.asList("CrossPromotion : InfoBadge shown",
-                "CrossPromotion : InfoBadge continued to URL {URL=market://details?id=com.test.other}",
-                "CrossPromotion : InfoBadge Closed"), events.lines);
+                "CrossPromotion : InfoBadge continued to URL {URL=market://details?id=com.test.other}"), events.lines);
 
         Animation shownAnimation = badge.frameLayout.getChildAt(0).getAnimation();
         ShadowChoreographer.setPaused(true);
@@ -79,5 +84,14 @@ public class InfoBadgeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertFalse(badge.mPopUp.isShowing());
         assertEquals(0, badge.frameLayout.getChildCount());
+    }
+
+    @Test
+    public void theButtonWithoutAUrlClosesTheBadgeAfterTheAnimation() throws Exception {
+        InfoBadge badge = show();
+        badge.frameLayout.getChildAt(2).performClick();
+        assertEquals(Arrays.asList("CrossPromotion : InfoBadge shown", "CrossPromotion : InfoBadge Closed"), events.lines);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(badge.mPopUp.isShowing());
     }
 }

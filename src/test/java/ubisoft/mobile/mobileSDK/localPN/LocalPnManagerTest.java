@@ -124,4 +124,24 @@ public class LocalPnManagerTest {
 		assertEquals(0, shadowOf(manager).size());
 		assertNull(MsdkGcmReceiver.GetPushes());
 	}
+
+	@Test
+	public void tappingTheOlderOfTwoPushesStartsTheGameWithItsIdAndSlot() throws Exception {
+		for (int i = 1; i <= 3; ++i) {
+			LocalPnManager.SchedulePnCct("x;/@1;/@" + 60000 * i + ";/@T;/@K;/@B;/@snd;/@notify;/@action;/@LAUNCH");
+		}
+		assertEquals("1", intent(1).getStringExtra("id"));
+		List<ScheduledAlarm> scheduled = new ArrayList<>(alarms.getScheduledAlarms());
+		Utils.OnMsdkPause();
+		alarms.fireAlarm(scheduled.get(1));
+		alarms.fireAlarm(scheduled.get(2));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		NotificationManager manager = activity.getSystemService(NotificationManager.class);
+		shadowOf(manager).getNotification(0).contentIntent.send();
+		Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals("1", started.getStringExtra("com.calranor.monkeyking.msdk_PN_id"));
+		activity.setIntent(started);
+		assertEquals("0", MsdkGcmReceiver.GetPushes()[0]);
+	}
 }

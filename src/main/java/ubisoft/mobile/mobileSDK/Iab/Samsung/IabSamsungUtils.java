@@ -215,6 +215,16 @@ public class IabSamsungUtils
 						Log.i("MSDK", "\tmReserved1: " + jObject.getString("mReserved1"));
 						Log.i("MSDK", "\tmType: " + jObject.getString("mType"));
 						Log.i("MSDK", "\tmPurchaseDate: " + jObject.getString("mPurchaseDate"));
+						Sku sku = new Sku();
+						sku.id = jObject.getString("mReserved1");
+						sku.purchaseToken = jObject.getString("mPaymentId");
+						sku.title = jObject.getString("mItemName");
+						sku.price = Double.parseDouble(jObject.getString("mItemPrice"));
+						sku.currency = jObject.getString("mCurrencyUnit");
+						sku.formattedPrice = jObject.getString("mItemPrice") + sku.currency;
+						String type = jObject.getString("mType");
+						sku.type = type.equals("01") ? Sku.SkuType.Managed : type.equals("02") ? Sku.SkuType.Subscription : Sku.SkuType.Consumable;
+						skus.add(sku);
 					}
 					catch (JSONException e)
 					{

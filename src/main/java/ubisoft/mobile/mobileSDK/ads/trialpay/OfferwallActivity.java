@@ -296,14 +296,16 @@ public class OfferwallActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Back navigates inside the WebView while it is visible. Closing is reported only once its
-		// history is exhausted.
+		// Back navigates inside the WebView while it is visible. Closing is reported only for back,
+		// once its history is exhausted or the WebView is hidden.
 		if (keyCode == KeyEvent.KEYCODE_BACK && m_offerWallWebView.getVisibility() == View.VISIBLE) {
 			goBack(keyCode, event);
 
 			return true;
 		} else {
-			AndroidTrialpayEventCallback(TP_EVENT_TYPE.AD_TP_CLOSED.ordinal());
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				AndroidTrialpayEventCallback(TP_EVENT_TYPE.AD_TP_CLOSED.ordinal());
+			}
 			return super.onKeyDown(keyCode, event);
 		}
 

@@ -130,4 +130,21 @@ public class IabSamsungUtilsTest {
         IabSamsungUtils.onActivityResult(1000, Activity.RESULT_FIRST_USER, null);
         assertEquals(List.of("SamsungBuyCallback(5, 1, null)", "SamsungBuyCallback(5, 2, null)"), EngineLog.lines());
     }
+
+    @Test
+    public void purchasedSkusGiveTheGameIdsAndPaymentIdsOfTheInbox() {
+        connect("group", 0, Activity.RESULT_OK);
+        IabSamsungUtils.Iab_AsynchGetSkus();
+        for (String[] item : new String[][] { { "000001", "gems" }, { "000003", "vip" } }) {
+            iap.pay(item[0]);
+            IabSamsungUtils.Iab_PurchaseSku((byte) 1, item[1]);
+            iap.payment(shadowOf(activity).getNextStartedActivityForResult().intent);
+        }
+        IabSamsungUtils.Iab_purchasedSkus();
+        EngineLog.Call call = EngineLog.last("SamsungPurchasedSkusCallback");
+        assertEquals(0, call.args[0]);
+        assertEquals(List.of("gems G null 0.99USD 0.99 USD Consumable", "vip V null 4.99USD 4.99 USD Subscription"), Skus.describe(call.args[1]));
+        List<?> skus = (List<?>) call.args[1];
+        assertEquals("payment.1 payment.2", ((Sku) skus.get(0)).purchaseToken + " " + ((Sku) skus.get(1)).purchaseToken);
+    }
 }

@@ -109,6 +109,18 @@ public class OfferwallActivityTest {
         assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
+    @Test
+    public void otherKeysLeaveTheWallOpenAndReportNothing() {
+        OfferwallActivity wall = open();
+        EngineLog.clear();
+        wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(wall.isFinishing());
+        assertEquals(Collections.emptyList(), EngineLog.lines());
+        pressBack(wall);
+        assertTrue(wall.isFinishing());
+        assertEquals(Arrays.asList("AndroidTrialpayEventCallback(1)"), EngineLog.lines());
+    }
+
     private OfferwallActivity open() {
         OfferwallActivity.Preload("dev1");
         OfferwallActivity.StartActivity();

@@ -94,6 +94,8 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 			Bundle extras = intent.getExtras();
+			// The id that notify gives this notification, so its tap intent is its own.
+			int notifyId = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PROPERTY_PN_ID, 0);
 		
 			if (extras != null)
 			{
@@ -233,9 +235,8 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 							{
 								launchIntent.putExtra(context.getPackageName()+".msdk_PN_id", pn_id);
 							}
-							// Request code 0 with FLAG_UPDATE_CURRENT means each new notification
-							// replaces the extras of the earlier pending intent.
-							PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+							// Each notification's own request code keeps its extras apart from the others.
+							PendingIntent pIntent = PendingIntent.getActivity(context, notifyId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							mBuilder.setContentIntent(pIntent);
 						}
 					}
@@ -270,7 +271,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 						{
 							launchIntent.putExtra(context.getPackageName()+".msdk_PN_id", pn_id);
 						}
-						PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent pIntent = PendingIntent.getActivity(context, notifyId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						mBuilder.setContentIntent(pIntent);
 					}
 				}

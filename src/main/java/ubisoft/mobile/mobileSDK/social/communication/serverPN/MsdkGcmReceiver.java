@@ -124,8 +124,17 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 						Utils.LogT(TAG, 0, "push "+i+": "+res[1]);
 		
 						// If the activity was started by the PN we need to return its index
+						String storedId = null;
+						try
+						{
+							storedId = new JSONObject(prefs.getString(PROPERTY_PN+i, "")).optString(MSDK_PN_ID, null);
+						}
+						catch (JSONException e)
+						{
+							Utils.LogT(TAG, 4, "Can't read push "+i);
+						}
 						if ( (startPNId != null)
-							&& prefs.getString(PROPERTY_PN+i, "").contains(startPNId) )
+							&& startPNId.equals(storedId) )
 						{
 							res[0] = ""+i;
 						}
@@ -182,6 +191,8 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 				
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 				Bundle extras = intent.getExtras();
+				// The id that notify gives this notification, so its tap intent is its own.
+				int notifyId = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PROPERTY_PN_ID, 0);
 		
 				if (extras != null)
 				{
@@ -303,7 +314,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 								{
 									launchIntent.putExtra(context.getPackageName()+".msdk_PN_id", pn_id);
 								}
-								PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								PendingIntent pIntent = PendingIntent.getActivity(context, notifyId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 								mBuilder.setContentIntent(pIntent);
 							}
 						}
@@ -338,7 +349,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 							{
 								launchIntent.putExtra(context.getPackageName()+".msdk_PN_id", pn_id);
 							}
-							PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+							PendingIntent pIntent = PendingIntent.getActivity(context, notifyId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							mBuilder.setContentIntent(pIntent);
 						}
 					}
