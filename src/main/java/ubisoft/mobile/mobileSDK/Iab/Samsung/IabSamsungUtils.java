@@ -137,23 +137,10 @@ public class IabSamsungUtils
 						Log.i("MSDK", "\tcurrency: " + jObject.getString("mCurrencyUnit"));
 						Log.i("MSDK", "\tmReserved1: " + jObject.getString("mReserved1"));
 						Log.i("MSDK", "\tmType: " + jObject.getString("mType"));
-						sku.id = jObject.getString("mReserved1");
-						sku.title = jObject.getString("mItemName");
-						sku.price = Double.parseDouble(jObject.getString("mItemPrice"));
-						sku.currency = jObject.getString("mCurrencyUnit");
-						sku.formattedPrice = jObject.getString("mItemPrice") + sku.currency;
+						FillSku(sku, jObject);
 						sku.description = jObject.getString("mItemDesc");
 						String samsungId = jObject.getString("mItemId");
 						m_identifiers.put(sku.id, samsungId);
-						String type = jObject.getString("mType");
-						if (type.equals("00"))
-							sku.type = Sku.SkuType.Consumable;
-						else if (type.equals("01"))
-							sku.type = Sku.SkuType.Managed;
-						else if (type.equals("02"))
-							sku.type = Sku.SkuType.Subscription;
-						else
-							sku.type = Sku.SkuType.Consumable;
 					}
 					catch (JSONException e)
 					{
@@ -178,6 +165,26 @@ public class IabSamsungUtils
         		SamsungGetSkusCallback(-1, null);
 		}
 		Log.d("MSDK", "<- IabSamsungUtils.GetItemList");
+	}
+
+	// Fills the fields that the item list and the inbox share: the game's id, title, price,
+	// currency and type.
+	private static void FillSku(Sku sku, JSONObject jObject) throws JSONException
+	{
+		sku.id = jObject.getString("mReserved1");
+		sku.title = jObject.getString("mItemName");
+		sku.price = Double.parseDouble(jObject.getString("mItemPrice"));
+		sku.currency = jObject.getString("mCurrencyUnit");
+		sku.formattedPrice = jObject.getString("mItemPrice") + sku.currency;
+		String type = jObject.getString("mType");
+		if (type.equals("00"))
+			sku.type = Sku.SkuType.Consumable;
+		else if (type.equals("01"))
+			sku.type = Sku.SkuType.Managed;
+		else if (type.equals("02"))
+			sku.type = Sku.SkuType.Subscription;
+		else
+			sku.type = Sku.SkuType.Consumable;
 	}
 
 	public static void Iab_purchasedSkus()
@@ -216,14 +223,8 @@ public class IabSamsungUtils
 						Log.i("MSDK", "\tmType: " + jObject.getString("mType"));
 						Log.i("MSDK", "\tmPurchaseDate: " + jObject.getString("mPurchaseDate"));
 						Sku sku = new Sku();
-						sku.id = jObject.getString("mReserved1");
+						FillSku(sku, jObject);
 						sku.purchaseToken = jObject.getString("mPaymentId");
-						sku.title = jObject.getString("mItemName");
-						sku.price = Double.parseDouble(jObject.getString("mItemPrice"));
-						sku.currency = jObject.getString("mCurrencyUnit");
-						sku.formattedPrice = jObject.getString("mItemPrice") + sku.currency;
-						String type = jObject.getString("mType");
-						sku.type = type.equals("01") ? Sku.SkuType.Managed : type.equals("02") ? Sku.SkuType.Subscription : Sku.SkuType.Consumable;
 						skus.add(sku);
 					}
 					catch (JSONException e)

@@ -297,7 +297,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 			if (Utils.GetGameActivity() != null)
 			{
 				prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-				pn_id = prefs.getInt(PROPERTY_PN_ID, 0);
+				pn_id = notifyId;
 				SharedPreferences.Editor ed = prefs.edit(); 
 				ed.putInt(PROPERTY_PN_ID, pn_id+1);
 				// The counter is stored before notify, so the next message gets a different id

@@ -371,7 +371,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 				
 				// We get the id and increment
 				SharedPreferences prefs = context.getSharedPreferences(MsdkGcmReceiver.PREFERENCE_NAME, Context.MODE_PRIVATE);
-				int pn_id = prefs.getInt(PROPERTY_PN_ID, 0);
+				int pn_id = notifyId;
 				SharedPreferences.Editor ed = prefs.edit(); 
 				ed.putInt(PROPERTY_PN_ID, pn_id+1);
 				// The counter grows for every message, even those never shown in the bar, so
