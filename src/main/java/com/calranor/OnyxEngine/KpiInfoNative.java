@@ -20,10 +20,10 @@ public class KpiInfoNative
 	public static final String systemVersion() { return Build.VERSION.RELEASE; }
 	public static final String currentDate()
 	{
-		// The pattern gives, for example, 2000-01-02T03:04:05.006+0100, in the default time zone
-		// and locale.
+		// The pattern gives, for example, 2000-01-02T03:04:05.006+0100, in the default time zone,
+		// with ASCII digits whatever the device's locale.
 		final String format = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-		SimpleDateFormat currentDate = new SimpleDateFormat(format);
+		SimpleDateFormat currentDate = new SimpleDateFormat(format, Locale.US);
 		return currentDate.format(new Date());
 	}
 	

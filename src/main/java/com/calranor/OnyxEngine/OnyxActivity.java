@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -781,10 +782,12 @@ public class OnyxActivity extends NativeActivity {
                 }
             })
             .setNegativeButton("取消", null)
-            .show();
+            .show()
+            .getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         InputMethodManager inputManager = (InputMethodManager)editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Asks for the soft keyboard right away, so it opens with the dialog.
+        // The field is not focused yet, so this request alone opens no keyboard; the dialog's
+        // window opens it when the field gets focus.
         inputManager.showSoftInput(editText, 0);
     }
 

@@ -51,6 +51,8 @@ public class OnyxNotificationService extends Service {
         catch (Exception e) {
             Log.w("Onyx Engine", " Caught Java exception : " + Log.getStackTraceString(e));
         }
+        // The notification is posted (or failed), so the service has nothing left to do.
+        stopSelf(startId);
     }
     
     

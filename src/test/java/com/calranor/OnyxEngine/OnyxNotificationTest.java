@@ -46,7 +46,8 @@ public class OnyxNotificationTest {
         shadowOf(activity.getMainLooper()).idle();
         Intent service = shadowOf(application).getNextStartedService();
         if (service != null) {
-            Robolectric.buildService(OnyxNotificationService.class, service).create().startCommand(0, 1);
+            OnyxNotificationService posted = Robolectric.buildService(OnyxNotificationService.class, service).create().startCommand(0, 1).get();
+            assertTrue(shadowOf(posted).isStoppedBySelf());
         }
     }
 
