@@ -213,10 +213,13 @@ public class InfoBadge extends NewsManagerBase implements View.OnClickListener, 
 						strJson = new String(text);
 						parseAndProcessJson(strJson);		
 					}
-					mIsInfoBadgeShown = true;
 				} 
 				catch (IOException e) 
 				{
+				}
+				finally
+				{
+					try { if (br != null) br.close(); } catch (IOException e) { }
 				}
 			}
 		});
@@ -241,6 +244,10 @@ public class InfoBadge extends NewsManagerBase implements View.OnClickListener, 
 				totalProbability += probability;
 			}			
 		    
+			//Nothing to choose from.
+			if (totalProbability == 0)
+				return;
+
 			//Calculates the random value.				
 			int random;
 			Random rand = new Random();
@@ -266,6 +273,8 @@ public class InfoBadge extends NewsManagerBase implements View.OnClickListener, 
 			Bitmap bitmap;
 			ImageView imgView = new ImageView(context);           
 			bitmap = LoadImage(strImageUrl);
+			if (bitmap == null)
+				return;
 			
 			//Code to modify the bitmap
 			Display display = mCurrentActivity.getWindowManager().getDefaultDisplay();
@@ -297,6 +306,7 @@ public class InfoBadge extends NewsManagerBase implements View.OnClickListener, 
             {
             	Log.d(TAG, "Bitmap not created " + ex.getMessage());
             	bitmap = null;
+            	return;
             }
             
             mInfoBadgeImgWidth  = bitmap.getWidth();
@@ -357,6 +367,7 @@ public class InfoBadge extends NewsManagerBase implements View.OnClickListener, 
 			mPopUp.setContentView (frameLayout);
 			mPopUp.showAtLocation(frameLayout, mGravity, mPosition.x, mPosition.y);
 	        mPopUp.update();		
+			mIsInfoBadgeShown = true;
 	        
 			//Add Buttons to Framelayout
 			addButtonsOnFrameLayout(frameLayout,jobj);

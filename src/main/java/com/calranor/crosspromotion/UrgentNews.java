@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -182,6 +183,10 @@ public class UrgentNews extends NewsManagerBase
 			catch (Exception e) 
 			{
 	 			Log.e(TAG, "Error while checking can launch counter parameter." + e.getMessage());
+			}
+			finally
+			{
+				try { if (br != null) br.close(); } catch (IOException e) { }
 			}
 			
 			//Check the count and decide whether we can show the urgent news or not and increment the count.

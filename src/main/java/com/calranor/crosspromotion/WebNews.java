@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,7 +30,7 @@ public class WebNews extends NewsManagerBase {
 	private int mCurAdOnServer;
 
 	public boolean isNewsAvailable() {
-		if (mIsNewsAvailable == true)	{
+		if (mIsNewsAvailable == true && dataTrackingListener != null)	{
 			dataTrackingListener.onLogEvent("CrossPromotion : WebNews loaded");
 		}
 		return mIsNewsAvailable;
@@ -111,6 +112,7 @@ public class WebNews extends NewsManagerBase {
 	void downloadingCompleted(boolean success, Vector<Integer> totalAvailableAds) {
 		//FOR WebNews there is no use of downloadingCompleted()
 	}
+	@JavascriptInterface
 	public void receiveVersionFromJs(String s) {
 		Log.v(TAG, "receiveVersionFromJs "+s);
 		int iAdID = Integer.parseInt(s) ; 

@@ -3,6 +3,7 @@ package com.calranor.crosspromotion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,16 +29,19 @@ public class InfoBadgeTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final NewsServer.Events events = new NewsServer.Events();
+    private NewsServer server;
 
-    /** Downloads the list and its images, then shows the chosen ad with its two buttons. */
-    private InfoBadge show() throws Exception {
-        NewsServer server = new NewsServer();
+    private static final String ADS = "[{\"id\":7,\"probability\":0,\"adImage\":\"HOST/never.png\",\"buttons\":0},"
+            + "{\"id\":8,\"probability\":3,\"adImage\":\"HOST/ad.png\",\"buttons\":2,"
+            + "\"x1\":0,\"y1\":0,\"width1\":10,\"height1\":10,\"url1\":\"market://details?id=com.test.other\","
+            + "\"x2\":90,\"y2\":0,\"width2\":10,\"height2\":10}]";
+
+    /** Downloads the list (HOST: the server) and its images, then shows the chosen ad. */
+    private InfoBadge show(String ads) throws Exception {
+        server = new NewsServer();
         server.files.put("/never.png", NewsServer.png(10, 10));
         server.files.put("/ad.png", NewsServer.png(100, 50));
-        server.files.put("/badge", ("[{\"id\":7,\"probability\":0,\"adImage\":\"" + server.url("/never.png") + "\",\"buttons\":0},"
-                + "{\"id\":8,\"probability\":3,\"adImage\":\"" + server.url("/ad.png") + "\",\"buttons\":2,"
-                + "\"x1\":0,\"y1\":0,\"width1\":10,\"height1\":10,\"url1\":\"market://details?id=com.test.other\","
-                + "\"x2\":90,\"y2\":0,\"width2\":10,\"height2\":10}]").getBytes());
+        server.files.put("/badge", ads.replace("HOST", server.url("")).getBytes());
         InfoBadge.createInstance(activity, "com.test.game");
         InfoBadge badge = InfoBadge.getInstance();
         badge.setURL(server.url("/badge"));
@@ -51,7 +56,6 @@ public class InfoBadgeTest {
         badge.startComponent();
         NewsServer.awaitDownload(badge, "mDmThread");
         server.stop();
-        assertTrue(server.asked.containsAll(Arrays.asList("/badge", "/never.png", "/ad.png")));
 
         badge.showInfoBadge(activity);
         return badge;
@@ -59,7 +63,8 @@ public class InfoBadgeTest {
 
     @Test
     public void downloadsShowsTheChosenAdWithItsButtonsAndHidesAfterTheAnimation() throws Exception {
-        InfoBadge badge = show();
+        InfoBadge badge = show(ADS);
+        assertTrue(server.asked.containsAll(Arrays.asList("/badge", "/never.png", "/ad.png")));
         assertTrue(badge.mPopUp.isShowing());
         int displayWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
         assertEquals(displayWidth - displayWidth / 5, badge.mInfoBadgeImgWidth);
@@ -88,10 +93,17 @@ public class InfoBadgeTest {
 
     @Test
     public void theButtonWithoutAUrlClosesTheBadgeAfterTheAnimation() throws Exception {
-        InfoBadge badge = show();
+        InfoBadge badge = show(ADS);
         badge.frameLayout.getChildAt(2).performClick();
         assertEquals(Arrays.asList("CrossPromotion : InfoBadge shown", "CrossPromotion : InfoBadge Closed"), events.lines);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertFalse(badge.mPopUp.isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAdWithoutChanceOrImageShowsNothing() throws Exception {
+        assertNull(show("[{\"id\":7,\"probability\":0,\"adImage\":\"HOST/ad.png\",\"buttons\":0}]").mPopUp);
+        assertNull(show("[{\"id\":9,\"probability\":1,\"adImage\":\"HOST/gone.png\",\"buttons\":0}]").mPopUp);
     }
 }

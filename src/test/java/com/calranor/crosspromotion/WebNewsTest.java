@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -40,7 +41,6 @@ public class WebNewsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NewsServer.Events events = new NewsServer.Events();
         WebNews news = start(activity);
-        news.setDataTrackingListener(events);
         WebView webView = (WebView) NewsServer.field(news, "mWebView");
         for (int i = 0; i < 1000 && shadowOf(webView).getLastLoadedUrl() == null; ++i) {
             Thread.sleep(10);
@@ -51,8 +51,11 @@ public class WebNewsTest {
 
         shadowOf(webView).getWebViewClient().onPageStarted(webView, PAGE, null);
         assertTrue(news.isNewsAvailable());
+        news.setDataTrackingListener(events);
+        assertTrue(news.isNewsAvailable());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window.MY_JS.receiveVersionFromJs("));
+        assertTrue(WebNews.class.getMethod("receiveVersionFromJs", String.class).isAnnotationPresent(JavascriptInterface.class));
         news.receiveVersionFromJs("3");
         assertTrue(news.hasNewWebNews());
 
