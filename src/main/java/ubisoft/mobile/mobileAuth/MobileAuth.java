@@ -262,11 +262,12 @@ public class MobileAuth {
 	 */
 	private static Map<String, String> out() {
 		Map<String, String> map = new HashMap<String, String>();
+		FileInputStream fis = null;
 		try {
 			File mPath = getPath();
 			if (null == mPath)
 				return null;
-			FileInputStream fis = new FileInputStream(mPath);
+			fis = new FileInputStream(mPath);
 			Base64InputStream b64is = new Base64InputStream(fis,Base64.DEFAULT);
 			Cipher c = Cipher.getInstance("AES");
 			byte[] key = new byte[32];
@@ -286,6 +287,8 @@ public class MobileAuth {
 			fis.close();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try { if (fis != null) fis.close(); } catch (Exception e) { }
 		}
 		return map;
 	}
@@ -426,13 +429,13 @@ public class MobileAuth {
 		} else {
 			map.remove(key);
 			ret = in(map);
-				
-			SharedPreferences settings = _ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-			// remove to sharedPref
-			SharedPreferences.Editor editor = settings.edit();
-			editor.remove(key);
-			ret &= editor.commit();
 		}
+				
+		SharedPreferences settings = _ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		// remove to sharedPref
+		SharedPreferences.Editor editor = settings.edit();
+		editor.remove(key);
+		ret &= editor.commit();
 
 		return ret;
 	}

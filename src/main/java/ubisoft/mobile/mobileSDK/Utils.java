@@ -176,13 +176,15 @@ public class Utils
 		MINIMAL_LOG_LEVEL = p_minLogLevel;
         Log(MSDK_LOG_INFORMATION, "JAVA MSDK VERSION: " + MSDK_VERSION);
 	    msdkState = MsdkState.MSDK_RUNNING;
+	    ObjectOutputStream out = null;
 	    try {
-	    	ObjectOutputStream out = new ObjectOutputStream(s_activity.openFileOutput("GameActivity.ser", 0));
+	    	out = new ObjectOutputStream(s_activity.openFileOutput("GameActivity.ser", 0));
 	    	out.writeObject(p_activity.getClass());
 	    	out.close();
 	    }
 	    catch(FileNotFoundException e) { Log(MSDK_LOG_WARNING, "SetGameActivity FileNotFoundException: " + e.getMessage()); }
 		catch (IOException e) { Log(MSDK_LOG_WARNING, "SetGameActivity IOException: " + e.getMessage()); }
+		finally { try { if (out != null) out.close(); } catch (IOException e) { } }
 	}
 	/**
 	 * Reads the Class written by SetGameActivity back from GameActivity.ser using the given
@@ -191,8 +193,9 @@ public class Utils
 	 */
 	public static Class<?> GetGameActivityClass(Context context)
 	{
+	    FileInputStream door = null;
 	    try {
-	    	FileInputStream door = context.openFileInput("GameActivity.ser");
+	    	door = context.openFileInput("GameActivity.ser");
 	    	ObjectInputStream reader = new ObjectInputStream(door);
 	        Class c = (Class) reader.readObject();
 	        door.close();
@@ -201,6 +204,7 @@ public class Utils
 	    catch(FileNotFoundException e) { Log(MSDK_LOG_WARNING, "GetGameActivityClass FileNotFoundException: " + e.getMessage()); }
 		catch (IOException e) { Log(MSDK_LOG_WARNING, "GetGameActivityClass IOException: " + e.getMessage()); }
 		catch (ClassNotFoundException e) { Log(MSDK_LOG_WARNING, "GetGameActivityClass ClassNotFoundException: " + e.getMessage()); }
+		finally { try { if (door != null) door.close(); } catch (IOException e) { } }
 		return null;
 	}
 
@@ -265,8 +269,10 @@ public class Utils
 		String Path = null;
 		try {
 			// Paths end with a trailing slash so callers can append a file name. Returns null if
-			// canonicalization fails.
-			Path = s_activity.getExternalFilesDir(null).getCanonicalPath() + "/";
+			// there is no external storage or canonicalization fails.
+			File dir = s_activity.getExternalFilesDir(null);
+			if (dir != null)
+				Path = dir.getCanonicalPath() + "/";
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -481,12 +487,13 @@ public class Utils
             is = null;
             Utils.Log(Utils.MSDK_LOG_ERR, "IOException: Error while opening the file: " + e.getMessage());
 		}
+		OutputStream os = null;
 		try
 		{
 			if (is != null)
 			{
 				File outputFile = new File(p_destinationFilePath);
-				OutputStream os = new FileOutputStream(outputFile);
+				os = new FileOutputStream(outputFile);
 				int len;
 				byte[] buf = new byte[1024];
 				// Copies in 1 KB chunks until read returns -1 at end of stream.
@@ -503,6 +510,11 @@ public class Utils
 			}
 
 		} catch (IOException e) {Utils.Log(Utils.MSDK_LOG_ERR, "IOException: Error while copying file: " + e.getMessage());}
+		finally
+		{
+			try { if (os != null) os.close(); } catch (IOException e) { }
+			try { if (is != null) is.close(); } catch (IOException e) { }
+		}
 	}
 
 	public static String getProxyName()

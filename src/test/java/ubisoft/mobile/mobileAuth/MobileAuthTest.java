@@ -114,5 +114,10 @@ public class MobileAuthTest {
 		ReflectionHelpers.setStaticField(MobileAuth.class, "_ExtAndSharedPrefSynced", false);
 		MobileAuth.keyChainGetDataForKey("old");
 		assertEquals("kept", prefs.getString("old", null));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		MobileAuth.keyChainSetValueForKey("nick", "Ana");
+		assertTrue(MobileAuth.keyChainRemoveValueForKey("nick"));
+		assertNull(MobileAuth.keyChainGetDataForKey("nick"));
 	}
 }

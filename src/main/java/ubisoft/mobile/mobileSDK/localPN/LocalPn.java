@@ -137,8 +137,8 @@ public class LocalPn implements Serializable
 			
 			intent.putExtra("id", Integer.toString(id));
 			// Request code and Uri are both the id, so scheduling the same id again replaces the
-			// earlier alarm instead of adding a second one.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast (act, id, intent, 0);
+			// earlier alarm and its extras instead of adding a second one.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast (act, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Utils.Log (1, "Alarm prepared");				
 
 			// The fire date is always an absolute wall-clock time.
@@ -165,8 +165,8 @@ public class LocalPn implements Serializable
 			AlarmManager alarmMgr = (AlarmManager) act.getSystemService (Context.ALARM_SERVICE); 
             Intent intent = new Intent ("com.intent.action.SOMEACTION.XYZ", Uri.parse (Integer.toString (m_Id)), act, MsdkGcmReceiver.class);
             PendingIntent pendingIntent= PendingIntent.getBroadcast (act, m_Id, intent, 0);
-			// Cancelling only removes the OS alarm. The entry stays in LocalPnManager's saved list
-			// until its fire date passes.
+			// Cancelling only removes the OS alarm. LocalPnManager drops the entry from its saved
+			// list.
 			alarmMgr.cancel (pendingIntent);				
 		}
 		Utils.LogT(TAG, 1, "<- Cancel");

@@ -72,9 +72,10 @@ public class LocalPnManager
 				// Get pns.
 				initialized = true;		
 				final String FILE_NAME_PARAMETER = "LocalPn.data";
+				FileInputStream door = null;
 				try 
 				{
-					FileInputStream door = act.openFileInput(FILE_NAME_PARAMETER);
+					door = act.openFileInput(FILE_NAME_PARAMETER);
 					ObjectInputStream reader = new ObjectInputStream(door);
 					// Replaces the list wholesale. Entries added before the first successful Init,
 					// while the activity was null, are lost from memory.
@@ -99,7 +100,11 @@ public class LocalPnManager
 				}catch (ClassNotFoundException e) 
 				{
 					Utils.Log(3, "LocalPN Init ClassNotFoundException: " + e.getMessage());
-				}				
+				}
+				finally
+				{
+					try { if (door != null) door.close(); } catch (IOException e) { }
+				}
 				if(scheduledLocalPn != null)
 				{
 					Utils.Log(0, "LoadedPN: ");					
@@ -131,18 +136,21 @@ public class LocalPnManager
 	
 	/**
 	 * Adds to memory first, so the entry is kept even when there is no context or the write fails.
-	 * The whole list and push_id are then rewritten, replacing the file.
+	 * The whole list and push_id are then rewritten, replacing the file. A null p_pn only
+	 * rewrites the file, after entries were removed.
 	 */
 	private static void SavePN(LocalPn p_pn)
 	{
-		scheduledLocalPn.add(p_pn);
+		if (p_pn != null)
+			scheduledLocalPn.add(p_pn);
 		Context act = Utils.GetGameActivity();
 		if (act != null) 
 		{
 			final String FILE_NAME_PARAMETER = "LocalPn.data";
+			ObjectOutputStream out = null;
 			try
 			{
-				ObjectOutputStream out = new ObjectOutputStream(act.openFileOutput(FILE_NAME_PARAMETER, Context.MODE_PRIVATE));
+				out = new ObjectOutputStream(act.openFileOutput(FILE_NAME_PARAMETER, Context.MODE_PRIVATE));
 				out.writeObject(scheduledLocalPn);					
 				out.writeInt(push_id);
 				out.close();	
@@ -153,6 +161,10 @@ public class LocalPnManager
 			}catch (IOException e)
 			{
 				Utils.Log(3, "SavePN IOException: " + e.getMessage());
+			}
+			finally
+			{
+				try { if (out != null) out.close(); } catch (IOException e) { }
 			}
 		}		
 	}
@@ -297,9 +309,8 @@ public class LocalPnManager
 	{
 		Utils.Log(1, "SchedulePn:"+p_pn+"\n");
 		Init();
-		// Uses the current push_id without incrementing it, so the next SchedulePnCct reuses the
-		// same id and that alarm replaces this one.
-		p_pn.m_Id = push_id;
+		// Takes the next push_id, as SchedulePnCct does, so their alarms never share an id.
+		p_pn.m_Id = push_id++;
 		p_pn.Schedule();		
 		SavePN(p_pn);		
 	}
@@ -356,11 +367,13 @@ public class LocalPnManager
 			while(it.hasNext())
 			{
 				LocalPn pn = it.next();
-				// Only the first entry with a matching id is cancelled. The entry stays in the
-				// list and in the file.
+				// Only the first entry with a matching id is cancelled, and it leaves the list and
+				// the file.
 				if(pn.GetId() == p_pnId)
 				{
 					pn.Cancel();
+					it.remove();
+					SavePN(null);
 					ret=true;
 					Utils.LogT(TAG, 1, "<- CancelPn:"+ret);
 					return ret;
@@ -387,6 +400,8 @@ public class LocalPnManager
 			{
 				pn.Cancel();				
 			}
+			scheduledLocalPn.clear();
+			SavePN(null);
 		}
 		Utils.LogT(TAG, 1, "<- CancelAllPns");
 	}

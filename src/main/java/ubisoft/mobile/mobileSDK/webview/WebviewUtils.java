@@ -58,7 +58,7 @@ public class WebviewUtils
 			String orign_url = p_view.getOriginalUrl();
 			
 			// A fragment-only change on the original page is reported as a URL load with just the fragment
-			if(url.startsWith(orign_url) && url.length() > orign_url.length() && url.charAt(orign_url.length()) == '#')
+			if(url != null && orign_url != null && url.startsWith(orign_url) && url.length() > orign_url.length() && url.charAt(orign_url.length()) == '#')
 			{
 				Utils.Log( 0, "MSDK fix for fragment");
 				CallbackUrlLoading( m_instance, p_url.substring(orign_url.length() ));	

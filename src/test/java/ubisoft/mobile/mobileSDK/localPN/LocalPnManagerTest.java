@@ -72,6 +72,16 @@ public class LocalPnManagerTest {
 	}
 
 	@Test
+	public void aRescheduledPushShowsItsNewTextAndEveryOtherPushGetsItsOwnAlarm() {
+		LocalPnManager.SchedulePn("Google", 50, 1, 60000, "Old", "K", "B", null, null);
+		LocalPnManager.SchedulePn("Google", 50, 1, 60000, "New", "K", "B", null, null);
+		assertEquals("New", intent(0).getStringExtra("title"));
+		LocalPnManager.SchedulePn(new LocalPn("Google", 0, 1, 60000, "A", "K", "B", null, null, null));
+		LocalPnManager.SchedulePnCct("x;/@1;/@60000;/@C");
+		assertEquals(3, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
 	public void cancelRemovesTheAlarmsOfKnownIds() {
 		for (int id = 1; id <= 3; ++id) {
 			LocalPnManager.SchedulePn("Google", id, 1, 60000 * id, "A", "A", "A", null, null);
@@ -80,8 +90,12 @@ public class LocalPnManagerTest {
 		assertTrue(LocalPnManager.CancelPn(2));
 		assertEquals(Uri.parse("3"), intent(1).getData());
 		assertEquals(2, alarms.getScheduledAlarms().size());
+		newProcess();
+		assertEquals(List.of(1, 3), LocalPnManager.GetScheduled().stream().map(LocalPn::GetId).collect(Collectors.toList()));
 		LocalPnManager.CancelAllPns();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		newProcess();
+		assertTrue(LocalPnManager.GetScheduled().isEmpty());
 	}
 
 	@Test

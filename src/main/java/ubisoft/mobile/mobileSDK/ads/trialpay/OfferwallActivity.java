@@ -1,6 +1,7 @@
 package ubisoft.mobile.mobileSDK.ads.trialpay;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -170,7 +171,11 @@ public class OfferwallActivity extends Activity {
 					// system resolves it only from the URL and the BROWSABLE category.
 					intent.setComponent(null);
 					intent.setSelector(null);
-					Utils.GetGameActivity().startActivity(intent);
+					try {
+						Utils.GetGameActivity().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w("MSDK", "No application can open : " + url);
+					}
 				}
 				return true;
 			}
@@ -287,6 +292,9 @@ public class OfferwallActivity extends Activity {
 		}
 
 		mainLayout.addView(bannerLayout, bannerLayoutlp);
+		// A wall opened again without DeleteAd takes the shared WebView from the earlier layout.
+		if (m_offerWallWebView.getParent() != null)
+			((ViewGroup) m_offerWallWebView.getParent()).removeView(m_offerWallWebView);
 		mainLayout.addView(m_offerWallWebView);
 
 		AndroidTrialpayEventCallback(TP_EVENT_TYPE.AD_TP_OPENED.ordinal());

@@ -3,6 +3,7 @@ package ubisoft.mobile.mobileSDK.ads.trialpay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,18 @@ public class OfferwallActivityTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, BASE_PAGE);
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", BASE_PAGE);
         assertEquals(Arrays.asList("AndroidTrialpayEventCallback(3)", "AndroidTrialpayEventCallback(4)"), EngineLog.lines());
+
+        // A link that no installed app opens is dropped.
+        shadowOf(game.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tpbowmarket://details?id=x"));
+    }
+
+    @Test
+    public void aSecondWallTakesTheWebViewFromTheFirst() {
+        WebView web = webIn(open());
+        OfferwallActivity.StartActivity();
+        OfferwallActivity again = Robolectric.buildActivity(OfferwallActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        assertSame(web, webIn(again));
     }
 
     @Test
