@@ -567,8 +567,7 @@ public class FacebookBindings
 					String message = err.getErrorMessage();
 					// The message text is parsed for the missing permission. The extra 1 in the
 					// substring offset skips one character after the colon, taken to be a space.
-					// Only "publish_" permissions are requested. Any other permission is neither
-					// requested nor reported, so native code gets no GraphAPICallback for that
+					// Only "publish_" permissions are requested. Any other permission fails the
 					// request.
 					int index = message.indexOf("permission:");
 					
@@ -598,6 +597,10 @@ public class FacebookBindings
 		    					Utils.Log(0, "Try to add the permission UnsupportedOperationException: " + e.getMessage());
 		    					FacebookBindings.GraphAPICallback(false, "", m_reqId);
 		    				}
+						}
+						else
+						{
+							FacebookBindings.GraphAPICallback(false, "", m_reqId);
 						}
 					}
 					else

@@ -16,11 +16,23 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.facebook.LoginActivity;
+import com.facebook.Settings;
 import com.facebook.widget.FacebookDialog;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.Arrays;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +147,44 @@ public class FacebookBindingsTest {
             FacebookBindings.GraphAPIRequest("me", new Bundle(), null, method, (byte) 8);
             assertEquals("GraphAPICallback(false, , 8)", await("GraphAPICallback").toString());
             assertTrue(log().contains("/v2.2/me?access_token=ACCESS_TOKEN_REMOVED&format=json&sdk=android\n  Method:\t" + method));
+        }
+    }
+
+    @Test
+    public void aRequestMissingAPermissionOtherThanPublishFails() throws Exception {
+        host.login("email");
+        // Facebook's graph host, over TLS with a certificate made here.
+        File keys = new File(host.game.getCacheDir(), "graph.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-keystore", keys.getPath(),
+                "-storepass", "secret", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "secret".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsServer graph = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        graph.setHttpsConfigurator(new HttpsConfigurator(tls));
+        graph.createContext("/", exchange -> {
+            byte[] body = "{\"error\":{\"message\":\"(#200) Requires extended permission: user_games_activity\",\"type\":\"OAuthException\",\"code\":200}}".getBytes();
+            exchange.sendResponseHeaders(403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        graph.start();
+        SSLSocketFactory saved = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        Settings.setFacebookDomain("fb@127.0.0.1:" + graph.getAddress().getPort());
+        try {
+            FacebookBindings.GraphAPIRequest("me/scores", new Bundle(), null, "POST", (byte) 9);
+            assertEquals("GraphAPICallback(false, , 9)", String.valueOf(await("GraphAPICallback")));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(saved);
+            graph.stop(0);
         }
     }
 

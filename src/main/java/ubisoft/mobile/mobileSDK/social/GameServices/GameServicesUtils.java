@@ -98,6 +98,8 @@ public class GameServicesUtils {
 		@Override
 		public void onSignInSucceeded() {
 			Utils.Log(2, "MsdkGameHelperListener.onSignInSucceeded: " + ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal());
+			// The cached achievements may be another player's.
+			AchievementBuffer.clear();
 			// register Quest callback
 			MsdkQuestUpdateListener questListener = new MsdkQuestUpdateListener();
 			Games.Quests.registerQuestUpdateListener(m_Helper.getApiClient(), questListener);
@@ -289,17 +291,19 @@ public class GameServicesUtils {
 	/**
 	 * Standard achievements are unlocked outright and the percentage is ignored. Any other type is
 	 * treated as incremental. UpdateAchievementCallback(0) is sent as soon as the request is
-	 * issued, without waiting for the service's answer.
+	 * issued, without waiting for the service's answer. The cache is dropped, as its states
+	 * predate the update.
 	 */
 	private static void InternalUpdateAchievement(Achievement ach, int p_completion) {
 		Utils.Log(1, "java enter InternalUpdateAchievement(" + ach.getAchievementId() + ", " + p_completion + ")");
+		AchievementBuffer.clear();
 		if (ach.getType() == Achievement.TYPE_STANDARD) {
 			Games.Achievements.unlock(m_Helper.getApiClient(), ach.getAchievementId());
 			UpdateAchievementCallback(0);
 		} else {
-			// convert the completion percentage into a number of steps
+			// convert the completion percentage into the number of steps completed in all
 			int stepsCompleted = (int) (ach.getTotalSteps() * (p_completion / 100.0f));
-			Games.Achievements.increment(m_Helper.getApiClient(), ach.getAchievementId(), stepsCompleted);
+			Games.Achievements.setSteps(m_Helper.getApiClient(), ach.getAchievementId(), stepsCompleted);
 			UpdateAchievementCallback(0);
 		}
 	}

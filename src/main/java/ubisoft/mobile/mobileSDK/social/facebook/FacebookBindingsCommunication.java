@@ -169,9 +169,9 @@ public class FacebookBindingsCommunication
 		Utils.LogT(TAG, 1, "->FacebookBindings.OpenShareDialog(p_params)");
 		boolean res = false;
 		
-		// Availability is checked with the PHOTOS feature even though a link share is built. When
-		// it returns false, nothing is shown and the caller gets false.
-		if (FacebookDialog.canPresentShareDialog(Utils.GetGameActivity(), FacebookDialog.ShareDialogFeature.PHOTOS))
+		// Availability is checked with the feature of the link share that is built. When it
+		// returns false, nothing is shown and the caller gets false.
+		if (FacebookDialog.canPresentShareDialog(Utils.GetGameActivity(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG))
 		{
 			Handler myHandler = new OpenFacebookShareDialogHandler(Utils.GetGameActivity().getMainLooper(), p_params, p_appId);
 			myHandler.sendMessage(myHandler.obtainMessage());
@@ -179,7 +179,7 @@ public class FacebookBindingsCommunication
 		}
 		else
 		{
-			Utils.LogT(TAG, 4, "OpenShareDialog: Facebook return false for: FacebookDialog.canPresentShareDialog(Activity, ShareDialogFeature.PHOTOS)");
+			Utils.LogT(TAG, 4, "OpenShareDialog: Facebook return false for: FacebookDialog.canPresentShareDialog(Activity, ShareDialogFeature.SHARE_DIALOG)");
 		}
 		
 		Utils.LogT(TAG, 1, "<-FacebookBindings.OpenShareDialog");
@@ -547,12 +547,10 @@ public class FacebookBindingsCommunication
 					{
 						if(request.recipients[i] != null)
 						{
-							// Null recipients are skipped. If the last entry is null, the string
-							// keeps a trailing comma, e.g. {a, b, null} gives "a,b,".
-							if(i != request.recipients.length - 1)
-								rec += request.recipients[i].userId + ",";
-							else
-								rec += request.recipients[i].userId;
+							// Null recipients are skipped, e.g. {a, null, b, null} gives "a,b".
+							if(rec.equals("") == false)
+								rec += ",";
+							rec += request.recipients[i].userId;
 						}
 					}
 					Utils.Log(1, "CallSendRequest to: " + rec);

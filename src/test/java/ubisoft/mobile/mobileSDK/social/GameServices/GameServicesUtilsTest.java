@@ -144,10 +144,15 @@ public class GameServicesUtilsTest {
         GameServicesUtils.CallUpdateAchievement("std", 10);
         idle();
         GameServicesUtils.CallUpdateAchievement("inc", 50);
+        idle();
+        // Percentages are the progress in all, not a step to add.
+        GameServicesUtils.CallUpdateAchievement("inc", 50);
+        idle();
         GameServicesUtils.CallUpdateAchievement("none", 50);
-        assertEquals("[UpdateAchievementCallback(0), UpdateAchievementCallback(0), UpdateAchievementCallback(1)]", EngineLog.lines().toString());
+        idle();
+        assertEquals("[UpdateAchievementCallback(0), UpdateAchievementCallback(0), UpdateAchievementCallback(0), UpdateAchievementCallback(1)]",
+                EngineLog.lines().toString());
 
-        GameServicesUtils.AchievementBuffer.clear();
         GameServicesUtils.CallUserAchievements();
         idle();
         List<Achievement> unlocked = (List<Achievement>) EngineLog.last("UserAchievementsCallback").args[1];

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play games services' Achievements (Google's game servers): the achievements
- * the service's owner set, unlocked and incremented by the player; loads answer snapshots.
+ * the service's owner set, unlocked and advanced by the player to at least a step count; loads
+ * answer snapshots.
  */
 package com.google.android.gms.games.achievement;
 
@@ -65,11 +66,11 @@ public final class Achievements {
         }
     }
 
-    public synchronized void increment(GoogleApiClient client, String id, int numSteps) {
+    public synchronized void setSteps(GoogleApiClient client, String id, int numSteps) {
         client.signedInAccount(Games.API);
         for (Achievement achievement : all) {
             if (achievement.getAchievementId().equals(id)) {
-                achievement.increment(numSteps);
+                achievement.increment(Math.max(0, numSteps - achievement.getCurrentSteps()));
             }
         }
     }

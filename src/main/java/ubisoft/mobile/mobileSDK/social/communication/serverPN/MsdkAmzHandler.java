@@ -81,13 +81,16 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 	protected void onRegistrationError(final String errorId) 
 	{
 		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onRegistrationError("+errorId+")");
+		// Native code is always told the outcome; null means no ADM token.
+		CallbackRegistration(null);
 	}
 	
 	@Override
 	protected void onMessage(final Intent intent)
 	{
 		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onMessage(intent)");
-		Context context = Utils.GetGameActivity();
+		// While the game is closed, the handler service itself is the context.
+		Context context = (Utils.GetGameActivity() != null) ? Utils.GetGameActivity() : this;
 		if (context != null) 
 		{
 			Utils.Log (0, "Received: "+intent.getExtras()); // Use for debugging
@@ -155,7 +158,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 					File file = context.getFileStreamPath(value);
 					if (file.exists() && file.isFile())
 					{
-						mBuilder.setSound(Uri.parse(value));
+						mBuilder.setSound(Uri.fromFile(file));
 					}
 					else
 					{
@@ -251,7 +254,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 							PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentUrl, 0);
 							mBuilder.setContentIntent(pIntent);
 						}
-						else
+						else if (Utils.GetGameActivityClass(context) != null)
 						{
 							Intent launchIntent = new Intent(context, Utils.GetGameActivityClass(context));
 							PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);

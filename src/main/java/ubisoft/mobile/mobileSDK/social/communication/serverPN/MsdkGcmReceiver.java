@@ -329,7 +329,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 								PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentUrl, 0);
 								mBuilder.setContentIntent(pIntent);
 							}
-							else
+							else if (Utils.GetGameActivityClass(context) != null)
 							{
 								Intent launchIntent = new Intent(context, Utils.GetGameActivityClass(context));
 								PendingIntent pIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);

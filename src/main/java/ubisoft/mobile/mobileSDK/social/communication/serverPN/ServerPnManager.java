@@ -224,6 +224,11 @@ public class ServerPnManager
 			Utils.LogT(TAG, 4, "Exception: " + e.getMessage());
 			Utils.LogT(TAG, 1, "<-MakeServerRegistration false");
 		}
+		finally
+		{
+			// Closes the client's pooled connections.
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		return res;
 	}

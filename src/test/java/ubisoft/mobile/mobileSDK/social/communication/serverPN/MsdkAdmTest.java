@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.amazon.device.messaging.ADM;
 import com.calranor.OnyxEngine.OnyxActivity;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,5 +80,17 @@ public class MsdkAdmTest {
 		activity.sendBroadcast(new Intent(activity, MsdkAmzLocalReceiver.class));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("MsdkAmzLocalReceiver PUSH RECEIVED", ShadowLog.getLogsForTag("MSDK PN").get(0).msg);
+	}
+
+	@Test
+	public void aPushToTheClosedGameIsShownWithItsOwnSoundAndStored() throws Exception {
+		File ding = activity.getFileStreamPath("ding.ogg");
+		assertTrue(ding.createNewFile());
+		ReflectionHelpers.setStaticField(Utils.class, "s_activity", null);
+		handle(new Intent().putExtra("title", "Closed").putExtra("sound", "ding.ogg"));
+		NotificationManager manager = activity.getSystemService(NotificationManager.class);
+		assertEquals(Uri.fromFile(ding), shadowOf(manager).getNotification(0).sound);
+		String stored = activity.getSharedPreferences("msdk_adm_push_notification", Context.MODE_PRIVATE).getString("ADM_PN_0", null);
+		assertEquals("Closed", new JSONObject(stored).getString("title"));
 	}
 }
