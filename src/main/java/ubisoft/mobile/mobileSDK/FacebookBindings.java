@@ -81,7 +81,7 @@ public class FacebookBindings
 	 */
 	public static void onActivityResult (int requestCode, int resultCode, Intent data)
 	{
-		Utils.LogT(TAG, 0, "-> FacebookBindings.onActivityResult");
+		Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "-> FacebookBindings.onActivityResult");
 		if (s_session != null)
 		{
 			// The session sees the result first so a pending permission request can finish. After
@@ -92,24 +92,24 @@ public class FacebookBindings
 				s_sessionCallBack.CheckNewPermission(requestCode, resultCode, data);
 		}
 		else
-			Utils.LogT(TAG, 3, "Facebook onActivityResult : Activity result is not intented for facebook connection");
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Facebook onActivityResult : Activity result is not intented for facebook connection");
 
 		// The dialog result is mapped to 0 posted, 1 cancelled or 2 failed. Any completion gesture
 		// other than "cancel" counts as posted.
 		uiHelper.onActivityResult(requestCode, resultCode, data, new FacebookDialog.Callback() {
             @Override
             public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data) {
-                Utils.LogT(TAG, 3, "Facebook dialog error: " + error.getMessage());
+                Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Facebook dialog error: " + error.getMessage());
                 FacebookRequestDialogCallback(2);
             }
 
             @Override
             public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
-            	Utils.LogT(TAG, 0, "Success!");
+            	Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Success!");
             	
                 if (FacebookDialog.getNativeDialogDidComplete(data)) 
                 {
-                	Utils.LogT(TAG, 2, "Facebook success");
+                	Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook success");
                 	
                 	if ( FacebookDialog.getNativeDialogCompletionGesture(data).equals("post") )
                 		FacebookRequestDialogCallback(0);
@@ -121,7 +121,7 @@ public class FacebookBindings
                 }
                 else 
                 {
-                	Utils.LogT(TAG, 2, "Facebook not very much a success");
+                	Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook not very much a success");
                 	
                 	// aborted
                 	FacebookRequestDialogCallback(2);
@@ -129,7 +129,7 @@ public class FacebookBindings
             }
         });
 		
-		Utils.LogT(TAG, 0, "<- FacebookBindings.onActivityResult");
+		Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- FacebookBindings.onActivityResult");
 	}
 	
 	public static void onResume()
@@ -162,7 +162,7 @@ public class FacebookBindings
 
 	public static void FacebookAuthorize (String p_appID, String p_permissions)
 	{
-		Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookAuthorize(" + p_appID + ", " + p_permissions + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Enter FacebookBindings.FacebookAuthorize(" + p_appID + ", " + p_permissions + ")");
 		
 		final Activity activity = Utils.GetGameActivity();
 		
@@ -198,19 +198,19 @@ public class FacebookBindings
 					s_session.openForRead(openRequest);
 			}
 			else
-				Utils.Log(3, "Invalid state while creating facebook Session instance : " + s_session.getState().name());
+				Utils.Log(Utils.MSDK_LOG_WARNING, "Invalid state while creating facebook Session instance : " + s_session.getState().name());
 		}
 		else
 		{
-			Utils.Log(4, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
 		}
 			
-		Utils.Log(1, "Leave FacebookBindings.FacebookAuthorize");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Leave FacebookBindings.FacebookAuthorize");
 	}
 
 	public static void FacebookAutoConnect (String p_appID)
 	{
-		Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookAutoConnect(" + p_appID+ ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Enter FacebookBindings.FacebookAutoConnect(" + p_appID+ ")");
 		
 		final Activity activity = Utils.GetGameActivity();
 		if (activity !=  null)
@@ -244,7 +244,7 @@ public class FacebookBindings
 					}
 					else
 					{
-						Utils.LogT(TAG, 3, "Impossible to autoconnect !!");
+						Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Impossible to autoconnect !!");
 						// The access token passed here comes from a session that did not open, so
 						// native code must not count on it.
 						FacebookCallback("fail", s_session.getAccessToken(), true);
@@ -256,26 +256,26 @@ public class FacebookBindings
 			}
 			else
 			{
-				Utils.LogT(TAG, 4, "Facebook app id == NULL");
+				Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Facebook app id == NULL");
 				FacebookCallback("fail", null, true);
 			}
 		}
 		else
 		{
-			Utils.LogT(TAG, 4, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
 			FacebookCallback("fail", null, true);
 		}
 
-		Utils.LogT(TAG, 1, "Leave FacebookBindings.FacebookAuthorize");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Leave FacebookBindings.FacebookAuthorize");
 	}
 
 	public static void FacebookLogout ()
 	{
-		Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookLogout");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Enter FacebookBindings.FacebookLogout");
 		
 		FacebookBindings.s_session.closeAndClearTokenInformation();
 
-		Utils.LogT(TAG, 1, "Leave FacebookBindings.FacebookLogout");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Leave FacebookBindings.FacebookLogout");
 	}
 
 	public static List<String> GetUserPermissions()
@@ -285,7 +285,7 @@ public class FacebookBindings
 
     public static void GraphAPIRequest (String p_request, Bundle p_requestParams, Bundle p_requestParamsBinary, String p_httpMethod, byte p_requestId)
     {
-    	Utils.Log(1, "-> GraphAPIRequest(...)");
+    	Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> GraphAPIRequest(...)");
 
     	HttpMethod httpMode;
     	// Any method string other than "GET" or "DELETE" is sent as POST. p_httpMethod must not be
@@ -319,7 +319,7 @@ public class FacebookBindings
     				}
     			}
     			else
-                	Utils.Log(3, "GraphAPIRequest: No value found for binary parameter: " + key);
+                	Utils.Log(Utils.MSDK_LOG_WARNING, "GraphAPIRequest: No value found for binary parameter: " + key);
     		}
     	}
     	
@@ -328,7 +328,7 @@ public class FacebookBindings
         // code through GraphAPICallback on that thread.
         new Thread(new GraphApiRequestRunnable(req, p_requestId)).start();
         
-		Utils.Log(1, "<- GraphAPIRequest");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "<- GraphAPIRequest");
     }
 
     /**
@@ -341,7 +341,7 @@ public class FacebookBindings
     	Bundle params = eventParemeters.get(new Integer(eventEnum));
     	if (params == null)
     	{
-    		Utils.Log(2, "Creating a bundle parameter for event: " + eventEnum);
+    		Utils.Log(Utils.MSDK_LOG_INFORMATION, "Creating a bundle parameter for event: " + eventEnum);
     		
     		Bundle newBundle = new Bundle();
     		if(paramEnum < facebookParemeters.length)
@@ -362,7 +362,7 @@ public class FacebookBindings
     	
     	if (params == null)
     	{
-    		Utils.Log(2, "Creating a bundle parameter for event: " + eventEnum);
+    		Utils.Log(Utils.MSDK_LOG_INFORMATION, "Creating a bundle parameter for event: " + eventEnum);
     		
     		Bundle newBundle = new Bundle();
     		if(paramEnum < facebookParemeters.length)
@@ -444,7 +444,7 @@ public class FacebookBindings
 		 */
 		public void AfterNewPermissionLaunchRequest(Request p_req, byte p_reqId)
 		{
-			Utils.Log(0, "Facebook : AfterNewPermissionLaunchRequest: " + p_reqId);
+			Utils.Log(Utils.MSDK_LOG_DBG, "Facebook : AfterNewPermissionLaunchRequest: " + p_reqId);
 
 			m_req = p_req;
 			m_reqId = p_reqId;
@@ -456,12 +456,12 @@ public class FacebookBindings
         	// the pending request untouched.
         	if (m_req != null && requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
         	{
-        		Utils.Log(0, "Facebook : CheckNewPermission: " + requestCode + " ; " + resultCode + " ; " + ((data != null && data.getExtras() != null) ? data.getExtras().size() : 0));
+        		Utils.Log(Utils.MSDK_LOG_DBG, "Facebook : CheckNewPermission: " + requestCode + " ; " + resultCode + " ; " + ((data != null && data.getExtras() != null) ? data.getExtras().size() : 0));
         		
 				// Facebook permission error
         		if (resultCode == Activity.RESULT_CANCELED)
 				{
-					Utils.Log(3, "Fail of the facebook request ID: User refuse permission request");
+					Utils.Log(Utils.MSDK_LOG_WARNING, "Fail of the facebook request ID: User refuse permission request");
 					GraphAPICallback(false, "user_cancel", m_reqId);
 
 					m_req = null;
@@ -483,7 +483,7 @@ public class FacebookBindings
 		@Override
 		public void call(Session session, SessionState state, Exception exception)
 		{
-			Utils.LogT(TAG, 0, "Facebook : Status of the session changed: " + state.name());
+			Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Facebook : Status of the session changed: " + state.name());
 			
 			// While a request is waiting for a permission, every state change is read as the
 			// outcome of that permission request. Only OPENED_TOKEN_UPDATED replays it. Any other
@@ -506,7 +506,7 @@ public class FacebookBindings
 				// Doing the log-in
 				if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED)
 				{
-					Utils.LogT(TAG, 2, "Facebook login success");
+					Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook login success");
 					
 					// Facebook Login Success
 					//saving that the user connect to facebook at least once for auto-connect
@@ -520,7 +520,7 @@ public class FacebookBindings
 				}
 				else if (state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED)
 				{					
-					Utils.LogT(TAG, 0, "Facebook login fail");
+					Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Facebook login fail");
 
 					// Facebook login fail
 					FacebookCallback("fail", session.getAccessToken(), m_autoconnect);
@@ -546,21 +546,21 @@ public class FacebookBindings
 		
 		public void run()
 		{
-    		Utils.Log(1, "Running facebook request ID : " + m_reqId);
+    		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Running facebook request ID : " + m_reqId);
 
 	        Response res = m_req.executeAndWait();
 	    	
 	    	FacebookRequestError err = res.getError();
 	    	if (err == null)
 	    	{
-	    		Utils.Log(2, "Success of the facebook request ID : " + m_reqId);
+	    		Utils.Log(Utils.MSDK_LOG_INFORMATION, "Success of the facebook request ID : " + m_reqId);
 	    		// The graph object is read without a null check, so a response with no error must
 	    		// carry a body.
 	    		FacebookBindings.GraphAPICallback(true, res.getGraphObject().getInnerJSONObject().toString(), m_reqId);
 	    	}
 	    	else
 	    	{
-	    		Utils.Log(4, "Error description : " + err.getErrorMessage());
+	    		Utils.Log(Utils.MSDK_LOG_ERR, "Error description : " + err.getErrorMessage());
 
 				if (err.getCategory() == FacebookRequestError.Category.PERMISSION)
 	    		{
@@ -576,7 +576,7 @@ public class FacebookBindings
 						String perm = message.substring(index + ("permission:").length() + 1);
 						
 						// can we add it ?
-    		    		Utils.Log(0, "Try to add the permission : " + perm + " to the facebook session");
+    		    		Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission : " + perm + " to the facebook session");
     		    		
 						if (perm.startsWith("publish_"))
 						{
@@ -594,7 +594,7 @@ public class FacebookBindings
 	    					}
 		    				catch(UnsupportedOperationException e)
 		    				{
-		    					Utils.Log(0, "Try to add the permission UnsupportedOperationException: " + e.getMessage());
+		    					Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission UnsupportedOperationException: " + e.getMessage());
 		    					FacebookBindings.GraphAPICallback(false, "", m_reqId);
 		    				}
 						}
@@ -606,7 +606,7 @@ public class FacebookBindings
 					else
 					{						
 						// can we add it ?
-	    		    	Utils.Log(0, "Try to add the permission : \"publish_actions\" to the facebook session");
+	    		    	Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission : \"publish_actions\" to the facebook session");
 
 						FacebookBindings.s_sessionCallBack.AfterNewPermissionLaunchRequest(m_req, m_reqId);
 						
@@ -620,14 +620,14 @@ public class FacebookBindings
     					}
 	    				catch(UnsupportedOperationException e)
 	    				{
-	    					Utils.Log(0, "Try to add the permission UnsupportedOperationException: " + e.getMessage());
+	    					Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission UnsupportedOperationException: " + e.getMessage());
 	    					FacebookBindings.GraphAPICallback(false, "", m_reqId);
 	    				}
 					}	    	    		
 				}
 	    		else
 	    		{
-    		    	Utils.Log(4, "Fail of the facebook request ID : " + m_reqId + " error code(" + err.getErrorCode() + ", " + err.getSubErrorCode() + ")");
+    		    	Utils.Log(Utils.MSDK_LOG_ERR, "Fail of the facebook request ID : " + m_reqId + " error code(" + err.getErrorCode() + ", " + err.getSubErrorCode() + ")");
     		    	
     		    	// report the error
     		    	FacebookBindings.GraphAPICallback(false, "", m_reqId);
@@ -675,7 +675,7 @@ public class FacebookBindings
          		// Indices past the end are dropped silently.
          		if (eventEnum == 1) // Activated App
          		{
-         			Utils.LogT(TAG, 2, "calling AppEventsLogger.activateApp(activity);");
+         			Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "calling AppEventsLogger.activateApp(activity);");
         		
          			AppEventsLogger.activateApp(Utils.GetGameActivity());
          		}
@@ -709,7 +709,7 @@ public class FacebookBindings
      		}
      		else
      		{
-     			Utils.Log(4, "Can't create facebook logger !! Did you pass the game activity durring the init ?");
+     			Utils.Log(Utils.MSDK_LOG_ERR, "Can't create facebook logger !! Did you pass the game activity durring the init ?");
      		}
         }
     };

@@ -20,7 +20,7 @@ public class Msdk
 		}  
 	    catch(Error e)
 	    {
-	    	Utils.LogT(TAG,	4,
+	    	Utils.LogT(TAG,	Utils.MSDK_LOG_ERR,
 					"Can't call MsdkJniOnCreate. Did you call msdk_init prior to call MsdkOnCreate java method?");
 	    }
 	}
@@ -33,7 +33,7 @@ public class Msdk
 		}
 	    catch(Error e)
 	    {
-	    	Utils.LogT(TAG, 4, 
+	    	Utils.LogT(TAG, Utils.MSDK_LOG_ERR, 
 					"Can't call MsdkJniOnResume. Did you call msdk_init prior to call MsdkOnResume java method?");
 	    }
 	}
@@ -46,7 +46,7 @@ public class Msdk
 		}
 	    catch(Error e)
 	    {
-	    	Utils.LogT(TAG, 4, 
+	    	Utils.LogT(TAG, Utils.MSDK_LOG_ERR, 
 					"Can't call MsdkJniOnPause. Did you call msdk_init prior to call MsdkOnPause java method?");
 	    }
 	}
@@ -59,7 +59,7 @@ public class Msdk
 		}
 	    catch(Error e)
 	    {
-	    	Utils.LogT(TAG,	4,
+	    	Utils.LogT(TAG,	Utils.MSDK_LOG_ERR,
 					"Can't call MsdkJniOnStop. Did you call msdk_init prior to call MsdkJniOnStop java method?");
 	    }
 	}
@@ -72,7 +72,7 @@ public class Msdk
 		}
 	    catch(Error e)
 	    {
-	    	Utils.LogT(TAG,	4, 
+	    	Utils.LogT(TAG,	Utils.MSDK_LOG_ERR, 
 					"Can't call MsdkJniOnRestart. Did you call msdk_init prior to call MsdkOnRestart java method?");
 	    }
 	}
@@ -85,7 +85,7 @@ public class Msdk
 		}  
 	    catch(Error e)
 	    {
-	    	Utils.LogT(TAG,	4, 
+	    	Utils.LogT(TAG,	Utils.MSDK_LOG_ERR, 
 					"Can't call MsdkJniOnDestroy. Did you call msdk_init prior to call MsdkOnDestroy java method?");
 	    }
 	}
@@ -98,7 +98,7 @@ public class Msdk
 		}
 		catch(Error e)
 		{
-			Utils.LogT(TAG,	4,
+			Utils.LogT(TAG,	Utils.MSDK_LOG_ERR,
 					"Can't call MsdkJniOnSaveInstanceState. Did you call msdk_init prior to call MsdkOnSaveInstanceState java method?");
 		}
 	}
@@ -111,7 +111,7 @@ public class Msdk
 		}
 		catch(Error e)
 		{
-			Utils.LogT(TAG,	4,
+			Utils.LogT(TAG,	Utils.MSDK_LOG_ERR,
 					"Can't call MsdkJniOnNewIntent. Did you call msdk_init prior to call MsdkOnNewIntent java method?");
 		}
 	}
@@ -128,7 +128,7 @@ public class Msdk
 		}
 		catch(Error e)
 		{
-			Utils.LogT(TAG,	4,
+			Utils.LogT(TAG,	Utils.MSDK_LOG_ERR,
 					"Can't call MsdkJniOnActivityResult. Did you call msdk_init prior to call MsdkOnActivityResult java method?");
 		}
 	}

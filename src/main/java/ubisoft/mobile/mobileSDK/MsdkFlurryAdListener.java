@@ -32,7 +32,7 @@ public class MsdkFlurryAdListener implements FlurryAdListener
 			}
 		};
 		myHandler.sendMessage(myHandler.obtainMessage());
-		Utils.Log(1, "Java displayFlurryAd");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Java displayFlurryAd");
 	}
 
 	@Override
@@ -53,43 +53,43 @@ public class MsdkFlurryAdListener implements FlurryAdListener
 
 	@Override
 	public void onApplicationExit(String p_adSpace) {
-		Utils.Log(1, "TODO Implement: onApplicationExit");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "TODO Implement: onApplicationExit");
 	}
 
 	@Override
 	public void onRenderFailed(String p_adSpace) {
-		Utils.Log(1, "TODO Implement: onRenderFailed");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "TODO Implement: onRenderFailed");
 	}
 
 	@Override
 	public boolean shouldDisplayAd(String p_adSpace, FlurryAdType p_adType) {
-		Utils.Log(1, "TODO Implement: shouldDisplayAd");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "TODO Implement: shouldDisplayAd");
 		// Always true, so every ad offered for any space and type is allowed to display.
 		return true;
 	}
 
 	@Override
 	public void spaceDidFailToReceiveAd(String p_adSpace) {
-		Utils.Log(1, "spaceDidFailToReceiveAd(" + p_adSpace + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "spaceDidFailToReceiveAd(" + p_adSpace + ")");
 		// Result 0 reports a failed load and 1 a received ad for the same space name.
 		AndroidFlurryCallback(p_adSpace, 0);
 	}
 
 	@Override
 	public void spaceDidReceiveAd(String p_adSpace) {
-		Utils.Log(1, "spaceDidReceiveAd(" + p_adSpace + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "spaceDidReceiveAd(" + p_adSpace + ")");
 		AndroidFlurryCallback(p_adSpace, 1);
 	}
 
 	@Override
 	public void onVideoCompleted(String p_adSpace) {
-		Utils.Log(1, "TODO Implement: onVideoCompleted");		
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "TODO Implement: onVideoCompleted");		
 	}
 
 
 	@Override
 	public void onRendered(String p_adSpace) {
-		Utils.Log(1, "TODO Implement: onRendered");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "TODO Implement: onRendered");
 	}
 
 	native void AndroidFlurryCallback(String adSpaceName, int result);

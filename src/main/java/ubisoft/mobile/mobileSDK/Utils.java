@@ -70,15 +70,15 @@ public class Utils
 	 */
 	public static void Log(int lvl, String msg) {
 		if (lvl >= MINIMAL_LOG_LEVEL) {
-			if (lvl == 0) {
+			if (lvl == MSDK_LOG_DBG) {
 				Log.d(Utils.TAG, msg);
-			} else if (lvl == 1) {
+			} else if (lvl == MSDK_LOG_VERBOSE) {
 				Log.v(Utils.TAG, msg);
-			} else if (lvl == 2) {
+			} else if (lvl == MSDK_LOG_INFORMATION) {
 				Log.i(Utils.TAG, msg);
-			} else if (lvl == 3) {
+			} else if (lvl == MSDK_LOG_WARNING) {
 				Log.w(Utils.TAG, msg);
-			} else if (lvl == 4) {
+			} else if (lvl == MSDK_LOG_ERR) {
 				Log.e(Utils.TAG, msg);
 			}
 		}
@@ -86,15 +86,15 @@ public class Utils
 
 	public static void LogT(String tag, int lvl, String msg) {
 		if (lvl >= MINIMAL_LOG_LEVEL) {
-			if (lvl == 0) {
+			if (lvl == MSDK_LOG_DBG) {
 				Log.d(tag, msg);
-			} else if (lvl == 1) {
+			} else if (lvl == MSDK_LOG_VERBOSE) {
 				Log.v(tag, msg);
-			} else if (lvl == 2) {
+			} else if (lvl == MSDK_LOG_INFORMATION) {
 				Log.i(tag, msg);
-			} else if (lvl == 3) {
+			} else if (lvl == MSDK_LOG_WARNING) {
 				Log.w(tag, msg);
-			} else if (lvl == 4) {
+			} else if (lvl == MSDK_LOG_ERR) {
 				Log.e(tag, msg);
 			}
 		}

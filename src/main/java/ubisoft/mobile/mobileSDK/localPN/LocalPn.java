@@ -156,7 +156,7 @@ public class LocalPn implements Serializable
 	 ************************************************************************/
 	public void Cancel()
 	{
-		Utils.LogT(TAG, 1, "-> Cancel()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "-> Cancel()");
 		Context act = Utils.GetGameActivity();
 		if (act != null) 
 		{
@@ -169,7 +169,7 @@ public class LocalPn implements Serializable
 			// list.
 			alarmMgr.cancel (pendingIntent);				
 		}
-		Utils.LogT(TAG, 1, "<- Cancel");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- Cancel");
 	}
 	
 	/************************************************************************

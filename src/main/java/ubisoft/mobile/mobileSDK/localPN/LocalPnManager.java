@@ -51,7 +51,7 @@ public class LocalPnManager
 			milisSinceEpoch = date.getTime();
 		} catch (ParseException e) 
 		{
-			Utils.Log(4, "DateToEpoch Can't parse date: " + p_date + "\nDate format should be: yyyy-mm-dd hh:mm:ss");
+			Utils.Log(Utils.MSDK_LOG_ERR, "DateToEpoch Can't parse date: " + p_date + "\nDate format should be: yyyy-mm-dd hh:mm:ss");
 		}
 		
 		return milisSinceEpoch;
@@ -93,13 +93,13 @@ public class LocalPnManager
 
 				} catch (FileNotFoundException e) 
 				{
-					Utils.Log(3, "LocalPN Init FileNotFoundException: " + e.getMessage());
+					Utils.Log(Utils.MSDK_LOG_WARNING, "LocalPN Init FileNotFoundException: " + e.getMessage());
 				} catch (IOException e) 
 				{
-					Utils.Log(3, "LocalPN Init IOException: " + e.getMessage());
+					Utils.Log(Utils.MSDK_LOG_WARNING, "LocalPN Init IOException: " + e.getMessage());
 				}catch (ClassNotFoundException e) 
 				{
-					Utils.Log(3, "LocalPN Init ClassNotFoundException: " + e.getMessage());
+					Utils.Log(Utils.MSDK_LOG_WARNING, "LocalPN Init ClassNotFoundException: " + e.getMessage());
 				}
 				finally
 				{
@@ -107,7 +107,7 @@ public class LocalPnManager
 				}
 				if(scheduledLocalPn != null)
 				{
-					Utils.Log(0, "LoadedPN: ");					
+					Utils.Log(Utils.MSDK_LOG_DBG, "LoadedPN: ");					
 					Date currentDate = new Date();
 					Iterator<LocalPn> it = scheduledLocalPn.iterator();
 					while(it.hasNext())
@@ -117,7 +117,7 @@ public class LocalPnManager
 						// keeps those.
 						if(pn.GetFireDate().compareTo(currentDate) > 0)
 						{
-							Utils.Log(0, pn.toString());
+							Utils.Log(Utils.MSDK_LOG_DBG, pn.toString());
 						}
 						else
 						{
@@ -128,7 +128,7 @@ public class LocalPnManager
 				}
 				else
 				{
-					Utils.Log(3, "scheduledLocalPn is null !");
+					Utils.Log(Utils.MSDK_LOG_WARNING, "scheduledLocalPn is null !");
 				}								
 			}			
 		}
@@ -157,10 +157,10 @@ public class LocalPnManager
 			} 
 			catch (FileNotFoundException e) 
 			{
-				Utils.Log(3, "SavePN FileNotFoundException: " + e.getMessage());
+				Utils.Log(Utils.MSDK_LOG_WARNING, "SavePN FileNotFoundException: " + e.getMessage());
 			}catch (IOException e)
 			{
-				Utils.Log(3, "SavePN IOException: " + e.getMessage());
+				Utils.Log(Utils.MSDK_LOG_WARNING, "SavePN IOException: " + e.getMessage());
 			}
 			finally
 			{
@@ -182,7 +182,7 @@ public class LocalPnManager
 	 ************************************************************************/
 	public static void SchedulePn(String portal, int p_pnId, int p_pnType, long p_pnFireTime, String p_pnTitle, String p_pnTicker, String p_pnBody, String p_pnSound, String p_pnIcon)
 	{
-		Utils.Log(1, "SchedulePn:"+p_pnId+"\n"+
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "SchedulePn:"+p_pnId+"\n"+
 				"    type: "+p_pnType + "\n"+
 				"    fireTime: "+p_pnFireTime + "\n" +
 				"    title: "+p_pnTitle + "\n" +
@@ -204,7 +204,7 @@ public class LocalPnManager
 	public static void SchedulePnCct(String params)
 	{
 		long startTime = System.currentTimeMillis();
-		Utils.Log(1, "SchedulePnCct("+params+")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "SchedulePnCct("+params+")");
 		String sep =";/@";
 		// Field 0 is ignored. Fields 1–7 are type, fire time, title, ticker, body, sound and icon.
 		// Example: "x;/@1;/@60000;/@T" gives type 1, fire time 60000 and title "T".
@@ -289,15 +289,15 @@ public class LocalPnManager
 		}
 	
 		Init();
-		Utils.Log(0, "SchedulePnCct 0: ["+(System.currentTimeMillis()-startTime)+"]");
+		Utils.Log(Utils.MSDK_LOG_DBG, "SchedulePnCct 0: ["+(System.currentTimeMillis()-startTime)+"]");
 		// The id comes from push_id, and push_id++ advances it before SavePN persists it. Before
 		// any successful Init it starts at -1.
 		LocalPn pn = new LocalPn("Google",push_id++, type, fireTime, title,ticker, body, sound, icon, extras);
-		Utils.Log(0, "SchedulePnCct 1: ["+(System.currentTimeMillis()-startTime)+"]");
+		Utils.Log(Utils.MSDK_LOG_DBG, "SchedulePnCct 1: ["+(System.currentTimeMillis()-startTime)+"]");
 		pn.Schedule();
-		Utils.Log(0, "SchedulePnCct 2: ["+(System.currentTimeMillis()-startTime)+"]");
+		Utils.Log(Utils.MSDK_LOG_DBG, "SchedulePnCct 2: ["+(System.currentTimeMillis()-startTime)+"]");
 		SavePN(pn);		
-		Utils.Log(0, "SchedulePnCct: ["+(System.currentTimeMillis()-startTime)+"]");
+		Utils.Log(Utils.MSDK_LOG_DBG, "SchedulePnCct: ["+(System.currentTimeMillis()-startTime)+"]");
 	}	
 	/************************************************************************
 	 * Schedule a push notification.
@@ -307,7 +307,7 @@ public class LocalPnManager
 	 ************************************************************************/
 	public static void SchedulePn(LocalPn p_pn)
 	{
-		Utils.Log(1, "SchedulePn:"+p_pn+"\n");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "SchedulePn:"+p_pn+"\n");
 		Init();
 		// Takes the next push_id, as SchedulePnCct does, so their alarms never share an id.
 		p_pn.m_Id = push_id++;
@@ -343,7 +343,7 @@ public class LocalPnManager
 				it.remove();
 			}							
 		}
-		Utils.Log(0, "Number of Local PN scheduled: "+scheduledLocalPn.size());        
+		Utils.Log(Utils.MSDK_LOG_DBG, "Number of Local PN scheduled: "+scheduledLocalPn.size());        
 		// Returns the live shared list, not a copy, so changes the caller makes affect the
 		// manager.
 		return scheduledLocalPn;
@@ -356,7 +356,7 @@ public class LocalPnManager
 	 ************************************************************************/
 	public static boolean CancelPn(int p_pnId) 
 	{
-		Utils.LogT(TAG, 1, "-> CancelPn("+p_pnId+")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "-> CancelPn("+p_pnId+")");
 		boolean ret=false;
 		Context act = Utils.GetGameActivity();
 		if (act != null)
@@ -375,12 +375,12 @@ public class LocalPnManager
 					it.remove();
 					SavePN(null);
 					ret=true;
-					Utils.LogT(TAG, 1, "<- CancelPn:"+ret);
+					Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- CancelPn:"+ret);
 					return ret;
 				}
 			}
 		}
-		Utils.LogT(TAG, 1, "<- CancelPn:"+ret);
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- CancelPn:"+ret);
 		return ret;
 	}
 	
@@ -390,7 +390,7 @@ public class LocalPnManager
 	 ************************************************************************/
 	public static void CancelAllPns() 
 	{
-		Utils.LogT(TAG, 1, "-> CancelAllPns()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "-> CancelAllPns()");
 		Context act = Utils.GetGameActivity();
 		if (act != null)
 		{
@@ -403,7 +403,7 @@ public class LocalPnManager
 			scheduledLocalPn.clear();
 			SavePN(null);
 		}
-		Utils.LogT(TAG, 1, "<- CancelAllPns");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- CancelAllPns");
 	}
 	
 	/************************************************************************
@@ -411,7 +411,7 @@ public class LocalPnManager
 	 ************************************************************************/
 	public static void OnResume()
 	{
-		Utils.Log(0, "Java LocalPnManager OnResume");
+		Utils.Log(Utils.MSDK_LOG_DBG, "Java LocalPnManager OnResume");
 		Context act = Utils.GetGameActivity();			
 		if (act != null) 
 		{

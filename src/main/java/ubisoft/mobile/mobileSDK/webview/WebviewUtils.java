@@ -73,7 +73,7 @@ public class WebviewUtils
 				
 				for (String script : m_scriptsToExecute)
 				{
-					Utils.Log(1, "-> inject: " + script);
+					Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> inject: " + script);
 					p_view.loadUrl(script);
 				}
 			

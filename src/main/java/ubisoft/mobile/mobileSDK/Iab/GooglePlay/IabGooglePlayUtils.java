@@ -49,7 +49,7 @@ public class IabGooglePlayUtils{
 
 		@Override
 		public void receivedBroadcast() {
-			Utils.LogT(TAG,2,"TODO: Received a promo code !!!");
+			Utils.LogT(TAG,Utils.MSDK_LOG_INFORMATION,"TODO: Received a promo code !!!");
 			// TODO gerer les promo code
 		}
 		
@@ -57,7 +57,7 @@ public class IabGooglePlayUtils{
 	
 	public static int Iab_AsynchGetSkus(final ArrayList<String> p_skuList)
 	{
-		Utils.LogT(TAG,0,"->Iab_AsynchGetSkus(p_skus)");
+		Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"->Iab_AsynchGetSkus(p_skus)");
 		if ( p_skuList != null ){
 			(new Thread(new Runnable() {
 							public void run() {
@@ -75,7 +75,7 @@ public class IabGooglePlayUtils{
 										Bundle skuDetails = mService.getSkuDetails(3,Utils.GetAppContext().getPackageName(), "inapp", querySkus);
 										int response = skuDetails.getInt("RESPONSE_CODE");
 										if ( response == 0){
-											Utils.LogT(TAG,0,"Iab_AsynchGetSkus success");
+											Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Iab_AsynchGetSkus success");
 											ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 											
 											if(responseList != null) {
@@ -93,51 +93,51 @@ public class IabGooglePlayUtils{
 															if ( object.getString("type").equals("subs")){
 																sku.type = Sku.SkuType.Subscription;
 															}else{
-																Utils.LogT(TAG,4,"Iab_AsynchGetSkus: Unkown type of IAP item: " + object.getString("type"));
+																Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_AsynchGetSkus: Unkown type of IAP item: " + object.getString("type"));
 																GooglePlayGetSkusCallback(-2,null);
 															}
 														}
 														sku.price = IabUtils.findPrice(sku.formattedPrice); //Extract the numeric price from the formatted string
 														sku.currency = object.getString("price_currency_code");
 														skus.add(sku);
-														Utils.LogT(TAG,2,"Sku received: " + sku);
+														Utils.LogT(TAG,Utils.MSDK_LOG_INFORMATION,"Sku received: " + sku);
 													} catch (JSONException e) {
-														Utils.LogT(TAG,4,"Can't parse json response in Iab_AsynchGetSkus");
+														Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Can't parse json response in Iab_AsynchGetSkus");
 														GooglePlayGetSkusCallback(-1,null);
 													}
 												}
 											}
 										}else{
 											if (response < error_code_string.length){
-												Utils.LogT(TAG,4,"Iab_AsynchGetSkus error during request, response: " + error_code_string[response]);
+												Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_AsynchGetSkus error during request, response: " + error_code_string[response]);
 											}else{
-												Utils.LogT(TAG,4,"Iab_AsynchGetSkus error during request, response value: " + response);
+												Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_AsynchGetSkus error during request, response value: " + response);
 											}
 											GooglePlayGetSkusCallback(response,null);
 											
 											return;
 										}
 									}
-									Utils.LogT(TAG,1,"Number of product received = " +skus.size());
+									Utils.LogT(TAG,Utils.MSDK_LOG_VERBOSE,"Number of product received = " +skus.size());
 									GooglePlayGetSkusCallback(0,skus);
 								} catch (RemoteException e) {
-									Utils.LogT(TAG,4,"Remote Exception in IabGetSkus: " + e.getMessage());
+									Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Remote Exception in IabGetSkus: " + e.getMessage());
 									GooglePlayGetSkusCallback(-2,null);
 								} catch (NullPointerException e) {
-									Utils.LogT(TAG,4,"NullPointerException in IabGetSkus: " + e.getMessage());
+									Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"NullPointerException in IabGetSkus: " + e.getMessage());
 									GooglePlayGetSkusCallback(-2,null);
 								} catch (Exception e) {
-									Utils.LogT(TAG,4,"Exception [" + e.getClass().getName() + "] in IabGetSkus: " + e.getMessage());
+									Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Exception [" + e.getClass().getName() + "] in IabGetSkus: " + e.getMessage());
 									GooglePlayGetSkusCallback(-2,null);
 								} catch (Error e) {
-									Utils.LogT(TAG,4,"Error [" + e.getClass().getName() + "] in IabGetSkus: " + e.getMessage());
+									Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Error [" + e.getClass().getName() + "] in IabGetSkus: " + e.getMessage());
 									GooglePlayGetSkusCallback(-2,null);
 								}
 							}
 						})).start();
 			
 		}else{
-			Utils.LogT(TAG,4,"list of sku is null !");
+			Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"list of sku is null !");
 			GooglePlayGetSkusCallback(-2,null);
 		}
 		return 0;
@@ -155,14 +155,14 @@ public class IabGooglePlayUtils{
  
  	public static void Iab_Initialization() throws Exception 
  	{
-		Utils.LogT(TAG,0,"->Iab_Initialization()");
+		Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"->Iab_Initialization()");
 		if ( mService == null){
 			
 			mServiceConn = new ServiceConnection() {
 			   @Override
 			   public void onServiceDisconnected(ComponentName name) {
 			       mService = null;
-			       Utils.LogT(TAG, 1, "onServiceConnected fail" );
+			       Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "onServiceConnected fail" );
 			       GooglePlayInitCallback(-1);
 			   }
 
@@ -170,7 +170,7 @@ public class IabGooglePlayUtils{
 			   public void onServiceConnected(ComponentName name, 
 			      IBinder service) {
 				   mService = IInAppBillingService.Stub.asInterface(service);
-				   Utils.LogT(TAG, 1, "onServiceConnected success" );
+				   Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "onServiceConnected success" );
 				   GooglePlayInitCallback(0);
 				   
 			   }
@@ -182,17 +182,17 @@ public class IabGooglePlayUtils{
 		}
 		else
 		{
-			Utils.LogT(TAG,0,"IabInitialization already called, no need to call it again");
+			Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"IabInitialization already called, no need to call it again");
 			
 		}
-		Utils.LogT(TAG,0,"<-Iab_Initialization()");
+		Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"<-Iab_Initialization()");
  	}
  	
  	// Purchase the product with the product ID p_prod_id
  	// Results of this call will be returned in the buy call back
 	public static Bundle Iab_PurchaseSku(int p_requestId, String p_skuId, String p_skuType)
 	{
-		Utils.LogT(TAG,1,"->Iab_PurchaseSku("+p_requestId+", "+p_skuId+", "+p_skuType+")");
+		Utils.LogT(TAG,Utils.MSDK_LOG_VERBOSE,"->Iab_PurchaseSku("+p_requestId+", "+p_skuId+", "+p_skuType+")");
 		Bundle buyIntentBundle = null;
 		try {
 			buyIntentBundle = mService.getBuyIntent(3, Utils.GetAppContext().getPackageName(), p_skuId, p_skuType, Integer.toString(p_requestId));
@@ -204,20 +204,20 @@ public class IabGooglePlayUtils{
 	                Utils.GetGameActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
 	                        8004, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 	            } catch (IntentSender.SendIntentException e) {
-	                Utils.LogT(TAG,4,"Iab_PurchaseSku: SendIntentException: " + e.getMessage());
+	                Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_PurchaseSku: SendIntentException: " + e.getMessage());
 	                buyIntentBundle = null;
 	            }
 				
 			}else{
 				if ( response == 7 ){
 			           String purchaseData = buyIntentBundle.getString("INAPP_PURCHASE_DATA");
-			           Utils.LogT(TAG,2,"item already purchased: " + purchaseData);
+			           Utils.LogT(TAG,Utils.MSDK_LOG_INFORMATION,"item already purchased: " + purchaseData);
 				}else{
-					Utils.LogT(TAG,4,"Iab_PurchaseSku response is not 0: " + response);
+					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_PurchaseSku response is not 0: " + response);
 				}
 			}
 		} catch (RemoteException e) {
-			Utils.LogT(TAG,4,"Iab_PurchaseSku: RemoteException: " + e.getMessage());
+			Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_PurchaseSku: RemoteException: " + e.getMessage());
 			
 			buyIntentBundle = null;
 		}
@@ -226,7 +226,7 @@ public class IabGooglePlayUtils{
 	
 	public static void Iab_onActivityResult(int requestCode, int resultCode, Intent data){
 		int response = 0;
-		Utils.LogT(TAG,0,"Iab_onActivityResult("+ requestCode+"," + resultCode +","+ data);
+		Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Iab_onActivityResult("+ requestCode+"," + resultCode +","+ data);
 		if ( requestCode == 8004 ){
 			if ( data != null){
 		        response = data.getIntExtra("RESPONSE_CODE", 0);
@@ -239,7 +239,7 @@ public class IabGooglePlayUtils{
 		               if (response == 0) {
 		            	   try{
 			            	   JSONObject jo = new JSONObject(purchaseData);
-			                   Utils.LogT(TAG,0,"Purchase state: " + jo.getString("purchaseState"));
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Purchase state: " + jo.getString("purchaseState"));
 			                   
 			                   Sku sku = new Sku();
 			                   sku.id = jo.getString("productId");
@@ -248,14 +248,14 @@ public class IabGooglePlayUtils{
 			                   sku.signature = dataSignature;
 			                   sku.completeReceipt = purchaseData;
 			                   
-			                   Utils.LogT(TAG,0,"Purchased: " + sku.id);
-			                   Utils.LogT(TAG,0,"    Token: " + sku.purchaseToken);
-			                   Utils.LogT(TAG,0,"    OrderId: " + sku.orderId);
-			                   Utils.LogT(TAG,0,"    Signature: " + sku.signature);
-			                   Utils.LogT(TAG,0,"    Complete receipt: " + sku.completeReceipt);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Purchased: " + sku.id);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    Token: " + sku.purchaseToken);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    OrderId: " + sku.orderId);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    Signature: " + sku.signature);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    Complete receipt: " + sku.completeReceipt);
 			                   GooglePlayBuyCallback(0,response,sku);
 		            	   } catch (JSONException e) {
-		                         Utils.LogT(TAG,0,"Failed to parse purchase data." + e.getMessage());
+		                         Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Failed to parse purchase data." + e.getMessage());
 		                         GooglePlayBuyCallback(0,-1,null);
 		            	   }
 		           }else{
@@ -269,26 +269,26 @@ public class IabGooglePlayUtils{
 			                   sku.signature = dataSignature;
 			                   sku.completeReceipt = purchaseData;
 			                   
-			                   Utils.LogT(TAG,0,"Purchased: " + sku.id);
-			                   Utils.LogT(TAG,0,"    Token: " + sku.purchaseToken);
-			                   Utils.LogT(TAG,0,"    OrderId: " + sku.orderId);
-			                   Utils.LogT(TAG,0,"    Signature: " + sku.signature);
-			                   Utils.LogT(TAG,0,"    Complete receipt: " + sku.completeReceipt);
-			                   Utils.LogT(TAG,0,"Purchase fail: response code: " + response);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Purchased: " + sku.id);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    Token: " + sku.purchaseToken);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    OrderId: " + sku.orderId);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    Signature: " + sku.signature);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    Complete receipt: " + sku.completeReceipt);
+			                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Purchase fail: response code: " + response);
 			                   GooglePlayBuyCallback(0,response,sku);
 		               } catch (JSONException e) {
-		                   Utils.LogT(TAG,0,"ResponseCode[" + response + "] Failed to parse purchase data." + e.getMessage());
+		                   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"ResponseCode[" + response + "] Failed to parse purchase data." + e.getMessage());
 		                   GooglePlayBuyCallback(0,-1,null);
 		               }
 		               
 		           }
 		        }else{
-		        	Utils.LogT(TAG,0,"Purchase fail: resultCode: " + resultCode);
+		        	Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Purchase fail: resultCode: " + resultCode);
 		        	GooglePlayBuyCallback(0,-2,null);
 		        	
 		        }
 			}else{
-				Utils.LogT(TAG,0,"Purchase fail: data == null");
+				Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Purchase fail: data == null");
 				GooglePlayBuyCallback(0,-2,null);
 			}
 		}
@@ -296,7 +296,7 @@ public class IabGooglePlayUtils{
 	}
 	
 	public static void Iab_consumeSku( final int p_requestId, final String p_skuToken ){
-		Utils.LogT(TAG,0,"Enter Iab_consumeSku("+ p_requestId +", "+ p_skuToken+")");
+		Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Enter Iab_consumeSku("+ p_requestId +", "+ p_skuToken+")");
 		(new Thread(new Runnable() {
 			   public void run()
 			   {
@@ -305,10 +305,10 @@ public class IabGooglePlayUtils{
 					response = mService.consumePurchase(3, Utils.GetAppContext().getPackageName(), p_skuToken);
 					GooglePlayConsumeCallback(p_requestId, response, p_skuToken);
 				   } catch (RemoteException e1) {
-					   Utils.LogT(TAG, 4, "Iab_consumeSku: RemoteException: " + e1.getMessage());
+					   Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_consumeSku: RemoteException: " + e1.getMessage());
 					   GooglePlayConsumeCallback(p_requestId, -1, p_skuToken);
 				   } catch (Exception e1) {
-					   Utils.LogT(TAG, 4, "Iab_consumeSku: Exception[" + e1.getClass().getName() + "]: " + e1.getMessage());
+					   Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_consumeSku: Exception[" + e1.getClass().getName() + "]: " + e1.getMessage());
 					   GooglePlayConsumeCallback(p_requestId, -1, p_skuToken);
 				   }
 			       
@@ -325,7 +325,7 @@ public class IabGooglePlayUtils{
 				   try {
 					   Bundle ownedItems;
 					   if ( mBroadcastReceiver == null ){
-						   Utils.LogT(TAG, 2, "Register intent for promocode ..." );
+						   Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Register intent for promocode ..." );
 						   if ( mPromoListener == null){
 							   mPromoListener = new PromoCodeListener();
 						   }
@@ -333,7 +333,7 @@ public class IabGooglePlayUtils{
 							//register intent to receive new event about purchase
 					        IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
 					        Utils.GetAppContext().registerReceiver(mBroadcastReceiver, broadcastFilter);
-					        Utils.LogT(TAG, 2, "Done" );
+					        Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Done" );
 					   }
 					   ownedItems = mService.getPurchases(3, Utils.GetAppContext().getPackageName(), "inapp",null);
 					   int response = ownedItems.getInt("RESPONSE_CODE");
@@ -343,7 +343,7 @@ public class IabGooglePlayUtils{
 					       ArrayList<String>  ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 					       ArrayList<String>  purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 					       ArrayList<String>  signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-					       Utils.LogT(TAG,0,"Already owned product number = " + purchaseDataList.size());
+					       Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Already owned product number = " + purchaseDataList.size());
 					       
 					       for (int i = 0; i < purchaseDataList.size(); ++i) {
 					           String purchaseData = purchaseDataList.get(i);
@@ -362,16 +362,16 @@ public class IabGooglePlayUtils{
 						           sku.purchaseToken = jo.optString("purchaseToken", null);
 						           sku.completeReceipt = purchaseData;
 						           sku.signature = signature;
-						           Utils.LogT(TAG,0,"Owned product: " + skuId);
-						           Utils.LogT(TAG,0,"    json sku:" + sku.id);
-						           Utils.LogT(TAG,0,"    signature: " + sku.signature);
-						           Utils.LogT(TAG,0,"    skuPackageName: " + skuPackageName);
-						           Utils.LogT(TAG,0,"    skuOrderId: " + sku.orderId);
-						           Utils.LogT(TAG,0,"    skuPurchaseToken: " + sku.purchaseToken);
-						           Utils.LogT(TAG,0,"data: " + purchaseData);
+						           Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Owned product: " + skuId);
+						           Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    json sku:" + sku.id);
+						           Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    signature: " + sku.signature);
+						           Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    skuPackageName: " + skuPackageName);
+						           Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    skuOrderId: " + sku.orderId);
+						           Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    skuPurchaseToken: " + sku.purchaseToken);
+						           Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"data: " + purchaseData);
 						           purchasedSkus.add(sku);
 						       } catch (JSONException e) {
-						    	   Utils.LogT(TAG,4,"Java Iab_purchasedSkus JSONException : " + e.getMessage() );
+						    	   Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Java Iab_purchasedSkus JSONException : " + e.getMessage() );
 						       }
 					       }
 					       try{
@@ -379,7 +379,7 @@ public class IabGooglePlayUtils{
 					       } 
 					       catch(java.lang.Error e)
 					       {
-					    	   Utils.LogT(TAG, 4, "Error while calling GooglePlayPurchasedSkusCallback: "  + e.getMessage());
+					    	   Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Error while calling GooglePlayPurchasedSkusCallback: "  + e.getMessage());
 					       }
 					   }else{
 					       try{
@@ -387,17 +387,17 @@ public class IabGooglePlayUtils{
 					       }
 					       catch(java.lang.Error e)
 					       {
-					    	   Utils.LogT(TAG, 4, "Error while calling GooglePlayPurchasedSkusCallback: " + e.getMessage() );
+					    	   Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Error while calling GooglePlayPurchasedSkusCallback: " + e.getMessage() );
 					       }
 					   }
 					} catch (RemoteException e) {
-						Utils.LogT(TAG,4,"Iab_purchasedSkus: RemoteException: " + e.getMessage());
+						Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_purchasedSkus: RemoteException: " + e.getMessage());
 						GooglePlayPurchasedSkusCallback(-1,null);
 					} catch (JSONException e) {
-						Utils.LogT(TAG,4,"Iab_purchasedSkus: JSONException: " + e.getMessage());
+						Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_purchasedSkus: JSONException: " + e.getMessage());
 						GooglePlayPurchasedSkusCallback(-2,null);
 					} catch (java.lang.NullPointerException e) {
-						Utils.LogT(TAG,4,"Iab_purchasedSkus: NullPointerException: " + e.getMessage());
+						Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_purchasedSkus: NullPointerException: " + e.getMessage());
 						GooglePlayPurchasedSkusCallback(-3,null);
 					}
 			   }

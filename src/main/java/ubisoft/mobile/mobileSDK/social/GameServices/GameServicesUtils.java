@@ -67,12 +67,12 @@ public class GameServicesUtils {
 	 * methods here would throw.
 	 */
 	public static void Initialize() {
-		Utils.Log(1, "Enter java GameServicesUtils.Initialize()");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter java GameServicesUtils.Initialize()");
 		Activity act = Utils.GetGameActivity();
 		m_Helper = new MobilesdkGameHelper(act, m_RequestedClients);
 		m_Helper.enableDebugLog(m_logsEnabled);
 		m_Helper.setup(new MsdkGameHelperListener());
-		Utils.Log(1, "Leave java GameServicesUtils.Initialize");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Leave java GameServicesUtils.Initialize");
 	}
 
 	/**
@@ -91,13 +91,13 @@ public class GameServicesUtils {
 			MobilesdkGameHelper.MobilesdkGameHelperListener {
 		@Override
 		public void onSignInFailed() {
-			Utils.Log(3, "MsdkGameHelperListener.onSignInFailed: " + ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "MsdkGameHelperListener.onSignInFailed: " + ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal());
 			ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(), null);
 		}
 
 		@Override
 		public void onSignInSucceeded() {
-			Utils.Log(2, "MsdkGameHelperListener.onSignInSucceeded: " + ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal());
+			Utils.Log(Utils.MSDK_LOG_INFORMATION, "MsdkGameHelperListener.onSignInSucceeded: " + ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal());
 			// The cached achievements may be another player's.
 			AchievementBuffer.clear();
 			// register Quest callback
@@ -109,42 +109,42 @@ public class GameServicesUtils {
 	}
 
 	public static Player GetCurrentPlayer() {
-		Utils.Log(0, "Enter java GameServicesUtils.GetCurrentPlayer()");
+		Utils.Log(Utils.MSDK_LOG_DBG, "Enter java GameServicesUtils.GetCurrentPlayer()");
 		Player res = null;
 
 		if (m_Helper == null) {
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPlayer: m_Helper == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPlayer: m_Helper == null");
 		} else if (m_Helper.getApiClient() == null) {
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPlayer: m_Helper.getApiClient() == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPlayer: m_Helper.getApiClient() == null");
 		} else {
 			res = Games.Players.getCurrentPlayer(m_Helper.getApiClient());
 		}
 
 		if (res != null) {
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPlayer: " + res.getPlayerId());
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPlayer: " + res.getPlayerId());
 		} else {
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPlayer: null");
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPlayer: null");
 		}
 
 		return res;
 	}
 
 	public static Person GetCurrentPerson() {
-		Utils.Log(0, "Enter java GameServicesUtils.GetCurrentPerson()");
+		Utils.Log(Utils.MSDK_LOG_DBG, "Enter java GameServicesUtils.GetCurrentPerson()");
 		Person res = null;
 
 		if (m_Helper == null) {
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPerson: m_Helper == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPerson: m_Helper == null");
 		} else if (m_Helper.getApiClient() == null) {
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPerson: m_Helper.getApiClient() == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPerson: m_Helper.getApiClient() == null");
 		} else {
 			res = Plus.PeopleApi.getCurrentPerson(m_Helper.getApiClient());
 		}
 
 		if (res != null) {
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPerson: " + res.getId());
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPerson: " + res.getId());
 		} else {
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPerson: null");
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPerson: null");
 		}
 
 		return res;
@@ -158,22 +158,22 @@ public class GameServicesUtils {
 		Plus.PeopleApi.loadVisible(m_Helper.getApiClient(), null).setResultCallback(
 			new ResultCallback<People.LoadPeopleResult>() {
 				public void onResult(People.LoadPeopleResult p_result) {
-					Utils.Log(1, "Enter onPeopleLoaded(" + p_result.getStatus() + ", " + p_result.getNextPageToken() + ")");
+					Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter onPeopleLoaded(" + p_result.getStatus() + ", " + p_result.getNextPageToken() + ")");
 					ArrayList<Person> friends = new ArrayList<Person>();
 
-					Utils.Log(1, "------------- ");
+					Utils.Log(Utils.MSDK_LOG_VERBOSE, "------------- ");
 					if (p_result.getStatus().getStatusCode() == com.google.android.gms.common.api.CommonStatusCodes.SUCCESS) {
 						for (Person frd : p_result.getPersonBuffer()) {
-							Utils.Log(1, "java: userid: " + frd.getId());
-							Utils.Log(1, "java: birthday: " + frd.getBirthday());
-							Utils.Log(1, "java: displayName: " + frd.getDisplayName());
-							Utils.Log(1, "java: gender: " + frd.getGender());
-							Utils.Log(1, "java: language: " + frd.getLanguage());
-							Utils.Log(1, "java: nickname: " + frd.getNickname());
-							Utils.Log(1, "java: +1Count: " + frd.getPlusOneCount());
-							Utils.Log(1, "java: url: " + frd.getUrl());
-							Utils.Log(1, "java: url image: " + (frd.getImage() == null ? "null" : frd.getImage().getUrl()));
-							Utils.Log(1, "------------- ");
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: userid: " + frd.getId());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: birthday: " + frd.getBirthday());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: displayName: " + frd.getDisplayName());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: gender: " + frd.getGender());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: language: " + frd.getLanguage());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: nickname: " + frd.getNickname());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: +1Count: " + frd.getPlusOneCount());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: url: " + frd.getUrl());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: url image: " + (frd.getImage() == null ? "null" : frd.getImage().getUrl()));
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "------------- ");
 							friends.add(frd);
 						}
 					}
@@ -199,17 +199,17 @@ public class GameServicesUtils {
 							ArrayList<Achievement> gameAchievements = new ArrayList<Achievement>();
 							for (Achievement ach : p_result.getAchievements()) {
 								AchievementBuffer.put(ach.getAchievementId(), ach); // update buffer
-								Utils.Log(0, "Game achievement id: " + ach.getAchievementId());
-								Utils.Log(0, "     ach name : " + ach.getName());
-								Utils.Log(0, "     ach type : " + ach.getType());
-								Utils.Log(0, "     ach desc : " + ach.getDescription());
-								Utils.Log(0, "     ach revealed uri : " + ach.getRevealedImageUri());
+								Utils.Log(Utils.MSDK_LOG_DBG, "Game achievement id: " + ach.getAchievementId());
+								Utils.Log(Utils.MSDK_LOG_DBG, "     ach name : " + ach.getName());
+								Utils.Log(Utils.MSDK_LOG_DBG, "     ach type : " + ach.getType());
+								Utils.Log(Utils.MSDK_LOG_DBG, "     ach desc : " + ach.getDescription());
+								Utils.Log(Utils.MSDK_LOG_DBG, "     ach revealed uri : " + ach.getRevealedImageUri());
 
 								gameAchievements.add(ach);							
 							}
 							GameAchievementsCallback(0, gameAchievements);
 						} else {
-							Utils.Log(3, "GameAchievements onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
+							Utils.Log(Utils.MSDK_LOG_WARNING, "GameAchievements onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
 							GameAchievementsCallback(1, null);
 						}
 					}
@@ -223,11 +223,11 @@ public class GameServicesUtils {
 			}
 
 		} catch (SecurityException se) {
-			Utils.LogT(TAG, 4, "CallUserAchievements SecurityException : " + se.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUserAchievements SecurityException : " + se.getMessage());
 			GameAchievementsCallback(2, null);
 			DeconnectionCallback();
 		} catch (Exception e) {
-			Utils.LogT(TAG, 4, "CallUserAchievements Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUserAchievements Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 			GameAchievementsCallback(1, null);
 		}
 	}
@@ -247,11 +247,11 @@ public class GameServicesUtils {
 							ArrayList<Achievement> gameAchievements = new ArrayList<Achievement>();
 							for (Achievement ach : p_result.getAchievements()) {
 								AchievementBuffer.put(ach.getAchievementId(), ach); // update buffer
-								Utils.Log(0, "Game achievement id: " + ach.getAchievementId());
-								Utils.Log(0, "     ach name : " + ach.getName());
-								Utils.Log(0, "     ach type : " + ach.getType());
-								Utils.Log(0, "     ach desc : " + ach.getDescription());
-								Utils.Log(0, "     ach revealed uri : " + ach.getRevealedImageUri());
+								Utils.Log(Utils.MSDK_LOG_DBG, "Game achievement id: " + ach.getAchievementId());
+								Utils.Log(Utils.MSDK_LOG_DBG, "     ach name : " + ach.getName());
+								Utils.Log(Utils.MSDK_LOG_DBG, "     ach type : " + ach.getType());
+								Utils.Log(Utils.MSDK_LOG_DBG, "     ach desc : " + ach.getDescription());
+								Utils.Log(Utils.MSDK_LOG_DBG, "     ach revealed uri : " + ach.getRevealedImageUri());
 
 								// && binds tighter than ||, so this reads as (standard and
 								// unlocked) or (incremental and steps > 0).
@@ -262,7 +262,7 @@ public class GameServicesUtils {
 							}
 							UserAchievementsCallback(0, gameAchievements);
 						} else {
-							Utils.Log(3, "CallUserAchievements onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
+							Utils.Log(Utils.MSDK_LOG_WARNING, "CallUserAchievements onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
 							UserAchievementsCallback(1, null);
 						}
 					}
@@ -279,11 +279,11 @@ public class GameServicesUtils {
 			}
 
 		} catch (SecurityException se) {
-			Utils.LogT(TAG, 4, "CallUserAchievements SecurityException : " + se.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUserAchievements SecurityException : " + se.getMessage());
 			UserAchievementsCallback(2, null);
 			DeconnectionCallback();
 		} catch (Exception e) {
-			Utils.LogT(TAG, 4, "CallUserAchievements Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUserAchievements Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 			UserAchievementsCallback(1, null);
 		}
 	}
@@ -295,7 +295,7 @@ public class GameServicesUtils {
 	 * predate the update.
 	 */
 	private static void InternalUpdateAchievement(Achievement ach, int p_completion) {
-		Utils.Log(1, "java enter InternalUpdateAchievement(" + ach.getAchievementId() + ", " + p_completion + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "java enter InternalUpdateAchievement(" + ach.getAchievementId() + ", " + p_completion + ")");
 		AchievementBuffer.clear();
 		if (ach.getType() == Achievement.TYPE_STANDARD) {
 			Games.Achievements.unlock(m_Helper.getApiClient(), ach.getAchievementId());
@@ -335,7 +335,7 @@ public class GameServicesUtils {
 								UpdateAchievementCallback(1);
 							}
 						} else {
-							Utils.Log(3, "CallUpdateAchievement onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
+							Utils.Log(Utils.MSDK_LOG_WARNING, "CallUpdateAchievement onAchievementsLoaded status code: " + p_result.getStatus().getStatusCode());
 							UpdateAchievementCallback(2);
 						}
 					}
@@ -353,13 +353,13 @@ public class GameServicesUtils {
 			}
 
 		} catch (SecurityException se) {
-			Utils.LogT(TAG, 4, "CallUpdateAchievement SecurityException : " + se.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUpdateAchievement SecurityException : " + se.getMessage());
 			// The failure callback is sent before DeconnectionCallback, so native code sees the
 			// request end before the disconnect.
 			UpdateAchievementCallback(2);
 			DeconnectionCallback();
 		} catch (Exception e) {
-			Utils.LogT(TAG, 4, "CallUpdateAchievement Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUpdateAchievement Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 			UpdateAchievementCallback(2);
 		}
 	}
@@ -369,11 +369,11 @@ public class GameServicesUtils {
 			Intent achievementIntent = Games.Achievements.getAchievementsIntent(m_Helper.getApiClient());
 			Utils.GetGameActivity().startActivityForResult(achievementIntent, 8005);
 		} catch (SecurityException se) {
-			Utils.LogT(TAG, 4, "Java ShowAchievementInterface SecurityException : " + se.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Java ShowAchievementInterface SecurityException : " + se.getMessage());
 			AchievementInterfaceCallback(0);
 			DeconnectionCallback();
 		} catch (Exception e) {
-			Utils.LogT(TAG, 4, "Java ShowAchievementInterface Exception : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Java ShowAchievementInterface Exception : " + e.getMessage());
 			AchievementInterfaceCallback(0);
 		}
 	}
@@ -386,10 +386,10 @@ public class GameServicesUtils {
 			Intent leaderboardIntent = leaderboardId == null ? Games.Leaderboards.getAllLeaderboardsIntent(m_Helper.getApiClient()) : Games.Leaderboards.getLeaderboardIntent(m_Helper.getApiClient(), leaderboardId);
 			Utils.GetGameActivity().startActivityForResult(leaderboardIntent, 8001);
 		} catch (SecurityException se) {
-			Utils.LogT(TAG, 4, "ShowLeaderboardInterface SecurityException : " + se.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "ShowLeaderboardInterface SecurityException : " + se.getMessage());
 			DeconnectionCallback();
 		} catch (Exception e) {
-			Utils.LogT(TAG, 4, "ShowLeaderboardInterface Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "ShowLeaderboardInterface Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 		}
 	}
 
@@ -404,14 +404,14 @@ public class GameServicesUtils {
 			Games.Leaderboards.submitScore(m_Helper.getApiClient(), p_leaderboardId, score);
 			SubmitScoreCallback(p_requestId, 0);
 		} catch (NumberFormatException nfe) {
-			Utils.Log(4, "java CallSubmitScore NumberFormatException error: " + nfe.getMessage());
+			Utils.Log(Utils.MSDK_LOG_ERR, "java CallSubmitScore NumberFormatException error: " + nfe.getMessage());
 			SubmitScoreCallback(p_requestId, 2);
 		} catch (SecurityException se) {
-			Utils.LogT(TAG, 4, "CallSubmitScore SecurityException : " + se.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallSubmitScore SecurityException : " + se.getMessage());
 			SubmitScoreCallback(p_requestId, 1);
 			DeconnectionCallback();
 		} catch (Exception e) {
-			Utils.LogT(TAG, 4, "CallSubmitScore Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallSubmitScore Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 			SubmitScoreCallback(p_requestId, 1);
 		}
 	}
@@ -421,37 +421,37 @@ public class GameServicesUtils {
 	 * anything else to 1. At most 25 scores are requested.
 	 */
 	public static void CallScoreList(String p_leaderboardId, int p_timeSpan, int p_range) {
-		Utils.Log(1, "Java enter CallScoreList(" + p_leaderboardId + ", " + p_timeSpan + ", " + p_range + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Java enter CallScoreList(" + p_leaderboardId + ", " + p_timeSpan + ", " + p_range + ")");
 		Games.Leaderboards.loadTopScores(m_Helper.getApiClient(), p_leaderboardId, p_timeSpan == 0 ? 0 : p_timeSpan == 1 ? 1 : 2, p_range == 0 ? 0 : 1, 25).setResultCallback(
 			new ResultCallback<Leaderboards.LoadScoresResult>() {
 				public void onResult(Leaderboards.LoadScoresResult p_result) {
-					Utils.Log(2, "Enter onLeaderboardScoresLoaded");
+					Utils.Log(Utils.MSDK_LOG_INFORMATION, "Enter onLeaderboardScoresLoaded");
 
 					if (p_result.getStatus().getStatusCode() == com.google.android.gms.common.api.CommonStatusCodes.SUCCESS) {
 						ArrayList<LeaderboardScore> scores = new ArrayList<LeaderboardScore>();
 						for (LeaderboardScore scr : p_result.getScores()) {
-							Utils.Log(1, "Score retrieved : " + scr.getRank() + " from: " + scr.getScoreHolder().getDisplayName());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "Score retrieved : " + scr.getRank() + " from: " + scr.getScoreHolder().getDisplayName());
 							scores.add(scr);
 						}
-						Utils.Log(3, "onLeaderboardScoresLoaded SUCCESS");
+						Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded SUCCESS");
 						// Status codes are 0 on success, 1 for a network error, 2 when sign-in is
 						// required, 3 when the license check failed, and 4 for anything else. The
 						// scores list is non-null only on success.
 						ScoreListCallback(0, scores);
 					} else if (p_result.getStatus().getStatusCode() == com.google.android.gms.common.api.CommonStatusCodes.NETWORK_ERROR) {
-						Utils.Log(3, "onLeaderboardScoresLoaded NETWORK_ERROR");
+						Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded NETWORK_ERROR");
 						ScoreListCallback(1, null);
 					} else if (p_result.getStatus().getStatusCode() == com.google.android.gms.common.api.CommonStatusCodes.SIGN_IN_REQUIRED) {
-						Utils.Log(3, "onLeaderboardScoresLoaded SIGN_IN_REQUIRED");
+						Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded SIGN_IN_REQUIRED");
 						ScoreListCallback(2, null);
 					} else if (p_result.getStatus().getStatusCode() == com.google.android.gms.common.api.CommonStatusCodes.LICENSE_CHECK_FAILED) {
-						Utils.Log(3, "onLeaderboardScoresLoaded LICENSE_CHECK_FAILED");
+						Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded LICENSE_CHECK_FAILED");
 						ScoreListCallback(3, null);
 					} else {
-						Utils.Log(3, "onLeaderboardScoresLoaded unknown error");
+						Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded unknown error");
 						ScoreListCallback(4, null);
 					}
-					Utils.Log(2, "Leave onLeaderboardScoresLoaded");
+					Utils.Log(Utils.MSDK_LOG_INFORMATION, "Leave onLeaderboardScoresLoaded");
 				}
 			});
 	}
@@ -465,7 +465,7 @@ public class GameServicesUtils {
 					if (p_result.getStatus().getStatusCode() == com.google.android.gms.common.api.CommonStatusCodes.SUCCESS) {
 						ArrayList<LeaderboardScore> scores = new ArrayList<LeaderboardScore>();
 						for (LeaderboardScore scr : p_result.getScores()) {
-							Utils.Log(1, "Score retrieved : " + scr.getRank() + " from: " + scr.getScoreHolder().getDisplayName());
+							Utils.Log(Utils.MSDK_LOG_VERBOSE, "Score retrieved : " + scr.getRank() + " from: " + scr.getScoreHolder().getDisplayName());
 							scores.add(scr);
 						}
 						SurroundingScoresListCallback(0, scores);
@@ -493,9 +493,9 @@ public class GameServicesUtils {
 			if (data != null) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
-					Utils.Log(2, "Intent Data:");
+					Utils.Log(Utils.MSDK_LOG_INFORMATION, "Intent Data:");
 					for (String key : extras.keySet()) {
-						Utils.Log(2, "[" + key + "]: " + extras.get(key));
+						Utils.Log(Utils.MSDK_LOG_INFORMATION, "[" + key + "]: " + extras.get(key));
 					}
 				}
 			}
@@ -528,7 +528,7 @@ public class GameServicesUtils {
 			Initialize();
 			m_Helper.beginUserInitiatedSignIn();
 		}catch (Exception e) {
-			Utils.Log(4, "GameServicesUtils.Connect Exection : " + e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_ERR, "GameServicesUtils.Connect Exection : " + e.getMessage());
 			ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(), null);
 		}
 	}
@@ -558,10 +558,10 @@ public class GameServicesUtils {
 	}
 
 	public static boolean IsConnected() {
-		Utils.LogT(TAG, 1,"Java GameServicesUtils.IsConnected()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE,"Java GameServicesUtils.IsConnected()");
 		boolean res = m_Helper.isSignedIn();
 
-		Utils.LogT(TAG, 1,"Java GameServicesUtils.IsConnected: " + res);
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE,"Java GameServicesUtils.IsConnected: " + res);
 		return res;
 	}
 
@@ -569,20 +569,20 @@ public class GameServicesUtils {
 		try {
 			m_Helper.signOut();
 		} catch (SecurityException se) {
-			Utils.LogT(TAG, 4, "LogOut SecurityException : " + se.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "LogOut SecurityException : " + se.getMessage());
 		} catch (Exception e) {
-			Utils.LogT(TAG, 4, "LogOut Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "LogOut Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 		}
 	}
 
 	public static void OpenWall(String p_url) {
 		try {
-			Utils.Log(1, "Enter OpenWall(" + p_url + ")");
+			Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter OpenWall(" + p_url + ")");
 			Utils.GetGameActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(p_url)));
 		} catch (SecurityException se) {
-			Utils.LogT(TAG, 4, "OpenWall SecurityException : " + se.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "OpenWall SecurityException : " + se.getMessage());
 		} catch (Exception e) {
-			Utils.LogT(TAG, 4, "OpenWall Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "OpenWall Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 		}
 	}
 
@@ -591,7 +591,7 @@ public class GameServicesUtils {
 	 * other failure path reports status 1.
 	 */
 	public static void PostWall(String p_body, String p_url, String p_localUrl) {
-		Utils.Log(1, "Java Enter PostWall(" + p_body + ", " + p_url + ", " + p_localUrl + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Java Enter PostWall(" + p_body + ", " + p_url + ", " + p_localUrl + ")");
 
 		if (Utils.GetGameActivity() != null) {			
 			try {
@@ -618,7 +618,7 @@ public class GameServicesUtils {
 							String photoUri = MediaStore.Images.Media.insertImage(Utils.GetGameActivity().getContentResolver(), tmpFile.getAbsolutePath(), null, null);
 							builder.setStream(Uri.parse(photoUri));
 						} catch (FileNotFoundException e) {
-							Utils.Log(3, "Java PostWall can't create an image in the mediastore");
+							Utils.Log(Utils.MSDK_LOG_WARNING, "Java PostWall can't create an image in the mediastore");
 						}
 					} else {
 						builder.setStream(Uri.parse(p_localUrl));
@@ -633,22 +633,22 @@ public class GameServicesUtils {
 					Utils.GetGameActivity().startActivityForResult(intent, 8006);
 				} catch (ActivityNotFoundException e) {
 					// No activity can handle the share intent.
-					Utils.Log(4, "Java PostWall error: " + e.getMessage());
+					Utils.Log(Utils.MSDK_LOG_ERR, "Java PostWall error: " + e.getMessage());
 					WallPostCallback(1);
 				}
 			} catch (SecurityException se) {
-				Utils.LogT(TAG, 4, "PostWall SecurityException : " + se.getMessage());
+				Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "PostWall SecurityException : " + se.getMessage());
 				WallPostCallback(1);
 				DeconnectionCallback();
 			} catch (Exception e) {
-				Utils.LogT(TAG, 4, "PostWall Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+				Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "PostWall Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 				WallPostCallback(1);
 			}
 		}
 	}
 
 	public static void incrementEvent(String eventId, int incrementValue) {
-		Utils.LogT(TAG, 2, "-> Java incrementQuestEvent(" + eventId + ", " + incrementValue + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "-> Java incrementQuestEvent(" + eventId + ", " + incrementValue + ")");
 
 		Games.Events.increment(m_Helper.getApiClient(), eventId, incrementValue);
 	}
@@ -663,22 +663,22 @@ public class GameServicesUtils {
 	// QUEST
 
 	public static void showQuestInterface(int[] questSelectors) {
-		Utils.LogT(TAG, 1, "->showQuestInterface(" +  Arrays.toString(questSelectors) + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->showQuestInterface(" +  Arrays.toString(questSelectors) + ")");
 
 		Intent questsIntent = Games.Quests.getQuestsIntent(m_Helper.getApiClient(), questSelectors);
 		Utils.GetGameActivity().startActivityForResult(questsIntent, 8008);
 
-		Utils.LogT(TAG, 1, "<-showQuestInterface()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-showQuestInterface()");
 	}
 
 	public static void queryQuest(int[] questSelectors, int sortOrder, boolean forceReload) {
-		Utils.LogT(TAG, 1, "->queryQuest(" + Arrays.toString(questSelectors) + ", " + sortOrder + ", " + forceReload + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->queryQuest(" + Arrays.toString(questSelectors) + ", " + sortOrder + ", " + forceReload + ")");
 
 		com.google.android.gms.common.api.ResultCallback<Quests.LoadQuestsResult> cb = new MsdkQuestCallback();
 		PendingResult<Quests.LoadQuestsResult> pr = Games.Quests.load(m_Helper.getApiClient(), questSelectors, sortOrder, forceReload);
 		pr.setResultCallback(cb);
 
-		Utils.LogT(TAG, 1, "<-queryQuest");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-queryQuest");
 	}
 
 	public static void acceptQuest(String questId) {
@@ -692,7 +692,7 @@ public class GameServicesUtils {
 	private static class MsdkQuestUpdateListener implements QuestUpdateListener {
 		@Override
 		public void onQuestCompleted(Quest quest) {
-			Utils.LogT(TAG, 2, "-> Java MsdkQuestUpdateListener.onQuestCompleted(...)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkQuestUpdateListener.onQuestCompleted(...)");
 
 			GameServicesUtils.MsdkQuestCompletedCallBack(quest);
 		}
@@ -705,7 +705,7 @@ public class GameServicesUtils {
 	private static class MsdkQuestCallback implements com.google.android.gms.common.api.ResultCallback<Quests.LoadQuestsResult> {
 		@Override
 		public void onResult(Quests.LoadQuestsResult r) {
-			Utils.LogT(TAG, 2, "-> Java MsdkQuestCallback.onResult(...)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkQuestCallback.onResult(...)");
 
 			Status status = r.getStatus();
 			if (status.isSuccess()) {
@@ -725,7 +725,7 @@ public class GameServicesUtils {
 	private static class MsdkEventCallback implements com.google.android.gms.common.api.ResultCallback<Events.LoadEventsResult> {
 		@Override
 		public void onResult(Events.LoadEventsResult r) {
-			Utils.LogT(TAG, 2, "-> Java MsdkEventCallback.onResult(...)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkEventCallback.onResult(...)");
 
 			Status status = r.getStatus();
 			if (status.isSuccess()) {
@@ -769,7 +769,7 @@ public class GameServicesUtils {
 			try {
 				ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal(), GetOauth2Token());
 			} catch (Exception e) {
-				Utils.Log(4, "GetOauthInBackground.doInBackground: " + e.getMessage());
+				Utils.Log(Utils.MSDK_LOG_ERR, "GetOauthInBackground.doInBackground: " + e.getMessage());
 				ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(), null);
 			}
 			return null;
@@ -785,21 +785,21 @@ public class GameServicesUtils {
 	public static String GetOauth2Token() {
 		String email = Plus.AccountApi.getAccountName(m_Helper.getApiClient());
 
-		Utils.Log(2, "GetOauth2Token email " + email);
+		Utils.Log(Utils.MSDK_LOG_INFORMATION, "GetOauth2Token email " + email);
 
 		try {
 			String token = GoogleAuthUtil.getToken(Utils.GetGameActivity(), email, "oauth2:https://www.googleapis.com/auth/plus.login");
 
-			Utils.Log(2, "GetOauth2Token token " + (token != null ? "received" : "null"));
+			Utils.Log(Utils.MSDK_LOG_INFORMATION, "GetOauth2Token token " + (token != null ? "received" : "null"));
 			return token;
 		} catch (UserRecoverableAuthException userRecoverableException) {
-			Utils.Log(3, "GetOauth2Token UserRecoverableAuthException " + userRecoverableException.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "GetOauth2Token UserRecoverableAuthException " + userRecoverableException.getMessage());
 			Utils.GetGameActivity().startActivityForResult(userRecoverableException.getIntent(), 5000);
 			
 		} catch (IOException transientEx) {
-			Utils.Log(3, "GetOauth2Token IOException " + transientEx.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "GetOauth2Token IOException " + transientEx.getMessage());
 		} catch (GoogleAuthException authEx) {
-			Utils.Log(3, "GetOauth2Token GoogleAuthException " + authEx.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "GetOauth2Token GoogleAuthException " + authEx.getMessage());
 		}
 
 		return null;

@@ -48,7 +48,7 @@ public class MobilesdkGameHelper implements GoogleApiClient.ConnectionCallbacks,
 
 	private void debugLog(String p_msg) {
 		if (m_DebugLog) {
-			Utils.LogT(TAG, 0, p_msg);
+			Utils.LogT(TAG, Utils.MSDK_LOG_DBG, p_msg);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class MobilesdkGameHelper implements GoogleApiClient.ConnectionCallbacks,
 			debugLog("onActivityResult: resolved, connecting again");
 			m_Client.connect();
 		} else {
-			Utils.LogT(TAG, 3, "onActivityResult: resolution ended with " + p_response);
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "onActivityResult: resolution ended with " + p_response);
 			m_UserInitiated = false;
 			m_Listener.onSignInFailed();
 		}
@@ -150,7 +150,7 @@ public class MobilesdkGameHelper implements GoogleApiClient.ConnectionCallbacks,
 			m_Resolving = true;
 			m_Failure.startResolutionForResult(m_Activity, Utils.REQUEST_RESOLVE);
 		} catch (IntentSender.SendIntentException e) {
-			Utils.LogT(TAG, 3, "resolve: " + e.getMessage() + ", connecting again");
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "resolve: " + e.getMessage() + ", connecting again");
 			m_Resolving = false;
 			m_Client.connect();
 		}

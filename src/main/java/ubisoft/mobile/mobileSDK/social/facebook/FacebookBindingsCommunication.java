@@ -99,11 +99,11 @@ public class FacebookBindingsCommunication
 
 	public static void OpenFeedDialog(Bundle p_params)
 	{
-		Utils.Log(1, "->FacebookBindings.OpenFeedDialog(" + p_params + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "->FacebookBindings.OpenFeedDialog(" + p_params + ")");
 		Handler myHandler = new OpenFacebookFeedDialogHandler(Utils.GetGameActivity().getMainLooper(), p_params);
 		// Returns before the dialog is shown; the result comes only through the callback.
 		myHandler.sendMessage(myHandler.obtainMessage());
-		Utils.Log(1, "<-FacebookBindings.OpenFeedDialog");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "<-FacebookBindings.OpenFeedDialog");
 	}
 
 	// ---------------------------------------------------------
@@ -125,7 +125,7 @@ public class FacebookBindingsCommunication
 
 		public void handleMessage(Message msg)
 		{
-			Utils.LogT(TAG, 1, "->OpenFacebookShareDialogHandler.handleMessage(msg)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->OpenFacebookShareDialogHandler.handleMessage(msg)");
 			
 			FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(Utils.GetGameActivity());
 			
@@ -160,13 +160,13 @@ public class FacebookBindingsCommunication
 			// The pending call is tracked so the result delivered to the activity under request
 			// code 8007 can be matched to this dialog.
 			FacebookBindings.uiHelper.trackPendingDialogCall(dialog.present());
-			Utils.LogT(TAG, 1, "<-OpenFacebookShareDialogHandler.handleMessage");
+			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-OpenFacebookShareDialogHandler.handleMessage");
 		}
 	}
 
 	public static boolean OpenShareDialog(Bundle p_params, String p_appId)
 	{
-		Utils.LogT(TAG, 1, "->FacebookBindings.OpenShareDialog(p_params)");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->FacebookBindings.OpenShareDialog(p_params)");
 		boolean res = false;
 		
 		// Availability is checked with the feature of the link share that is built. When it
@@ -179,10 +179,10 @@ public class FacebookBindingsCommunication
 		}
 		else
 		{
-			Utils.LogT(TAG, 4, "OpenShareDialog: Facebook return false for: FacebookDialog.canPresentShareDialog(Activity, ShareDialogFeature.SHARE_DIALOG)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "OpenShareDialog: Facebook return false for: FacebookDialog.canPresentShareDialog(Activity, ShareDialogFeature.SHARE_DIALOG)");
 		}
 		
-		Utils.LogT(TAG, 1, "<-FacebookBindings.OpenShareDialog");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-FacebookBindings.OpenShareDialog");
 
 		return res;
 	}
@@ -236,7 +236,7 @@ public class FacebookBindingsCommunication
 				}
 				extraDataStr += "}";
 				
-				Utils.LogT(TAG, 1, "Extra data: " + extraDataStr);
+				Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Extra data: " + extraDataStr);
 			}
 			
 			if (extraDataStr != null)
@@ -251,7 +251,7 @@ public class FacebookBindingsCommunication
 					{
 						if (error != null)
 						{
-							Utils.Log(0, "FB invite onComplete error: " + error.getMessage());
+							Utils.Log(Utils.MSDK_LOG_DBG, "FB invite onComplete error: " + error.getMessage());
 							if (error instanceof FacebookOperationCanceledException)
 							{
 								FacebookBindings.FacebookInviteCallback(1, null, null);
@@ -261,7 +261,7 @@ public class FacebookBindingsCommunication
 								if (error instanceof FacebookServiceException)
 								{
 									FacebookServiceException e = (FacebookServiceException)error;
-									Utils.Log(0, "FacebookServiceException: " + e.toString());
+									Utils.Log(Utils.MSDK_LOG_DBG, "FacebookServiceException: " + e.toString());
 									// A service error with code 4201 is reported as cancel (1),
 									// not error (2). Any other service error code is reported as
 									// error (2).
@@ -276,7 +276,7 @@ public class FacebookBindingsCommunication
 								}
 								else
 								{
-									Utils.Log(0, "error type: " + error.getClass().getName());
+									Utils.Log(Utils.MSDK_LOG_DBG, "error type: " + error.getClass().getName());
 									FacebookBindings.FacebookInviteCallback(2, null, null);
 								}
 							}
@@ -288,10 +288,10 @@ public class FacebookBindingsCommunication
 							{
 								for (String key : values.keySet())
 								{
-									Utils.Log(1, key + " is a key in the bundle");
+									Utils.Log(Utils.MSDK_LOG_VERBOSE, key + " is a key in the bundle");
 									if (key.startsWith("to["))
 									{
-										Utils.Log(1, key + " is set to " + values.getString(key));
+										Utils.Log(Utils.MSDK_LOG_VERBOSE, key + " is set to " + values.getString(key));
 									}
 								}
 								
@@ -398,7 +398,7 @@ public class FacebookBindingsCommunication
 			 }
 			 else
 			 {
-				 Utils.LogT(TAG, 3, "Share dialog not supported");
+				 Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Share dialog not supported");
 			 }
 		}
 	}
@@ -435,7 +435,7 @@ public class FacebookBindingsCommunication
 	 */
 	public static void OpenWall(String p_wallUrl)
 	{
-		Utils.Log(1, "-> OpenWall("+p_wallUrl+")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> OpenWall("+p_wallUrl+")");
 		
 		try
 		{
@@ -471,7 +471,7 @@ public class FacebookBindingsCommunication
 
 	public static void CallGetRequests(final Utils.msdk_Service p_service)
 	{
-		Utils.Log(1, "-> CallGetRequests(p_service)");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> CallGetRequests(p_service)");
 		Handler hdl = new Handler(Utils.GetGameActivity().getMainLooper());
 		hdl.post(new Runnable()
 		{
@@ -488,12 +488,12 @@ public class FacebookBindingsCommunication
 						{
 							if(error instanceof FacebookOperationCanceledException)
 							{
-								Utils.Log(1, "Request cancelled");
+								Utils.Log(Utils.MSDK_LOG_VERBOSE, "Request cancelled");
 								FacebookBindings.FacebookInviteCallback(1, null, null);
 							}
 							else
 							{
-								Utils.Log(1, "Network Error");
+								Utils.Log(Utils.MSDK_LOG_VERBOSE, "Network Error");
 								FacebookBindings.FacebookInviteCallback(2, null, null);
 							}
 						}
@@ -502,12 +502,12 @@ public class FacebookBindingsCommunication
 							final String requestId = values.getString("request");
 							if(requestId != null)
 							{
-								Utils.Log(1, "Request sent");
+								Utils.Log(Utils.MSDK_LOG_VERBOSE, "Request sent");
 								FacebookBindings.FacebookInviteCallback(0, requestId, null);
 							}
 							else
 							{
-								Utils.Log(1, "Request cancelled 1");
+								Utils.Log(Utils.MSDK_LOG_VERBOSE, "Request cancelled 1");
 								FacebookBindings.FacebookInviteCallback(1, null, null);
 							}
 						}
@@ -516,7 +516,7 @@ public class FacebookBindingsCommunication
 				requestsDialog.show();
 			}
 		});
-		Utils.Log(1, "<- CallGetRequests(p_service)");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "<- CallGetRequests(p_service)");
 	}
 
 	/**
@@ -531,7 +531,7 @@ public class FacebookBindingsCommunication
 
 	public static void CallSendRequest(final Invitation.msdk_InvitationRequest request)
 	{
-		Utils.Log(1, "-> CallSendRequest(request)");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> CallSendRequest(request)");
 		Handler hdl = new Handler(Utils.GetGameActivity().getMainLooper());
 		hdl.post(new Runnable()
 		{
@@ -553,7 +553,7 @@ public class FacebookBindingsCommunication
 							rec += request.recipients[i].userId;
 						}
 					}
-					Utils.Log(1, "CallSendRequest to: " + rec);
+					Utils.Log(Utils.MSDK_LOG_VERBOSE, "CallSendRequest to: " + rec);
 					// If no recipient gives an id, the "to" key is omitted and the dialog lets the
 					// user pick.
 					if(rec.equals("") == false)
@@ -568,12 +568,12 @@ public class FacebookBindingsCommunication
 						{
 							if(error instanceof FacebookOperationCanceledException)
 							{
-								Utils.Log(1, "Request cancelled");
+								Utils.Log(Utils.MSDK_LOG_VERBOSE, "Request cancelled");
 								FacebookBindings.FacebookInviteCallback(1, null, null);
 							}
 							else
 							{
-								Utils.Log(1, "Network Error");
+								Utils.Log(Utils.MSDK_LOG_VERBOSE, "Network Error");
 								FacebookBindings.FacebookInviteCallback(2, null, null);
 							}
 						}
@@ -594,12 +594,12 @@ public class FacebookBindingsCommunication
 									}
 								}
 								
-								Utils.Log(1, "Request sent");
+								Utils.Log(Utils.MSDK_LOG_VERBOSE, "Request sent");
 								FacebookBindings.FacebookInviteCallback(0, requestId, recipients);
 							}
 							else
 							{
-								Utils.Log(1, "Request cancelled 1");
+								Utils.Log(Utils.MSDK_LOG_VERBOSE, "Request cancelled 1");
 								FacebookBindings.FacebookInviteCallback(1, null, null);
 							}
 						}
@@ -608,6 +608,6 @@ public class FacebookBindingsCommunication
 				requestsDialog.show();
 			}
 		});
-		Utils.Log(1, "<- CallSendRequest");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "<- CallSendRequest");
 	}
 }

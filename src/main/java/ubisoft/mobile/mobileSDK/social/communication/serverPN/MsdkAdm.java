@@ -25,7 +25,7 @@ public class MsdkAdm
 		{
 			// Check if Amazon API are available
 			Class.forName("com.amazon.device.messaging.ADM");
-			Utils.LogT(TAG, 2, "MsdkAdm.isAvailable: ADM available");
+			Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.isAvailable: ADM available");
 			
 			// Check if Amazon manifest is correctly added
 			ADMManifest.checkManifestAuthoredProperly(Utils.GetGameActivity());
@@ -39,12 +39,12 @@ public class MsdkAdm
 		}
 		catch (ClassNotFoundException e)
 		{
-			Utils.LogT(TAG, 3, "MsdkAdm.isAvailable: ADM not available: "+e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "MsdkAdm.isAvailable: ADM not available: "+e.getMessage());
 			res = false;
 		}
 		catch (IllegalStateException e)
 		{
-			Utils.LogT(TAG, 3, "MsdkAdm.isAvailable: IllegalStateException: "+e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "MsdkAdm.isAvailable: IllegalStateException: "+e.getMessage());
 			res = false;
 		}
 		
@@ -53,7 +53,7 @@ public class MsdkAdm
 	
 	public static void Init()
 	{
-		Utils.LogT(TAG, 1, "->MsdkAdm.Init()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAdm.Init()");
 		if (isAvailable())
 		{
 			adm = new ADM(Utils.GetGameActivity());
@@ -63,12 +63,12 @@ public class MsdkAdm
 			// MsdkAmzHandler.onRegistered.
 			if (token == null)
 			{
-				Utils.LogT(TAG, 2, "MsdkAdm.Init: Initialising ADM");
+				Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.Init: Initialising ADM");
 				adm.startRegister();
 			}
 			else
 			{
-				Utils.LogT(TAG, 2, "MsdkAdm.Init: ADM token already stored locally");
+				Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.Init: ADM token already stored locally");
 				MsdkAmzHandler.CallbackRegistration(token);
 			}
 		}

@@ -67,20 +67,20 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 	@Override
 	protected void onRegistered(final String newRegistrationId)
 	{
-		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onRegistered("+newRegistrationId+")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onRegistered("+newRegistrationId+")");
 		CallbackRegistration(newRegistrationId);
 	}
 
 	@Override
 	protected void onUnregistered(final String registrationId) 
 	{
-		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onUnregistered("+registrationId+")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onUnregistered("+registrationId+")");
 	}
 
 	@Override
 	protected void onRegistrationError(final String errorId) 
 	{
-		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onRegistrationError("+errorId+")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onRegistrationError("+errorId+")");
 		// Native code is always told the outcome; null means no ADM token.
 		CallbackRegistration(null);
 	}
@@ -88,7 +88,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 	@Override
 	protected void onMessage(final Intent intent)
 	{
-		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onMessage(intent)");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onMessage(intent)");
 		// While the game is closed, the handler service itself is the context.
 		Context context = (Utils.GetGameActivity() != null) ? Utils.GetGameActivity() : this;
 		if (context != null) 
@@ -162,7 +162,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 					}
 					else
 					{
-						Utils.Log(4, "Invalide sound, not available in that game");
+						Utils.Log(Utils.MSDK_LOG_ERR, "Invalide sound, not available in that game");
 						mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 					}
 				}
@@ -199,9 +199,9 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 						}
 						catch (NumberFormatException e)
 						{
-							Utils.Log(4, "The received push contain a key ["+MSDK_PN_VIBRATE+"]"
+							Utils.Log(Utils.MSDK_LOG_ERR, "The received push contain a key ["+MSDK_PN_VIBRATE+"]"
 								+ "with value: "+value);
-							Utils.Log(4, "It can't be parsed as a long !!!!");
+							Utils.Log(Utils.MSDK_LOG_ERR, "It can't be parsed as a long !!!!");
 						}
 						
 						// A zero delay, then one vibration of the given length in milliseconds.
@@ -209,7 +209,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 					}
 					else
 					{
-						Utils.Log(3, "Can't add vibration to the push, you miss the "
+						Utils.Log(Utils.MSDK_LOG_WARNING, "Can't add vibration to the push, you miss the "
 						+ "permission " + Manifest.permission.VIBRATE + " if you want to enable that "
 						+ "optional functionality.");
 					}
@@ -323,7 +323,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 					}
 					catch (JSONException e)
 					{
-						Utils.Log(4, "Can't insert key-value: "+key );
+						Utils.Log(Utils.MSDK_LOG_ERR, "Can't insert key-value: "+key );
 					}
 				}
 			}
@@ -336,7 +336,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 				}
 				catch (JSONException e)
 				{
-					Utils.Log(4, "Can't insert key-value: IsLocalPn" );
+					Utils.Log(Utils.MSDK_LOG_ERR, "Can't insert key-value: IsLocalPn" );
 				}
 			}
 			
@@ -347,7 +347,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 			}
 			else
 			{
-				Utils.LogT(TAG, 2, "Push stored");
+				Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Push stored");
 				// At most 10 payloads are kept; the first free slot is taken and an 11th message
 				// is dropped.
 				for (int i=0; i<10; i++)
@@ -366,9 +366,9 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 		}
 		else 
 		{
-			Utils.Log(4, "ADM, received context is null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "ADM, received context is null");
 		}
-		Utils.LogT(TAG, 1, "<-MsdkAmzHandler.onMessage");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MsdkAmzHandler.onMessage");
 	}
 	
 	// CALLBACKS

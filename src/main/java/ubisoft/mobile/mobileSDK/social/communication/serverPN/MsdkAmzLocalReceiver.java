@@ -16,6 +16,6 @@ public class MsdkAmzLocalReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Utils.LogT(TAG, 2, "MsdkAmzLocalReceiver PUSH RECEIVED");
+		Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAmzLocalReceiver PUSH RECEIVED");
 	}
 }

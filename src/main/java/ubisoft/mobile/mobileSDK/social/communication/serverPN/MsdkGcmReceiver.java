@@ -58,7 +58,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 	public static String[] GetPushes()
 	{
 		String[] res = null;
-		Utils.LogT(TAG, 0, "-> GetPushes()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "-> GetPushes()");
 		if (Utils.GetGameActivity() != null)
 		{
 			// We check in the preferences the PN
@@ -85,11 +85,11 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 			
 			if (nbPush == 0)
 			{
-				Utils.LogT(TAG, 0, "<- GetPushes: null");
+				Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- GetPushes: null");
 			}
 			else
 			{
-				Utils.LogT(TAG, 0, "nb pushes: "+nbPush);
+				Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "nb pushes: "+nbPush);
 				
 				String startPNId = null;
 				Intent startIntent = null;
@@ -121,7 +121,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 							res[1] += ",";
 						}
 						res[1] += prefs.getString(PROPERTY_PN+i, "");
-						Utils.LogT(TAG, 0, "push "+i+": "+res[1]);
+						Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "push "+i+": "+res[1]);
 		
 						// If the activity was started by the PN we need to return its index
 						String storedId = null;
@@ -131,7 +131,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 						}
 						catch (JSONException e)
 						{
-							Utils.LogT(TAG, 4, "Can't read push "+i);
+							Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't read push "+i);
 						}
 						if ( (startPNId != null)
 							&& startPNId.equals(storedId) )
@@ -155,12 +155,12 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 				}
 				// All removals are written together only after the loop.
 				ed.apply();
-				Utils.LogT(TAG, 0, "<- GetPushes");
+				Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- GetPushes");
 			}
 		}
 		else
 		{
-			Utils.LogT(TAG, 0, "<- GetPushes: null");
+			Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- GetPushes: null");
 		}
 		return res;
 	}
@@ -169,7 +169,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		Utils.LogT(TAG, 2, "PUSH RECEIVED");
+		Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "PUSH RECEIVED");
 		
 		if (context != null)
 		{
@@ -178,16 +178,16 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 			
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) 
 			{
-				Utils.LogT(TAG, 4, "GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR");
+				Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR");
 			} 
 			else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) 
 			{
-				Utils.LogT(TAG, 0, "GoogleCloudMessaging.MESSAGE_TYPE_DELETED");
+				Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "GoogleCloudMessaging.MESSAGE_TYPE_DELETED");
 			}
 			else
 			{
 			
-				Utils.LogT(TAG, 0, "Received: "+intent.getExtras()); // Use for debugging
+				Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Received: "+intent.getExtras()); // Use for debugging
 				
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 				Bundle extras = intent.getExtras();
@@ -280,16 +280,16 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 							catch (NumberFormatException e)
 							{
 								// 500 ms stays in use when the value does not parse.
-								Utils.LogT(TAG, 4,"The received push contain a key ["+MSDK_PN_VIBRATE+"]"
+								Utils.LogT(TAG, Utils.MSDK_LOG_ERR,"The received push contain a key ["+MSDK_PN_VIBRATE+"]"
 									+ "with value: "+value);
-								Utils.LogT(TAG, 4,"It can't be parsed as a long !!!!");
+								Utils.LogT(TAG, Utils.MSDK_LOG_ERR,"It can't be parsed as a long !!!!");
 							}
 							
 							mBuilder.setVibrate(new long[] {0, vibrationLength});
 						}
 						else
 						{
-							Utils.LogT(TAG, 3,"Can't add vibration to the push, you miss the "
+							Utils.LogT(TAG, Utils.MSDK_LOG_WARNING,"Can't add vibration to the push, you miss the "
 							+ "permission " + Manifest.permission.VIBRATE + " if you want to enable that "
 							+ "optional functionality.");
 						}
@@ -390,7 +390,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 						}
 						catch (JSONException e)
 						{
-							Utils.LogT(TAG, 4,"Can't insert key-value: "+key );
+							Utils.LogT(TAG, Utils.MSDK_LOG_ERR,"Can't insert key-value: "+key );
 						}
 					}
 				}
@@ -402,7 +402,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 					}
 					catch (JSONException e)
 					{
-						Utils.LogT(TAG, 4,"Can't insert key-value: IsLocalPn" );
+						Utils.LogT(TAG, Utils.MSDK_LOG_ERR,"Can't insert key-value: IsLocalPn" );
 					}
 				}
 
@@ -424,7 +424,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 					}
 					catch (UnsatisfiedLinkError e) 
 					{
-						Utils.LogT(TAG, 4,"onReceive UnsatisfiedLinkError "+e.getMessage() );
+						Utils.LogT(TAG, Utils.MSDK_LOG_ERR,"onReceive UnsatisfiedLinkError "+e.getMessage() );
 					}
 				}
 				else
@@ -448,7 +448,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 		}
 		else
 		{
-			Utils.LogT(TAG, 4, "GCM, received context is null");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "GCM, received context is null");
 		}
 	}
 	

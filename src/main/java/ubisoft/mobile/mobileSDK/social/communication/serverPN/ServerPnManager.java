@@ -42,7 +42,7 @@ public class ServerPnManager
 	public static String Register(String p_senderId, String p_baseUrl, String p_productId, String p_deviceId, String p_store)
 	{
 		// Logs
-		Utils.LogT(TAG, 0, "->Register("+p_senderId+", "+p_baseUrl+", "+p_productId+", "+p_deviceId+", "+p_store);
+		Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "->Register("+p_senderId+", "+p_baseUrl+", "+p_productId+", "+p_deviceId+", "+p_store);
 	
 		// An empty result means either nothing was stored or the stored id belongs to another app
 		// version, so both cases get a fresh GCM registration.
@@ -60,12 +60,12 @@ public class ServerPnManager
 				if(MakeServerRegistration(regid, p_senderId, p_baseUrl, p_productId, p_deviceId, p_store) == true)
 					setRegistrationId(regid);
 
-				Utils.LogT(TAG, 0, "<-Register: "+regid);
+				Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<-Register: "+regid);
 			}
 			catch(IOException ex)
 			{
-				Utils.LogT(TAG, 4, ex.getMessage());
-				Utils.LogT(TAG, 0, "<-Register: null");
+				Utils.LogT(TAG, Utils.MSDK_LOG_ERR, ex.getMessage());
+				Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<-Register: null");
 				// On a GCM failure the caller receives null, not an empty string.
 				regid = null;
 			}
@@ -75,7 +75,7 @@ public class ServerPnManager
 			// A cached id is still sent to the server on every call, but the outcome is ignored
 			// and the cached id is returned either way.
 			MakeServerRegistration(regid, p_senderId, p_baseUrl, p_productId, p_deviceId, p_store);
-			Utils.LogT(TAG, 0, "<-Register: "+regid);
+			Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<-Register: "+regid);
 		}
 
 		return (regid);
@@ -93,7 +93,7 @@ public class ServerPnManager
 		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
 		if(registrationId.isEmpty() == true)
 		{
-			Utils.LogT(TAG, 3, "Registration not found.");
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Registration not found.");
 			registrationId = "";
 		}
 		else
@@ -112,14 +112,14 @@ public class ServerPnManager
 			}
 			catch(PackageManager.NameNotFoundException e1)
 			{
-				Utils.LogT(TAG, 4, "Exception while getting version code !");
+				Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Exception while getting version code !");
 			}
 
 			// The MIN_VALUE default never equals a real version code, so an id stored without a
 			// version is treated as stale.
 			if(registeredVersion != currentVersion)
 			{
-				Utils.LogT(TAG, 3, "App version changed.");
+				Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "App version changed.");
 				registrationId = "";
 			}
 		}
@@ -142,7 +142,7 @@ public class ServerPnManager
 	 */
 	private static boolean MakeServerRegistration(String p_regid, String p_senderId, String p_baseUrl, String p_productId, String p_deviceId, String p_store)
 	{
-		Utils.LogT(TAG, 1, "->MakeServerRegistration("+p_regid+", "+p_senderId+", "+p_baseUrl+", ...)");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MakeServerRegistration("+p_regid+", "+p_senderId+", "+p_baseUrl+", ...)");
 		
 		boolean res = false;
 		HttpClient httpclient = new DefaultHttpClient();
@@ -168,11 +168,11 @@ public class ServerPnManager
 		catch(UnsupportedEncodingException uee)
 		{
 
-			Utils.LogT(TAG, 4, "UnsupportedEncodingException: " + uee.getMessage());Utils.LogT(TAG, 1, "<-MakeServerRegistration false");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "UnsupportedEncodingException: " + uee.getMessage());Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false");
 			return false;
 		}
 		REQ += Params;
-		Utils.LogT(TAG, 0, "requete: " + REQ);
+		Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "requete: " + REQ);
 
 		// The base URL must not already contain a query, since "?action=..." is appended directly.
 		HttpGet getReq = new HttpGet(REQ);
@@ -198,31 +198,31 @@ public class ServerPnManager
 				out.close();
 
 				String responseString = out.toString();
-				Utils.LogT(TAG, 2, "Server answer: " + responseString);
-				Utils.LogT(TAG, 1, "<-MakeServerRegistration true");
+				Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Server answer: " + responseString);
+				Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration true");
 				res = true;
 			}
 			else
 			{
 				// Closes the connection.
 				response.getEntity().getContent().close();
-				Utils.LogT(TAG, 1, "<-MakeServerRegistration false");
+				Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false");
 			}
 		}
 		catch(ClientProtocolException e)
 		{
-			Utils.LogT(TAG, 4, "ClientProtocolException: " + e.getMessage());
-			Utils.LogT(TAG, 1, "<-MakeServerRegistration false");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "ClientProtocolException: " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false");
 		}
 		catch(IOException e)
 		{
-			Utils.LogT(TAG, 4, "IOException: " + e.getMessage());
-			Utils.LogT(TAG, 1, "<-MakeServerRegistration false");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "IOException: " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false");
 		}
 		catch(Exception e)
 		{
-			Utils.LogT(TAG, 4, "Exception: " + e.getMessage());
-			Utils.LogT(TAG, 1, "<-MakeServerRegistration false");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Exception: " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false");
 		}
 		finally
 		{
@@ -248,10 +248,10 @@ public class ServerPnManager
 		}
 		catch(PackageManager.NameNotFoundException e1)
 		{
-			Utils.LogT(TAG, 4, "Exception while getting version code !");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Exception while getting version code !");
 		}
 
-		Utils.LogT(TAG, 0, "Saving regId on app version " + appVersion);
+		Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Saving regId on app version " + appVersion);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PROPERTY_REG_ID, regId);
 		editor.putInt(PROPERTY_APP_VERSION, appVersion);
