@@ -65,13 +65,13 @@ public class MsdkTapjoyUtils
 		@Override
 		public void connectFail() 
 		{
-			Utils.LogT("AD",3,"Tapjoy fail init");
+			Utils.LogT("AD",Utils.MSDK_LOG_WARNING,"Tapjoy fail init");
 			try{
 				MsdkTapjoyUtils.AndroidTapjoyConnectCallback(false);
 			}
 			catch(Exception | Error e)
 			{
-				Utils.LogT("AD",4,"MsdkTapjoyConnectNotifier can't call" +
+				Utils.LogT("AD",Utils.MSDK_LOG_ERR,"MsdkTapjoyConnectNotifier can't call" +
 						" AndroidTapjoyConnectCallback(false)");
 			}
 		}
@@ -79,13 +79,13 @@ public class MsdkTapjoyUtils
 		@Override
 		public void connectSuccess()
 		{
-			Utils.LogT("AD",2,"Tapjoy success init");
+			Utils.LogT("AD",Utils.MSDK_LOG_INFORMATION,"Tapjoy success init");
 			try {
 				MsdkTapjoyUtils.AndroidTapjoyConnectCallback(true);
 			}
 			catch(Exception | Error e)
 			{
-				Utils.LogT("AD",4,"MsdkTapjoyConnectNotifier can't call" +
+				Utils.LogT("AD",Utils.MSDK_LOG_ERR,"MsdkTapjoyConnectNotifier can't call" +
 						" AndroidTapjoyConnectCallback(true)");
 			}
 		}

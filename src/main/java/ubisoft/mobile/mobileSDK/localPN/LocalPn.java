@@ -139,14 +139,14 @@ public class LocalPn implements Serializable
 			// Request code and Uri are both the id, so scheduling the same id again replaces the
 			// earlier alarm and its extras instead of adding a second one.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast (act, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			Utils.Log (1, "Alarm prepared");				
+			Utils.Log (Utils.MSDK_LOG_VERBOSE, "Alarm prepared");				
 
 			// The fire date is always an absolute wall-clock time.
 			alarmMgr.set (AlarmManager.RTC, m_fireDate.getTime(), pendingIntent);
 		} 
 		else 
 		{
-			Utils.Log (3, "Can't setup local push, context is NULL !!");
+			Utils.Log (Utils.MSDK_LOG_WARNING, "Can't setup local push, context is NULL !!");
 
 		}
 	}
@@ -161,7 +161,7 @@ public class LocalPn implements Serializable
 		if (act != null) 
 		{
 			// The string concatenation calls toString, so this logs id, type, date and title.
-			Utils.Log (0, "Jave Cancel " + this);
+			Utils.Log (Utils.MSDK_LOG_DBG, "Jave Cancel " + this);
 			AlarmManager alarmMgr = (AlarmManager) act.getSystemService (Context.ALARM_SERVICE); 
             Intent intent = new Intent ("com.intent.action.SOMEACTION.XYZ", Uri.parse (Integer.toString (m_Id)), act, MsdkGcmReceiver.class);
             PendingIntent pendingIntent= PendingIntent.getBroadcast (act, m_Id, intent, 0);

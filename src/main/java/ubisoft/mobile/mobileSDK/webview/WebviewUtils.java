@@ -22,7 +22,7 @@ public class WebviewUtils
 		
 		public MsdkWebViewClient(long p_instance)
 		{
-			Utils.Log( 1, "->MsdkWebViewClient("+p_instance+")" );
+			Utils.Log( Utils.MSDK_LOG_VERBOSE, "->MsdkWebViewClient("+p_instance+")" );
 			loaded = false;
 			webview = null;
 			m_instance = p_instance;
@@ -35,14 +35,14 @@ public class WebviewUtils
 				m_scriptsToExecute.add("javascript: "+p_script);
 			else
 			{
-				Utils.Log( 1, "-> inject: "+p_script );
+				Utils.Log( Utils.MSDK_LOG_VERBOSE, "-> inject: "+p_script );
 				webview.loadUrl("javascript: "+p_script);
 			}
 		}
 		
 		public boolean shouldOverrideUrlLoading(WebView view, String p_url)
 		{
-			Utils.Log( 1, "->shouldOverrideUrlLoading(view, "+p_url+")" );
+			Utils.Log( Utils.MSDK_LOG_VERBOSE, "->shouldOverrideUrlLoading(view, "+p_url+")" );
 			CallbackUrlLoading( m_instance, p_url );
 			// Returning false lets the WebView load the URL itself; native code is only notified.
 			return false;
@@ -50,9 +50,9 @@ public class WebviewUtils
 		
 		public void onPageFinished(WebView p_view, String p_url)
 		{
-			Utils.Log( 1, "->onPageFinished(view, "+p_url+")" );
-			Utils.Log( 1, "URL : "+p_view.getUrl());
-			Utils.Log( 1, "Original URL : "+p_view.getOriginalUrl());
+			Utils.Log( Utils.MSDK_LOG_VERBOSE, "->onPageFinished(view, "+p_url+")" );
+			Utils.Log( Utils.MSDK_LOG_VERBOSE, "URL : "+p_view.getUrl());
+			Utils.Log( Utils.MSDK_LOG_VERBOSE, "Original URL : "+p_view.getOriginalUrl());
 			
 			String url = p_view.getUrl();
 			String orign_url = p_view.getOriginalUrl();
@@ -60,7 +60,7 @@ public class WebviewUtils
 			// A fragment-only change on the original page is reported as a URL load with just the fragment
 			if(url != null && orign_url != null && url.startsWith(orign_url) && url.length() > orign_url.length() && url.charAt(orign_url.length()) == '#')
 			{
-				Utils.Log( 0, "MSDK fix for fragment");
+				Utils.Log( Utils.MSDK_LOG_DBG, "MSDK fix for fragment");
 				CallbackUrlLoading( m_instance, p_url.substring(orign_url.length() ));	
 			}
 			else
@@ -84,17 +84,17 @@ public class WebviewUtils
 		
 		public void onLoadResource (WebView p_view, String p_url)
 		{
-			Utils.Log( 1, "->onLoadResource(p_view, "+p_url+")" );
+			Utils.Log( Utils.MSDK_LOG_VERBOSE, "->onLoadResource(p_view, "+p_url+")" );
 		}
 		
 		public void onPageStarted (WebView p_view, String p_url, Bitmap p_favicon)
 		{
-			Utils.Log( 1, "->onPageStarted(p_view, "+p_url+", p_favicon)" );
+			Utils.Log( Utils.MSDK_LOG_VERBOSE, "->onPageStarted(p_view, "+p_url+", p_favicon)" );
 		}
 		
 		public WebResourceResponse shouldInterceptRequest (WebView p_view, String p_url)
 		{
-			Utils.Log( 1, "->shouldInterceptRequest(p_view, "+p_url+")" );
+			Utils.Log( Utils.MSDK_LOG_VERBOSE, "->shouldInterceptRequest(p_view, "+p_url+")" );
 			// Null lets the WebView fetch the resource normally.
 			return null;
 		}

@@ -70,13 +70,13 @@ public class IabAmazonUtils {
 
 		@Override
 		public void onProductDataResponse(ProductDataResponse response) {
-			Utils.LogT("MSDK", 1, "onProductDataResponse: " + response.getRequestStatus().toString());
+			Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "onProductDataResponse: " + response.getRequestStatus().toString());
 
 			switch (response.getRequestStatus()) {
 			case SUCCESSFUL:
 
 				for (final String s : response.getUnavailableSkus()) {
-					Utils.LogT("MSDK", 3, "Unavailable SKU:" + s);
+					Utils.LogT("MSDK", Utils.MSDK_LOG_WARNING, "Unavailable SKU:" + s);
 				}
 				ArrayList<Sku> skus = new ArrayList<Sku>();
 				for (Map.Entry<String, Product> entry : response.getProductData().entrySet()) {
@@ -100,7 +100,7 @@ public class IabAmazonUtils {
 						sku.type = Sku.SkuType.Subscription;
 						break;
 					default:
-						Utils.LogT("MSDK", 4, "onItemDataResponse: case not handled for item type");
+						Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "onItemDataResponse: case not handled for item type");
 						AmazonGetSkusCallback(-1, null);
 						break;
 					}
@@ -112,7 +112,7 @@ public class IabAmazonUtils {
 					sku.purchaseToken = null;
 					skus.add(sku);
 				}
-				Utils.LogT("MSDK", 2, "Amazon number of sku retrieved:" + skus.size());
+				Utils.LogT("MSDK", Utils.MSDK_LOG_INFORMATION, "Amazon number of sku retrieved:" + skus.size());
 				IabAmazonUtils.AmazonGetSkusCallback(0, skus);
 				break;
 			default:
@@ -123,22 +123,22 @@ public class IabAmazonUtils {
 
 		@Override
 		public void onPurchaseResponse(PurchaseResponse response) {
-			Utils.LogT("MSDK", 1, "onPurchaseResponse: status(" + response.getRequestStatus().ordinal() + ")");
+			Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "onPurchaseResponse: status(" + response.getRequestStatus().ordinal() + ")");
 
 			// Amazon request ids map back to the caller's request id; an unknown id reports
 			// requestId 0 and a sku with a null id unless a receipt supplies one.
 			BuyRequestInfos reqInf = BuyRequestTable.get(response.getRequestId().toString());
 			if (reqInf == null) {
-				Utils.LogT("MSDK", 4, "amazon onPurchaseResponse BuyRequestTable doesn't contain the request id: " + response.getRequestId());
+				Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "amazon onPurchaseResponse BuyRequestTable doesn't contain the request id: " + response.getRequestId());
 				reqInf = new BuyRequestInfos(0, null);
 			}
 			Sku sku = new Sku();
 			if (response.getReceipt() != null) {
-				Utils.LogT("MSDK", 0, "onPurchaseResponse: received purchaseToken");
+				Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onPurchaseResponse: received purchaseToken");
 				sku.id = response.getReceipt().getSku();
 				sku.purchaseToken = response.getReceipt().getReceiptId();
 			} else {
-				Utils.LogT("MSDK", 0, "onPurchaseResponse: no receipt");
+				Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onPurchaseResponse: no receipt");
 				sku.id = reqInf.skuId;
 				sku.purchaseToken = null;
 			}
@@ -162,7 +162,7 @@ public class IabAmazonUtils {
 				IabAmazonUtils.AmazonBuyCallback(reqInf.requestId, 3, sku);
 				break;
 			default:
-				Utils.LogT("MSDK", 4, "default case reached in Amazon IAP onPurchaseResponse");
+				Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "default case reached in Amazon IAP onPurchaseResponse");
 				IabAmazonUtils.AmazonBuyCallback(reqInf.requestId, -1, sku);
 				break;
 			}
@@ -172,7 +172,7 @@ public class IabAmazonUtils {
 
 		@Override
 		public void onPurchaseUpdatesResponse(final PurchaseUpdatesResponse response) {
-			Utils.LogT("MSDK", 1, "onPurchaseUpdatesResponse: receipts(" + response.getReceipts().size() + ")");
+			Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "onPurchaseUpdatesResponse: receipts(" + response.getReceipts().size() + ")");
 
 			if (response.getRequestStatus() == PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL) {
 				ArrayList<Sku> result = new ArrayList<Sku>();
@@ -235,10 +235,10 @@ public class IabAmazonUtils {
             PurchasingService.registerListener(Utils.GetGameActivity(), new MsdkAmazonListener());
             PurchasingService.getUserData();
         } catch (Exception e) {
-            Utils.LogT("MSDK", 4, "Amz Iab_Initialization " + e.getClass().getName() + " : " + e.getMessage());
+            Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "Amz Iab_Initialization " + e.getClass().getName() + " : " + e.getMessage());
             AmazonInitCallback(null);
         } catch (Error e) {
-            Utils.LogT("MSDK", 4, "Amz Iab_Initialization error " + e.getClass().getName() + " : " + e.getMessage());
+            Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "Amz Iab_Initialization error " + e.getClass().getName() + " : " + e.getMessage());
             AmazonInitCallback(null);
         }
     }
@@ -249,7 +249,7 @@ public class IabAmazonUtils {
         for (final String sku : p_skuList) {
             set.add(sku);
         }
-        Utils.LogT("MSDK", 1, "Iab_AsynchGetSkus: initiateItemDataRequest");
+        Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "Iab_AsynchGetSkus: initiateItemDataRequest");
         PurchasingService.getProductData(set);
         return 0;
     }
@@ -265,7 +265,7 @@ public class IabAmazonUtils {
         // would not find the request id.
         final String amazonBuyReqId = PurchasingService.purchase(p_skuId).toString();
 
-        Utils.LogT("MSDK", 1, "Iab_PurchaseSku: " + amazonBuyReqId);
+        Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "Iab_PurchaseSku: " + amazonBuyReqId);
         final BuyRequestInfos inf = new BuyRequestInfos(p_requestId, p_skuId);
         BuyRequestTable.put(amazonBuyReqId, inf);
         return 0;
@@ -273,7 +273,7 @@ public class IabAmazonUtils {
 
     public static boolean Iab_ConsumeSku(final String p_receiptId) {
         boolean res = true;
-        Utils.LogT("MSDK", 1, "Iab_ConsumeSku: " + p_receiptId + ")");
+        Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "Iab_ConsumeSku: " + p_receiptId + ")");
 
         // An unknown receipt defaults to PURCHASED here, so a consume with no stored record still
         // notifies fulfillment.
@@ -287,7 +287,7 @@ public class IabAmazonUtils {
             ed.putInt(p_receiptId, CONSUMED);
             ed.commit();
         } else {
-            Utils.LogT("MSDK", 3, "Iab_ConsumeSku: item already consumed before");
+            Utils.LogT("MSDK", Utils.MSDK_LOG_WARNING, "Iab_ConsumeSku: item already consumed before");
             res = false;
         }
         return res;

@@ -509,10 +509,10 @@ public class GameServicesUtils {
 				WallPostCallback(1);
 			}
 		} else if (request == 8005) {
-			Utils.LogT("MSDK", 0, "onActivityResult : call after display achievement interface");
+			Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onActivityResult : call after display achievement interface");
 			AchievementInterfaceCallback(0);
 		} else if (request == 8001) {
-			Utils.LogT("MSDK", 0, "onActivityResult : call after display leaderboard interface");
+			Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onActivityResult : call after display leaderboard interface");
 			LeaderboardInterfaceCallback(0);
 		} else {
 			m_Helper.onActivityResult(request, response, data);
@@ -538,23 +538,23 @@ public class GameServicesUtils {
 	 * IllegalStateException from it is reported as a connection failure.
 	 */
 	public static void AutoConnect() {
-		Utils.LogT("Social", 1, "-> AutoConnect");
+		Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "-> AutoConnect");
 		Initialize();
 
 		if (m_Helper.isSignedIn()) {
-			Utils.LogT("Social", 1,"Already logged !!");
+			Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE,"Already logged !!");
 		} else {
-			Utils.LogT("Social", 1,"Not logged !!");
+			Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE,"Not logged !!");
 		}
 
 		try {
 			m_Helper.onStart(Utils.GetGameActivity());
 		} catch (IllegalStateException  ex) {
-			Utils.LogT("MSDK", 3, "GameServices.AutoConnect IllegalStateException: "+ ex.getMessage());
+			Utils.LogT("MSDK", Utils.MSDK_LOG_WARNING, "GameServices.AutoConnect IllegalStateException: "+ ex.getMessage());
 			ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(), null);
 		}
 
-		Utils.LogT("Social", 1,"<- AutoConnect");
+		Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE,"<- AutoConnect");
 	}
 
 	public static boolean IsConnected() {

@@ -93,7 +93,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 		Context context = (Utils.GetGameActivity() != null) ? Utils.GetGameActivity() : this;
 		if (context != null) 
 		{
-			Utils.Log (0, "Received: "+intent.getExtras()); // Use for debugging
+			Utils.Log (Utils.MSDK_LOG_DBG, "Received: "+intent.getExtras()); // Use for debugging
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 			Bundle extras = intent.getExtras();
