@@ -15,26 +15,23 @@ public class DynamicClassLoader {
 	public static Class<?> CreateClass(Context context, String className) throws ClassNotFoundException, LinkageError, ExceptionInInitializerError, PackageManager.NameNotFoundException
 	{
 		//Get the application's package name
-		String appDataDir = context.getPackageName();
+		String packageName = context.getPackageName();
  
 		//Get the apk file path and build a class loader on it
 		PackageManager manager = context.getPackageManager();
-		ApplicationInfo info = manager.getApplicationInfo (appDataDir, 0);
+		ApplicationInfo info = manager.getApplicationInfo (packageName, 0);
 		String apkFilePath = info.sourceDir;
 		// The parent is the system loader, so classes loaded through the app's own loader are not
 		// visible here; a new loader is built on every call.
 		PathClassLoader classLoader = new PathClassLoader (apkFilePath, ClassLoader.getSystemClassLoader ());
  		
-		Class<?> handler = FindClass(className, classLoader);
-		
-		return handler;
+		return FindClass(className, classLoader);
 	}
 	
 	private static Class<?> FindClass (String qClassName, ClassLoader classLoader) throws ClassNotFoundException, LinkageError, ExceptionInInitializerError 
 	{
 		// Passing true runs static initializers now, so initializer failures surface here as
 		// ExceptionInInitializerError.
-		Class<?> handler = Class.forName (qClassName, true, classLoader);
-		return handler;
+		return Class.forName (qClassName, true, classLoader);
 	}
 }

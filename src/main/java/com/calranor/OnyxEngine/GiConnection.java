@@ -39,10 +39,9 @@ public class GiConnection
         private Integer send(String log) throws IOException{
             int response = -1;
         	
-            String url = GiConnection.site;
             String userAndPassword = String.format("%s:%s", GiConnection.user, GiConnection.password);
-        	URL url2 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+        	URL url = new URL(GiConnection.site);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             try {
                 conn.setReadTimeout(10000 /*milliseconds*/);
                 conn.setConnectTimeout(15000 /* milliseconds */);

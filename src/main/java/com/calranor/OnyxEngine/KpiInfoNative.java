@@ -23,8 +23,8 @@ public class KpiInfoNative
 		// The pattern gives, for example, 2000-01-02T03:04:05.006+0100, in the default time zone,
 		// with ASCII digits whatever the device's locale.
 		final String format = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-		SimpleDateFormat currentDate = new SimpleDateFormat(format, Locale.US);
-		return currentDate.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
+		return dateFormat.format(new Date());
 	}
 	
 	public static final String language() { return Locale.getDefault().getLanguage(); }

@@ -26,7 +26,7 @@ public class MsdkAdmob {
     private static final int INTERSTITIAL_LOADED = 5 ;       // Ad received an ad.
     private static final int SHOW_INTERSTITIAL_SCREEN = 6 ;
     
-    private static native void onInterstitial(int ui_handle);
+    private static native void onInterstitial(int eventCode);
     
     private static InterstitialAd interstitialAd;	
 
@@ -53,8 +53,7 @@ public class MsdkAdmob {
     		            public void onAdFailedToLoad(int errCode) {
     		                // Handle the error
     		            	
-    		        	String strErrorCode = String.format("Admob onAdFailedToLoad (%s)", getErrorReason(errCode));
-    		        	log.info(strErrorCode);
+    		        	log.info(String.format("Admob onAdFailedToLoad (%s)", getErrorReason(errCode)));
     		    		
     		            	OnyxActivity.getActivity().runOnUiThread(new Runnable() {
     		            	    public void run() {

@@ -242,10 +242,10 @@ public class OnyxActivity extends NativeActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        byte[] toto = new byte[2];
-        toto[0] = 0x05;
-        toto[0] = 0x06;
-        new SecretKeySpec(toto, "HmacSHA1");
+        byte[] keyBytes = new byte[2];
+        keyBytes[0] = 0x05;
+        keyBytes[0] = 0x06;
+        new SecretKeySpec(keyBytes, "HmacSHA1");
 		
 
         m_gestureListener = new OnyxGestureListener();
@@ -557,9 +557,9 @@ public class OnyxActivity extends NativeActivity {
             // Alarms are keyed by requestCode. Scheduling again with the same code replaces the
             // earlier alarm and its message.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT;
-            PendingIntent ALpendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, flags);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, flags);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (intervalSec * 1000), ALpendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + (intervalSec * 1000), pendingIntent);
 
         } catch (Exception e) {
             Log.w("Onyx Engine", " Caught Java exception : " + Log.getStackTraceString(e));
@@ -575,9 +575,9 @@ public class OnyxActivity extends NativeActivity {
             Intent alarmIntent = new Intent(this, OnyxNotificationReceiver.class);
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT;
-            PendingIntent ALpendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, flags);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, requestCode, alarmIntent, flags);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            alarmManager.cancel(ALpendingIntent);
+            alarmManager.cancel(pendingIntent);
 
         } catch (Exception e) {
             Log.w("Onyx Engine", " Caught Java exception : " + Log.getStackTraceString(e));
@@ -656,14 +656,14 @@ public class OnyxActivity extends NativeActivity {
         if(askForSure){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(content);
-            String btnTitle = "Error";
+            String title = "Error";
             String btnName  = "OK";
             // The ids build shows Chinese button labels; otherwise they are English.
             if(idsClass != null) {
-                btnTitle = "错误";
+                title = "错误";
                 btnName	= "确认";
             }
-            builder.setTitle(btnTitle);
+            builder.setTitle(title);
             builder.setPositiveButton(btnName, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -676,8 +676,7 @@ public class OnyxActivity extends NativeActivity {
         else {
 
             Toast toast;
-            Context c = getAppContext();
-            toast = Toast.makeText(c, content, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getAppContext(), content, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
@@ -731,34 +730,32 @@ public class OnyxActivity extends NativeActivity {
     }
     
     public final String getChannelID() {
-        String retV = "msdk_branch";
+        String channelId = "msdk_branch";
         if(idsGetChannelIdMethod != null) {
             try{
-                Object value = idsGetChannelIdMethod.invoke(null);
-                retV = (String)value;
+                channelId = (String)idsGetChannelIdMethod.invoke(null);
             }
             catch(Exception e)
             {
                 Log.e("onyx", "exception:" + Log.getStackTraceString(e));
             }
         }
-        return retV;
+        return channelId;
     }
 
 
     public final String getIdsUserId() {
-        String retV = "invalid";
+        String userId = "invalid";
         if(idsGetUserIdMethod != null) {
             try{
-                Object value = idsGetUserIdMethod.invoke(null);
-                retV = (String)value;
+                userId = (String)idsGetUserIdMethod.invoke(null);
             }
             catch(Exception e)
             {
                 Log.e("onyx", "exception:" + Log.getStackTraceString(e));
             }
         }
-        return retV;
+        return userId;
     }
 
     public static void InputBox(final String title, final String hint, final TextInputListener listener)

@@ -16,7 +16,7 @@ public class OnyxNotificationService extends Service {
     private NotificationManager m_manager;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -33,14 +33,14 @@ public class OnyxNotificationService extends Service {
             String message = intent.getExtras().get("com.calranor.OnyxEngine.message").toString();
        
 			m_manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-    		Intent intent_notification = new Intent(getApplicationContext(), OnyxActivity.class);
+    		Intent notificationIntent = new Intent(getApplicationContext(), OnyxActivity.class);
     		Notification notification = new Notification(R.drawable.notify, message, System.currentTimeMillis());
-    		intent_notification.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		
     		// Tapping the notification brings the existing OnyxActivity to the front instead of
     		// stacking a new one. Request code 0 means every notification shares one
     		// PendingIntent.
-    		PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent_notification, PendingIntent.FLAG_UPDATE_CURRENT);
+    		PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     		notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_SHOW_LIGHTS;
     		notification.setLatestEventInfo(getApplicationContext(), "MonkeyKing", message, pendingNotificationIntent);
     		
