@@ -185,11 +185,11 @@ class DownloadManager extends Thread {
 	public boolean parseUrgentNews(byte[] data)
 	{
 	    boolean isSuccess=true;
-	    String strv = new String(data);
+	    String strJson = new String(data);
 	    JSONArray jsonArray = null;
 	    JSONObject jobj=null;
 	    try {
-	    jsonArray = new JSONArray(strv);
+	    jsonArray = new JSONArray(strJson);
 	    jobj = jsonArray.getJSONObject(0);
 	    } catch (JSONException e) {
 	        Log.d(TAG, TAG+" "+e.getMessage());
@@ -236,8 +236,7 @@ class DownloadManager extends Thread {
         try
         {
             boolean isSuccess = true;
-            String strv = new String(data);
-            JSONArray jsonArray = new JSONArray(strv);
+            JSONArray jsonArray = new JSONArray(new String(data));
             int length = jsonArray.length();
 
             for (int i = 0; i < length; i++)

@@ -265,9 +265,9 @@ public class InfoBadge extends NewsManagerBase implements View.OnClickListener, 
 				break;
 			}			
 			
-			String strTemp = jobj.getString("adImage");
-			int index = strTemp.lastIndexOf('/');
-			String strImageUrl = strTemp.substring(index+1);
+			String strAdImageUrl = jobj.getString("adImage");
+			int index = strAdImageUrl.lastIndexOf('/');
+			String strImageUrl = strAdImageUrl.substring(index+1);
 			strImageUrl = this.mStrDirPath + "/" + strImageUrl;
 
 			Bitmap bitmap;
@@ -448,12 +448,12 @@ public class InfoBadge extends NewsManagerBase implements View.OnClickListener, 
 		}
 	}
 
-	private Bitmap LoadImage(String strURL)
+	private Bitmap LoadImage(String strFile)
 	{
 		Bitmap bitmap = null;
 		try 
 		{					
-			bitmap =BitmapFactory.decodeFile(strURL);						
+			bitmap =BitmapFactory.decodeFile(strFile);						
 		} 
 		catch (Exception e) 
 		{
@@ -517,8 +517,7 @@ public class InfoBadge extends NewsManagerBase implements View.OnClickListener, 
 			{
 				strAds += ",";
 			}
-			Integer tempInt = (Integer) vec_adsID.elementAt(i);
-			strAds += tempInt.intValue();
+			strAds += vec_adsID.elementAt(i).intValue();
 		}
 		
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

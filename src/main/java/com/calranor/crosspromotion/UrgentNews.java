@@ -143,7 +143,7 @@ public class UrgentNews extends NewsManagerBase
 		else
 		{				
 			//Get launch until view count from the Json file.
-			int iCounter = 0;
+			int iLaunchesUntilView = 0;
 			m_counter = settings.getInt(PREFS_ID_COUNTER, 0);
 			
 			//Read Counter variable from the Jsion file.
@@ -176,7 +176,7 @@ public class UrgentNews extends NewsManagerBase
 					//Parse json				
 					jsonReply = new JSONArray(strJson);
 					jobj = jsonReply.getJSONObject(0);
-					iCounter = jobj.getInt("launchesUntilView");
+					iLaunchesUntilView = jobj.getInt("launchesUntilView");
 				} // end if
 				
 	 		} 
@@ -191,9 +191,9 @@ public class UrgentNews extends NewsManagerBase
 			
 			//Check the count and decide whether we can show the urgent news or not and increment the count.
 			m_counter ++;
-			if (iCounter == 0)
+			if (iLaunchesUntilView == 0)
 				bCanLaunch = true;
-			if (m_counter >= iCounter)
+			if (m_counter >= iLaunchesUntilView)
 				bCanLaunch = true;			
 			
 			//Store the incremented count in the Pref.
@@ -267,8 +267,7 @@ public class UrgentNews extends NewsManagerBase
 			{
 				strAds += ",";
 			}
-			Integer tempInt = (Integer) vec_adsID.elementAt(i);
-			strAds += tempInt.intValue();
+			strAds += vec_adsID.elementAt(i).intValue();
 		}
 		
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

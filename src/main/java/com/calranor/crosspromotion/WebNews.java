@@ -43,12 +43,12 @@ public class WebNews extends NewsManagerBase {
 	public void setURL(String url){
 		mURL = url;
 	}
-	public void setMinimumUpdateIntervalSeconds(long updateIntervalSeconds){
-		mUpdateInterval = updateIntervalSeconds;
+	public void setMinimumUpdateIntervalSeconds(long updateInterval){
+		mUpdateInterval = updateInterval;
 	}
 
-	private WebNews(Context context, String urlToImage) {
-		super(context, urlToImage);
+	private WebNews(Context context, String packageName_) {
+		super(context, packageName_);
 
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int iPrevAdID = settings.getInt(PREFS_ID_ADS_ID, -1);
@@ -58,14 +58,14 @@ public class WebNews extends NewsManagerBase {
 		mCurAdOnServer = -1;
 	}
 
-	public static void createInstance(Context context, String url)
+	public static void createInstance(Context context, String packageName_)
 	{
 		if (mObjWebNews != null)
 		{
 			mObjWebNews = null;
 		}
 		
-		mObjWebNews = new WebNews(context, url);
+		mObjWebNews = new WebNews(context, packageName_);
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
@@ -135,8 +135,7 @@ public class WebNews extends NewsManagerBase {
 	
 	//Start loading the news page from the server on timer Interval			
 	public void startComponent() {
-		boolean bMemoryCriteriasatisfied = isMemoryCriteriaSatisfied(context);
-		if(bMemoryCriteriasatisfied && mObjWebNews != null){
+		if(isMemoryCriteriaSatisfied(context) && mObjWebNews != null){
 			Log.v(TAG, "WebNews Started");
 			
 			Activity currentActivity = (Activity)context;
@@ -148,8 +147,8 @@ public class WebNews extends NewsManagerBase {
 	            	// start a timer with updateInterval to update the news.
 	        		// Make it 0 if update not needed.
 	        		if(updateInterval != 0){
-	        			Timer mWebNewsFetchTimer = new Timer();
-	        			mWebNewsFetchTimer.schedule(new TimerTask() {
+	        			Timer webNewsFetchTimer = new Timer();
+	        			webNewsFetchTimer.schedule(new TimerTask() {
 	        				@Override
 	        				public void run() {
 	        					fetchNewsFromServer();
