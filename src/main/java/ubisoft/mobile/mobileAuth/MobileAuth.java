@@ -110,11 +110,11 @@ public class MobileAuth {
 	public static String getProxy(String urlString) {
 		String proxy = "unkown;;";
 		try {
-			ProxySelector proxySelerctor = java.net.ProxySelector.getDefault();
-			if (null == proxySelerctor) {
+			ProxySelector proxySelector = java.net.ProxySelector.getDefault();
+			if (null == proxySelector) {
 				proxy = "unkown;;";
 			} else {
-				List<Proxy> proxies = proxySelerctor.select(new java.net.URI(urlString));
+				List<Proxy> proxies = proxySelector.select(new java.net.URI(urlString));
 				if (proxies.isEmpty()) {
 					proxy = "unkown;;";
 				} else if (proxies.contains(Proxy.NO_PROXY)) {
@@ -229,10 +229,10 @@ public class MobileAuth {
 	 */
 	private static boolean in(Map<String, String> map) {
 		try {
-			File mPath = getPath();
-			if (null == mPath)
+			File path = getPath();
+			if (null == path)
 				return false;
-			FileOutputStream fos = new FileOutputStream(mPath, false);
+			FileOutputStream fos = new FileOutputStream(path, false);
 			Base64OutputStream b64os = new Base64OutputStream(fos,Base64.DEFAULT);
 			Cipher c = Cipher.getInstance("AES");
 			byte[] key = new byte[32];
@@ -264,10 +264,10 @@ public class MobileAuth {
 		Map<String, String> map = new HashMap<String, String>();
 		FileInputStream fis = null;
 		try {
-			File mPath = getPath();
-			if (null == mPath)
+			File path = getPath();
+			if (null == path)
 				return null;
-			fis = new FileInputStream(mPath);
+			fis = new FileInputStream(path);
 			Base64InputStream b64is = new Base64InputStream(fis,Base64.DEFAULT);
 			Cipher c = Cipher.getInstance("AES");
 			byte[] key = new byte[32];

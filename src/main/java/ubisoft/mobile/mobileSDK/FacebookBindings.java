@@ -1,6 +1,7 @@
 package ubisoft.mobile.mobileSDK;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -222,7 +223,7 @@ public class FacebookBindings
 				// The flag is set to true only after a successful login in SessionCallBack.call.
 				// It is never cleared here, so logging out does not stop later auto-connect
 				// attempts.
-				boolean do_autoconnect = Utils.GetGameActivity().getSharedPreferences("msdk_facebook", 0).getBoolean("do_autoconnect", false);
+				boolean do_autoconnect = Utils.GetGameActivity().getSharedPreferences("msdk_facebook", Context.MODE_PRIVATE).getBoolean("do_autoconnect", false);
 				
 				if (do_autoconnect == true)
 				{
@@ -469,8 +470,7 @@ public class FacebookBindings
 				else if (resultCode == Activity.RESULT_OK)
 				{
 					// new permissions added
-	                Thread redoRequestThread = new Thread(new GraphApiRequestRunnable(m_req, m_reqId));
-	            	redoRequestThread.start();
+	                new Thread(new GraphApiRequestRunnable(m_req, m_reqId)).start();
 	            	
 	            	// The request is cleared right after replay, so a later session state change
 	            	// takes the login path again.
@@ -493,8 +493,7 @@ public class FacebookBindings
 				if(state == SessionState.OPENED_TOKEN_UPDATED)
 				{
 					// We do the request
-		            Thread redoRequestThread = new Thread(new GraphApiRequestRunnable(m_req, m_reqId));
-		        	redoRequestThread.start();
+		            new Thread(new GraphApiRequestRunnable(m_req, m_reqId)).start();
 				}
 				else
 				{
@@ -510,7 +509,7 @@ public class FacebookBindings
 					
 					// Facebook Login Success
 					//saving that the user connect to facebook at least once for auto-connect
-					SharedPreferences sp = Utils.GetGameActivity().getSharedPreferences("msdk_facebook", 0);
+					SharedPreferences sp = Utils.GetGameActivity().getSharedPreferences("msdk_facebook", Context.MODE_PRIVATE);
 					sp.edit().putBoolean("do_autoconnect", true).commit();
 
 					FacebookCallback("success", session.getAccessToken(), m_autoconnect);

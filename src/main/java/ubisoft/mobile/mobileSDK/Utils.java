@@ -178,7 +178,7 @@ public class Utils
 	    msdkState = MsdkState.MSDK_RUNNING;
 	    ObjectOutputStream out = null;
 	    try {
-	    	out = new ObjectOutputStream(s_activity.openFileOutput("GameActivity.ser", 0));
+	    	out = new ObjectOutputStream(s_activity.openFileOutput("GameActivity.ser", Context.MODE_PRIVATE));
 	    	out.writeObject(p_activity.getClass());
 	    	out.close();
 	    }
@@ -193,18 +193,18 @@ public class Utils
 	 */
 	public static Class<?> GetGameActivityClass(Context context)
 	{
-	    FileInputStream door = null;
+	    FileInputStream fileIn = null;
 	    try {
-	    	door = context.openFileInput("GameActivity.ser");
-	    	ObjectInputStream reader = new ObjectInputStream(door);
+	    	fileIn = context.openFileInput("GameActivity.ser");
+	    	ObjectInputStream reader = new ObjectInputStream(fileIn);
 	        Class c = (Class) reader.readObject();
-	        door.close();
+	        fileIn.close();
 	        return c;
 	    }
 	    catch(FileNotFoundException e) { Log(MSDK_LOG_WARNING, "GetGameActivityClass FileNotFoundException: " + e.getMessage()); }
 		catch (IOException e) { Log(MSDK_LOG_WARNING, "GetGameActivityClass IOException: " + e.getMessage()); }
 		catch (ClassNotFoundException e) { Log(MSDK_LOG_WARNING, "GetGameActivityClass ClassNotFoundException: " + e.getMessage()); }
-		finally { try { if (door != null) door.close(); } catch (IOException e) { } }
+		finally { try { if (fileIn != null) fileIn.close(); } catch (IOException e) { } }
 		return null;
 	}
 
@@ -303,11 +303,11 @@ public class Utils
 		long m_functionPointer;
 		long m_paramPointer;
 
-		CallCppFunctionHandler(Looper p_looper, long p_functionPointer, long p_paramPointe)
+		CallCppFunctionHandler(Looper p_looper, long p_functionPointer, long p_paramPointer)
 		{
 			super(p_looper);
 			m_functionPointer = p_functionPointer;
-			m_paramPointer = p_paramPointe;
+			m_paramPointer = p_paramPointer;
 		}
 
 		@Override
@@ -349,8 +349,7 @@ public class Utils
 		// Formatted in the device's default time zone and locale, for example "2020-01-31
 		// 14:05:09".
 		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		String today = formatter.format(date);
-		return today;
+		return formatter.format(date);
 	}
 
 	public static String getDeviceGameVersion() {
@@ -371,8 +370,7 @@ public class Utils
     public static String getDeviceMac() {
         Date date = Calendar.getInstance().getTime();
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String today = formatter.format(date);
-        return today;
+        return formatter.format(date);
     }
 
 	//*********************************** Language ******************************************

@@ -55,13 +55,13 @@ public class WebviewUtils
 			Utils.Log( Utils.MSDK_LOG_VERBOSE, "Original URL : "+p_view.getOriginalUrl());
 			
 			String url = p_view.getUrl();
-			String orign_url = p_view.getOriginalUrl();
+			String original_url = p_view.getOriginalUrl();
 			
 			// A fragment-only change on the original page is reported as a URL load with just the fragment
-			if(url != null && orign_url != null && url.startsWith(orign_url) && url.length() > orign_url.length() && url.charAt(orign_url.length()) == '#')
+			if(url != null && original_url != null && url.startsWith(original_url) && url.length() > original_url.length() && url.charAt(original_url.length()) == '#')
 			{
 				Utils.Log( Utils.MSDK_LOG_DBG, "MSDK fix for fragment");
-				CallbackUrlLoading( m_instance, p_url.substring(orign_url.length() ));	
+				CallbackUrlLoading( m_instance, p_url.substring(original_url.length() ));	
 			}
 			else
 			{
