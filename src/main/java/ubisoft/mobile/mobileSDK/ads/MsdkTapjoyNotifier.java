@@ -17,7 +17,7 @@ public class MsdkTapjoyNotifier implements TapjoyDisplayAdNotifier,TapjoyFullScr
 	
 	MsdkTapjoyNotifier(byte p_adId, long p_adInterfacePointer)
 	{
-		Log.v("MSDK","ctor MsdkTapjoyNotifier(" + (int) p_adId + ", " +p_adInterfacePointer+")");
+		Log.v("MSDK","ctor MsdkTapjoyNotifier(" + p_adId + ", " +p_adInterfacePointer+")");
 		m_adId						= p_adId;
 		m_adInterfacePointer 		= p_adInterfacePointer;
 	}

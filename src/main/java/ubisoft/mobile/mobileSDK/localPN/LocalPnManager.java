@@ -72,11 +72,11 @@ public class LocalPnManager
 				// Get pns.
 				initialized = true;		
 				final String FILE_NAME_PARAMETER = "LocalPn.data";
-				FileInputStream door = null;
+				FileInputStream fileInput = null;
 				try 
 				{
-					door = act.openFileInput(FILE_NAME_PARAMETER);
-					ObjectInputStream reader = new ObjectInputStream(door);
+					fileInput = act.openFileInput(FILE_NAME_PARAMETER);
+					ObjectInputStream reader = new ObjectInputStream(fileInput);
 					// Replaces the list wholesale. Entries added before the first successful Init,
 					// while the activity was null, are lost from memory.
 					scheduledLocalPn = (LinkedList<LocalPn>) reader.readObject();	
@@ -89,7 +89,7 @@ public class LocalPnManager
 					{
 						push_id = 0;
 					}					
-					door.close();
+					fileInput.close();
 
 				} catch (FileNotFoundException e) 
 				{
@@ -103,7 +103,7 @@ public class LocalPnManager
 				}
 				finally
 				{
-					try { if (door != null) door.close(); } catch (IOException e) { }
+					try { if (fileInput != null) fileInput.close(); } catch (IOException e) { }
 				}
 				if(scheduledLocalPn != null)
 				{

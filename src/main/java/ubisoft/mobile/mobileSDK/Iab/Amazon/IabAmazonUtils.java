@@ -266,8 +266,7 @@ public class IabAmazonUtils {
         final String amazonBuyReqId = PurchasingService.purchase(p_skuId).toString();
 
         Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "Iab_PurchaseSku: " + amazonBuyReqId);
-        final BuyRequestInfos inf = new BuyRequestInfos(p_requestId, p_skuId);
-        BuyRequestTable.put(amazonBuyReqId, inf);
+        BuyRequestTable.put(amazonBuyReqId, new BuyRequestInfos(p_requestId, p_skuId));
         return 0;
     }
 

@@ -202,7 +202,7 @@ public class IabGooglePlayUtils{
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 	            try {
 	                Utils.GetGameActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
-	                        8004, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+	                        Utils.REQUEST_GOOGLE_PLAY_PURCHASE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 	            } catch (IntentSender.SendIntentException e) {
 	                Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_PurchaseSku: SendIntentException: " + e.getMessage());
 	                buyIntentBundle = null;
@@ -227,7 +227,7 @@ public class IabGooglePlayUtils{
 	public static void Iab_onActivityResult(int requestCode, int resultCode, Intent data){
 		int response = 0;
 		Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Iab_onActivityResult("+ requestCode+"," + resultCode +","+ data);
-		if ( requestCode == 8004 ){
+		if ( requestCode == Utils.REQUEST_GOOGLE_PLAY_PURCHASE ){
 			if ( data != null){
 		        response = data.getIntExtra("RESPONSE_CODE", 0);
 		        String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");

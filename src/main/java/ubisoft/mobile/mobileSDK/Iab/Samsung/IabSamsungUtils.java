@@ -122,8 +122,8 @@ public class IabSamsungUtils
 			else if (statusCode == 0)
 			{
 				ArrayList<Sku> skus = new ArrayList<Sku>();
-				ArrayList<String> arrayList = result.getStringArrayList("RESULT_LIST");
-				for (String itemString : arrayList)
+				ArrayList<String> itemList = result.getStringArrayList("RESULT_LIST");
+				for (String itemString : itemList)
 				{
 					Sku sku = new Sku();
 					try
@@ -208,8 +208,8 @@ public class IabSamsungUtils
 			else
 			{
 				ArrayList<Sku> skus = new ArrayList<Sku>();
-				ArrayList<String> arrayList = result.getStringArrayList("RESULT_LIST");
-				for (String itemString : arrayList)
+				ArrayList<String> itemList = result.getStringArrayList("RESULT_LIST");
+				for (String itemString : itemList)
 				{
 					try
 					{
@@ -282,7 +282,7 @@ public class IabSamsungUtils
 	{
 		Intent intent = new Intent();
 		intent.setData(Uri.parse("samsungapps://ProductDetail/com.sec.android.iap"));
-		if (android.os.Build.VERSION.SDK_INT >= 12) { // over 3.1
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) { // over 3.1
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES | Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -298,7 +298,7 @@ public class IabSamsungUtils
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				ServiceConnection mServiceConn = new ServiceConnection()
+				ServiceConnection serviceConn = new ServiceConnection()
 				{
 					@Override
 					public void onServiceDisconnected (ComponentName name)
@@ -352,7 +352,7 @@ public class IabSamsungUtils
 					}
 				};
 				Intent serviceIntent = new Intent("com.sec.android.iap.service.iapService");
-				Utils.GetGameActivity().bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+				Utils.GetGameActivity().bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
 			}
 			else
 			{
