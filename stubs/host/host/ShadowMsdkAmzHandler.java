@@ -13,8 +13,8 @@ import ubisoft.mobile.mobileSDK.social.communication.serverPN.MsdkAmzHandler;
 public class ShadowMsdkAmzHandler extends ShadowIntentService {
 
     @Implementation
-    public static void CallbackRegistration(String gcmId) {
-        EngineLog.record("CallbackRegistration", gcmId);
+    public static void CallbackRegistration(String registrationId) {
+        EngineLog.record("CallbackRegistration", registrationId);
     }
 
     @Implementation

@@ -11,7 +11,6 @@ import android.provider.MediaStore;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
@@ -367,7 +366,7 @@ public class GameServicesUtils {
 	public static void ShowAchievementInterface() {
 		try {
 			Intent achievementIntent = Games.Achievements.getAchievementsIntent(m_Helper.getApiClient());
-			Utils.GetGameActivity().startActivityForResult(achievementIntent, 8005);
+			Utils.GetGameActivity().startActivityForResult(achievementIntent, Utils.REQUEST_ACHIEVEMENT);
 		} catch (SecurityException se) {
 			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Java ShowAchievementInterface SecurityException : " + se.getMessage());
 			AchievementInterfaceCallback(0);
@@ -384,7 +383,7 @@ public class GameServicesUtils {
 	public static void ShowLeaderboardInterface(String leaderboardId) {
 		try {
 			Intent leaderboardIntent = leaderboardId == null ? Games.Leaderboards.getAllLeaderboardsIntent(m_Helper.getApiClient()) : Games.Leaderboards.getLeaderboardIntent(m_Helper.getApiClient(), leaderboardId);
-			Utils.GetGameActivity().startActivityForResult(leaderboardIntent, 8001);
+			Utils.GetGameActivity().startActivityForResult(leaderboardIntent, Utils.REQUEST_LEADERBOARD);
 		} catch (SecurityException se) {
 			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "ShowLeaderboardInterface SecurityException : " + se.getMessage());
 			DeconnectionCallback();
@@ -489,7 +488,7 @@ public class GameServicesUtils {
 	 * matching startActivityForResult call too.
 	 */
 	public static void onActivityResult(int request, int response, Intent data) {
-		if (request == 8006) {
+		if (request == Utils.REQUEST_WALL_POST) {
 			if (data != null) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
@@ -508,10 +507,10 @@ public class GameServicesUtils {
 			if (response == Activity.RESULT_CANCELED) {
 				WallPostCallback(1);
 			}
-		} else if (request == 8005) {
+		} else if (request == Utils.REQUEST_ACHIEVEMENT) {
 			Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onActivityResult : call after display achievement interface");
 			AchievementInterfaceCallback(0);
-		} else if (request == 8001) {
+		} else if (request == Utils.REQUEST_LEADERBOARD) {
 			Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onActivityResult : call after display leaderboard interface");
 			LeaderboardInterfaceCallback(0);
 		} else {
@@ -630,7 +629,7 @@ public class GameServicesUtils {
 
 				try {
 					// The result arrives in onActivityResult under request 8006.
-					Utils.GetGameActivity().startActivityForResult(intent, 8006);
+					Utils.GetGameActivity().startActivityForResult(intent, Utils.REQUEST_WALL_POST);
 				} catch (ActivityNotFoundException e) {
 					// No activity can handle the share intent.
 					Utils.Log(Utils.MSDK_LOG_ERR, "Java PostWall error: " + e.getMessage());
@@ -654,9 +653,7 @@ public class GameServicesUtils {
 	}
 
 	public static void queryEventList(boolean forceReload) {
-		com.google.android.gms.common.api.ResultCallback<Events.LoadEventsResult> cb = new MsdkEventCallback();
-		PendingResult<Events.LoadEventsResult> pr = Games.Events.load(m_Helper.getApiClient(), forceReload);
-		pr.setResultCallback(cb);
+		Games.Events.load(m_Helper.getApiClient(), forceReload).setResultCallback(new MsdkEventCallback());
 	}
 
 	//------------------------------------------------------------------------
@@ -666,7 +663,7 @@ public class GameServicesUtils {
 		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->showQuestInterface(" +  Arrays.toString(questSelectors) + ")");
 
 		Intent questsIntent = Games.Quests.getQuestsIntent(m_Helper.getApiClient(), questSelectors);
-		Utils.GetGameActivity().startActivityForResult(questsIntent, 8008);
+		Utils.GetGameActivity().startActivityForResult(questsIntent, Utils.REQUEST_QUEST);
 
 		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-showQuestInterface()");
 	}
@@ -674,9 +671,7 @@ public class GameServicesUtils {
 	public static void queryQuest(int[] questSelectors, int sortOrder, boolean forceReload) {
 		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->queryQuest(" + Arrays.toString(questSelectors) + ", " + sortOrder + ", " + forceReload + ")");
 
-		com.google.android.gms.common.api.ResultCallback<Quests.LoadQuestsResult> cb = new MsdkQuestCallback();
-		PendingResult<Quests.LoadQuestsResult> pr = Games.Quests.load(m_Helper.getApiClient(), questSelectors, sortOrder, forceReload);
-		pr.setResultCallback(cb);
+		Games.Quests.load(m_Helper.getApiClient(), questSelectors, sortOrder, forceReload).setResultCallback(new MsdkQuestCallback());
 
 		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-queryQuest");
 	}

@@ -130,7 +130,7 @@ public class FacebookBindingsCommunication
 			FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(Utils.GetGameActivity());
 			
 			// Fixed request code for the share dialog result
-			builder.setRequestCode(8007);
+			builder.setRequestCode(Utils.REQUEST_FACEBOOK_SHARE_DIALOG);
 			
 			// Only keys present in the bundle are applied to the builder. Absent keys leave the
 			// builder defaults.

@@ -139,14 +139,12 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 					}
 					else
 					{
-						int iconid2 = context.getApplicationInfo().icon;
-						mBuilder.setSmallIcon(iconid2);
+						mBuilder.setSmallIcon(context.getApplicationInfo().icon);
 					}
 				}
 				else
 				{
-					int iconid = context.getApplicationInfo().icon;
-					mBuilder.setSmallIcon(iconid);
+					mBuilder.setSmallIcon(context.getApplicationInfo().icon);
 				}
 				
 				// Setting Sound
@@ -372,6 +370,6 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase
 	}
 	
 	// CALLBACKS
-	public static native void CallbackRegistration(String gcmId);
+	public static native void CallbackRegistration(String registrationId);
 	public static native void PushNotificationCallback(String jsonData);
 }

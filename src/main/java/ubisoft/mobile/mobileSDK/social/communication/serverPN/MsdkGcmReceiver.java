@@ -231,14 +231,12 @@ public class MsdkGcmReceiver extends BroadcastReceiver
 						}
 						else
 						{
-							int iconid2 = context.getApplicationInfo().icon;
-							mBuilder.setSmallIcon(iconid2);
+							mBuilder.setSmallIcon(context.getApplicationInfo().icon);
 						}
 					}
 					else
 					{
-						int iconid = context.getApplicationInfo().icon;
-						mBuilder.setSmallIcon(iconid);
+						mBuilder.setSmallIcon(context.getApplicationInfo().icon);
 					}
 					
 					// Setting Sound

@@ -163,7 +163,7 @@ public class ServerPnManager
 					 "&lang=" + URLEncoder.encode(Utils.getLanguage(), "UTF-8") +
 					 "&appversion=" + URLEncoder.encode(Utils.getDeviceGameVersion(), "UTF-8") +
 					 "&store=" + URLEncoder.encode(p_store, "UTF-8") +
-					 "&msdk_version=" + URLEncoder.encode("1.14b", "UTF-8");
+					 "&msdk_version=" + URLEncoder.encode(Utils.MSDK_VERSION, "UTF-8");
 		}
 		catch(UnsupportedEncodingException uee)
 		{
