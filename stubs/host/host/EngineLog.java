@@ -1,8 +1,13 @@
 /*
  * Stand-in for the native engine: the engine's shadows record every call that the Java side makes
- * into this one log, in order, with its arguments. Tests and the launcher read it; it does nothing else.
+ * into this one log, in order, with its arguments. Tests and the launcher read it, and tests may
+ * wait on it for a call; it does nothing else.
  */
 package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +73,18 @@ public final class EngineLog {
             }
         }
         return null;
+    }
+
+    /**
+     * The last call of that name, waited for (up to 30 s) while the main looper runs what is posted
+     * to it, for calls that come from a background thread or a posted answer; null if none came.
+     */
+    public static Call await(String name) throws InterruptedException {
+        for (int i = 0; i < 1500 && last(name) == null; ++i) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return last(name);
     }
 
     public static synchronized void clear() {

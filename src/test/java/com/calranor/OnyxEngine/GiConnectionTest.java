@@ -2,10 +2,8 @@ package com.calranor.OnyxEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,10 +56,7 @@ public class GiConnectionTest {
     private String send(String log) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         new GiConnection().sendLog(log, context);
-        for (int i = 0; i < 200 && EngineLog.last("onResponse") == null; ++i) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        EngineLog.await("onResponse");
         return EngineLog.lines().toString();
     }
 

@@ -1,12 +1,12 @@
 package ubisoft.mobile.mobileSDK;
 
+import static host.EngineLog.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ubisoft.mobile.mobileSDK.FacebookHost.APP;
-import static ubisoft.mobile.mobileSDK.FacebookHost.await;
 import static ubisoft.mobile.mobileSDK.FacebookHost.dialogUrl;
 import static ubisoft.mobile.mobileSDK.FacebookHost.idle;
 

@@ -109,10 +109,4 @@ public class FacebookHost {
         idle();
         return started.intent;
     }
-
-    /** Waits for a call that another thread makes into the engine. */
-    public static EngineLog.Call await(String name) throws InterruptedException {
-        for (int i = 0; i < 200 && EngineLog.last(name) == null; i++) Thread.sleep(50);
-        return EngineLog.last(name);
-    }
 }

@@ -3,10 +3,8 @@ package ubisoft.mobile.mobileSDK.Iab.Amazon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.internal.d;
@@ -50,14 +48,6 @@ public class IabAmazonUtilsTest {
     }
 
     /** The SDK retries the missing store for about 6 s per request before it answers FAILED. */
-    private static EngineLog.Call await(String name) throws InterruptedException {
-        for (int i = 0; i < 1200 && EngineLog.last(name) == null; ++i) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return EngineLog.last(name);
-    }
-
     private static Receipt receipt(String id, ProductType type) {
         return new ReceiptBuilder().setReceiptId(id).setSku("gems").setProductType(type).setPurchaseDate(new Date()).build();
     }
@@ -79,18 +69,18 @@ public class IabAmazonUtilsTest {
 
     @Test
     public void withoutTheStoreAppEveryRequestAnswersFailed() throws Exception {
-        assertEquals("AmazonInitCallback(null)", await("AmazonInitCallback").toString());
+        assertEquals("AmazonInitCallback(null)", EngineLog.await("AmazonInitCallback").toString());
 
         IabAmazonUtils.Iab_AsynchGetSkus(new ArrayList<String>(List.of("gems", "gems")));
-        assertEquals("AmazonGetSkusCallback(-1, null)", await("AmazonGetSkusCallback").toString());
+        assertEquals("AmazonGetSkusCallback(-1, null)", EngineLog.await("AmazonGetSkusCallback").toString());
 
         assertEquals(0, IabAmazonUtils.Iab_PurchaseSku(3, "gems"));
-        EngineLog.Call buy = await("AmazonBuyCallback");
+        EngineLog.Call buy = EngineLog.await("AmazonBuyCallback");
         assertEquals("3 1 gems", buy.args[0] + " " + buy.args[1] + " " + ((Sku) buy.args[2]).id);
         assertTrue(IabAmazonUtils.BuyRequestTable.isEmpty());
 
         IabAmazonUtils.Iab_purchasedSkus();
-        assertEquals("AmazonPurchasedSkusCallback(-1, null)", await("AmazonPurchasedSkusCallback").toString());
+        assertEquals("AmazonPurchasedSkusCallback(-1, null)", EngineLog.await("AmazonPurchasedSkusCallback").toString());
     }
 
     @Test

@@ -55,10 +55,7 @@ public class IabGooglePlayUtilsTest {
     }
 
     private static EngineLog.Call await(String name) throws InterruptedException {
-        for (int i = 0; i < 500 && EngineLog.last(name) == null; ++i) {
-            Thread.sleep(10);
-        }
-        EngineLog.Call call = EngineLog.last(name);
+        EngineLog.Call call = EngineLog.await(name);
         EngineLog.clear();
         return call;
     }

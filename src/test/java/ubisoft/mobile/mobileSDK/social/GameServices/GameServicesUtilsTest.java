@@ -67,11 +67,7 @@ public class GameServicesUtilsTest {
 
     /** The engine's last call of that name, waited for when it comes from a background thread. */
     private static Object[] engine(String name) throws InterruptedException {
-        for (int i = 0; i < 250 && EngineLog.last(name) == null; ++i) {
-            idle();
-            Thread.sleep(20);
-        }
-        return EngineLog.last(name).args;
+        return EngineLog.await(name).args;
     }
 
     private void signIn() throws InterruptedException {
