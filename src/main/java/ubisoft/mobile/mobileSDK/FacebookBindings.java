@@ -112,9 +112,9 @@ public class FacebookBindings
                 {
                 	Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook success");
                 	
-                	if ( FacebookDialog.getNativeDialogCompletionGesture(data).equals("post") )
+                	if ( "post".equals(FacebookDialog.getNativeDialogCompletionGesture(data)) )
                 		FacebookRequestDialogCallback(0);
-                	else if ( FacebookDialog.getNativeDialogCompletionGesture(data).equals("cancel") )
+                	else if ( "cancel".equals(FacebookDialog.getNativeDialogCompletionGesture(data)) )
                 		FacebookRequestDialogCallback(1);
                 	else
                 		// success

@@ -109,7 +109,8 @@ public class FacebookBindingsTest {
         host.login("email");
         String x = "com.facebook.platform.extra.";
         Object[][] outcomes = {{x + "COMPLETION_GESTURE", "post", 0}, {x + "COMPLETION_GESTURE", "cancel", 1},
-            {x + "DID_COMPLETE", false, 2}, {"com.facebook.platform.status.ERROR_TYPE", "UnknownError", 2}};
+            {x + "DID_COMPLETE", false, 2}, {"com.facebook.platform.status.ERROR_TYPE", "UnknownError", 2},
+            {x + "DID_COMPLETE", true, 0}};
         for (Object[] outcome : outcomes) {
             EngineLog.clear();
             // What the share dialog tracks when it presents the Facebook app's dialog, and that app's answer.
@@ -118,7 +119,7 @@ public class FacebookBindingsTest {
             Bundle answer = new Bundle();
             answer.putString("com.facebook.platform.protocol.CALL_ID", call.getCallId().toString());
             answer.putBoolean(x + "DID_COMPLETE", true);
-            if (outcome[1] instanceof Boolean) answer.putBoolean((String) outcome[0], false);
+            if (outcome[1] instanceof Boolean) answer.putBoolean((String) outcome[0], (Boolean) outcome[1]);
             else answer.putString((String) outcome[0], (String) outcome[1]);
             FacebookBindings.onActivityResult(call.getRequestCode(), Activity.RESULT_OK, new Intent().putExtras(answer));
             assertEquals("[FacebookRequestDialogCallback(" + outcome[2] + ")]", EngineLog.lines().toString());
